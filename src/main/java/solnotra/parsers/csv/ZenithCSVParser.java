@@ -1,0 +1,78 @@
+package solnotra.parsers.csv;
+
+import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEList;
+import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.parser.v5.ZenithParsingEngine;
+
+public class ZenithCSVParser {
+    ZenithParsingEngine parser;
+
+    /**
+     * Every field becomes a ZPEString whatever its token type; rows are lists of fields.
+     */
+    public ZPEType CSV_String_To_ZPEList(String data){
+        // Done first so "\r\n" yields one break, not two.
+        data = data.replace("\r\n", "\n");
+        data = data.replace("\r", "\n");
+        ZenithCSVParserByteCodes bytecodes = new ZenithCSVParserByteCodes();
+        parser = new ZenithParsingEngine(data, false, bytecodes);
+
+        ZPEList out = new ZPEList();
+        ZPEList current = new ZPEList();
+
+        while (true) {
+            parser.getNextSymbol();
+            //-2 marks the end of the input
+            if(parser.getCurrentSymbol() == -2){
+                break;
+            }
+
+            if(parser.getCurrentSymbol() == ZenithCSVParserByteCodes.NEWLINE){
+                //Blank lines produce no row
+                if(!current.isEmpty()){
+                    out.add(current);
+                    current = new ZPEList();
+                }
+            }
+            else if(parser.getCurrentSymbol() != ZenithCSVParserByteCodes.COMMA){
+                current.add(new ZPEString(parser.getCurrentWord()));
+            }
+        }
+
+        // Keeps a last row that is not ended by a line break.
+        if(!current.isEmpty()){
+            out.add(current);
+        }
+
+        return out;
+    }
+
+    public String ZPEList_To_CSV(ZPEList l) {
+        StringBuilder out = new StringBuilder();
+        if(!l.isEmpty()){
+            // Only the first element is checked; every element must then be a list or the cast
+            // fails.
+            if(l.get(0) instanceof ZPEList) {
+                for (Object c : l) {
+                    ZPEList current = (ZPEList) c;
+                    for (Object s : current) {
+                        out.append("\"").append(s.toString()).append("\",");
+                    }
+                    //Drop the trailing comma of the row
+                    if(!current.isEmpty()){
+                        out = new StringBuilder(out.substring(0, out.length() - 1));
+                    }
+                    out.append(System.lineSeparator());
+                }
+            }
+            else{
+                // A flat list gives one line and keeps the trailing comma.
+                for (Object c : l) {
+                    out.append("\"").append(c.toString()).append("\",");
+                }
+            }
+        }
+        return out.toString();
+    }
+}

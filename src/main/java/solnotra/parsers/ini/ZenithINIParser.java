@@ -1,0 +1,77 @@
+package solnotra.parsers.ini;
+
+import solnotra.zpe.core.types.ZPEMap;
+import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.parser.v5.ZenithParsingEngine;
+
+import java.util.Objects;
+
+public class ZenithINIParser {
+
+    ZenithParsingEngine parser;
+
+    /**
+     * Keys before any group header go straight into the result; later ones go into their group's
+     * map.
+     */
+    public ZPEMap parseINIToMap(String s) throws MalformedINIException {
+        ZPEMap output = new ZPEMap();
+        ZPEMap group = null;
+        String currentGroup = "";
+        ZenithINIParserByteCodes codes = new ZenithINIParserByteCodes();
+        parser = new ZenithParsingEngine(s, false, codes);
+        parser.getNextSymbol();
+
+        //-2 marks the end of the input
+        while (parser.getCurrentSymbol() != -2) {
+
+            //Skip new lines
+            while(parser.getCurrentSymbol() == 4){
+                parser.getNextSymbol();
+            }
+
+            if(parser.getCurrentSymbol() == -2){
+                break;
+            }
+
+            // Symbol 1 opens a group header whose name runs up to symbol 2.
+            if (parser.getCurrentSymbol() == 1) {
+                String newGroup = parser.parseTo((byte) 2).trim();
+
+                //Each group is a map, if there is a different group from what is active, put it in the overall map
+                if(!newGroup.equals(currentGroup) && !currentGroup.isEmpty()){
+                    output.put(new ZPEString(currentGroup), group);
+                }
+                currentGroup = newGroup;
+                group = new ZPEMap();
+
+                parser.getNextSymbol();
+                continue;
+            }
+
+            if(parser.getCurrentSymbol() == 4){
+                continue;
+            }
+
+            String key = parser.getCurrentWord().trim();
+
+            parser.getNextSymbol();
+            // A key must be followed by "=", otherwise MalformedINIException is thrown.
+            if (!parser.getCurrentWord().equals("=")) {
+                throw new MalformedINIException("ZenithINIParser: Unexpected value " + parser.getCurrentWord());
+            }
+
+            // The value is the rest of the line, trimmed.
+            String value = parser.parseTo((byte) 4).trim();
+            Objects.requireNonNullElse(group, output).put(new ZPEString(key), new ZPEString(value));
+        }
+
+        // Stores the last group unless its name is already a key; with no header this puts null
+        // under "".
+        if(!output.containsKey(new ZPEString(currentGroup))){
+            output.put(new ZPEString(currentGroup), group);
+        }
+
+        return output;
+    }
+}

@@ -1,0 +1,28 @@
+package solnotra.zpe.core;
+
+import solnotra.generic.JBPair;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+
+public class YASSCompiledProgram implements Serializable {
+
+  private static final long serialVersionUID = -2787721989856881777L;
+  
+  JBPair[] functions;
+  JBPair[] variables;
+
+  JBPair[] structures;
+
+  JBPair[] record_structures;
+  JBPair[] modules;
+  
+  public static YASSCompiledProgram fromBytes(byte[] data) throws IOException, ClassNotFoundException {
+    try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));) {
+      return (YASSCompiledProgram) ois.readObject();
+    }
+  }
+
+}

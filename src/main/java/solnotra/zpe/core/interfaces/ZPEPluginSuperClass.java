@@ -1,0 +1,6 @@
+package solnotra.zpe.core.interfaces;
+
+public interface ZPEPluginSuperClass {
+    public String getName();
+    public String getVersionInfo();
+}

@@ -1,0 +1,9 @@
+package solnotra.zpe.core.interfaces;
+
+/**
+ * Implement this interface to enable advanced features such as passing by reference to a
+ * custom method.
+ */
+public interface ZPEReferenceMethod {
+
+}

@@ -1,0 +1,106 @@
+package solnotra.zpe.core.types;
+
+import solnotra.zpe.core.interfaces.ZPECoreType;
+
+import java.math.BigDecimal;
+import java.util.Objects;
+
+/**
+ * Wraps any Number. Arithmetic through increment or decrement turns the stored value into a
+ * Double.
+ */
+public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType {
+
+    Number n;
+
+    public ZPENumber(Number n) {
+        this.n = n;
+    }
+
+    public ZPENumber(ZPENumber n) {
+        this.n = n.n;
+    }
+
+    @Override
+    public int compareTo(ZPENumber o) {
+        // Compares by double value, so Integer 2 and Double 2.0 compare as equal here.
+        BigDecimal b1 = BigDecimal.valueOf(n.doubleValue()), b2 = BigDecimal.valueOf(o.doubleValue());
+        return b1.compareTo(b2);
+    }
+
+    public Number currentValue() {
+        return n;
+    }
+
+    @Override
+    public String toString() {
+        // Whole doubles print without ".0". Example: 3.0 prints as "3", while 3.5 prints
+        // unchanged.
+        if (("" + this.currentValue()).endsWith(".0")) {
+            return "" + this.longValue();
+        } else {
+            return "" + this.currentValue();
+        }
+    }
+
+    public int intValue() {
+        return n.intValue();
+    }
+
+    public long longValue() {
+        return n.longValue();
+    }
+
+    public float floatValue() {
+        return n.floatValue();
+    }
+
+    public double doubleValue() {
+        return n.doubleValue();
+    }
+
+    public void increment(Number val) {
+        this.n = this.n.doubleValue() + val.doubleValue();
+    }
+
+    public void increment(ZPENumber val) {
+        this.n = this.n.doubleValue() + val.doubleValue();
+    }
+
+    public void decrement(Number val) {
+        this.n = this.n.doubleValue() - val.doubleValue();
+    }
+
+    public void decrement(ZPENumber val) {
+        this.n = this.n.doubleValue() - val.doubleValue();
+    }
+
+    public void setValue(Number n) {
+        this.n = n;
+    }
+
+    public ZPENumber negate() {
+        this.setValue(0 - this.doubleValue());
+        return this;
+    }
+
+    @Override
+    public ZPENumber copyOfMe() {
+        return new ZPENumber(n);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof ZPENumber) {
+            // Uses Number.equals, so Integer 2 and Double 2.0 are not equal even though compareTo
+            // returns 0. Map keys depend on this.
+            return Objects.equals(((ZPENumber) o).n, n);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return n.hashCode();
+    }
+}
