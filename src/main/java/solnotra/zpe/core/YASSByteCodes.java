@@ -17,7 +17,7 @@ public class YASSByteCodes implements Tokeniser {
 	
 	// Compile these regexes for more performant lookups
     final static String INTEGER_REGEX = "[+-]?\\d+";
-    final static String DOUBLE_REGEX = "[+-]?(0|[1-9]+)\\.\\d+([eE][+-]?\\d+)?";
+    final static String DOUBLE_REGEX = "[+-]?(0|[1-9]\\d*)\\.\\d+([eE][+-]?\\d+)?";
     final static String STRING_REGEX = "(\"(.|\\s)*\")|('(.|\\s)*')";
     final static String NULL_REGEX = "null|NULL";
     final static String UNDEFINED_REGEX = "undefined|UNDEFINED";
