@@ -33,10 +33,12 @@ import solnotra.zpe.core.modules.SystemModule;
 import solnotra.zpe.core.objects.CalculatorObject;
 import solnotra.zpe.core.objects.ChatGPTObject;
 import solnotra.zpe.core.objects.ColourObject;
+import solnotra.zpe.core.objects.ConverterObject;
 import solnotra.zpe.core.objects.DateObject;
 import solnotra.zpe.core.objects.ImageObject;
 import solnotra.zpe.core.objects.PairObject;
 import solnotra.zpe.core.objects.ParserObject;
+import solnotra.zpe.core.objects.PointObject;
 import solnotra.zpe.core.objects.SQLite;
 import solnotra.zpe.core.objects.SequentialFileObject;
 import solnotra.zpe.core.objects.SocketObject;
@@ -702,7 +704,7 @@ public class ZPERuntimeEnvironment {
     String c = HelperFunctions.removeExcessDecimalPoints(runtime.substitute(node.id).toString());
     IAST branch = null;
     for (IAST current = (IAST) node.value; current != null; current = current.next) {
-      if (current.value.equals(c)) {
+      if (current.value instanceof IAST ? runtime.LAME.evaluateEquality(runtime.evaluateNode((IAST) current.value), (ZPEType) runtime.substitute(node.id)) : current.value.equals(c)) {
         branch = current.left;
         break;
       }
@@ -899,7 +901,7 @@ public class ZPERuntimeEnvironment {
   }
 
   private static void handleNegation(IAST node, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-    ZPEType value = runtime.evaluateFunction(node);
+    ZPEType value = runtime.getCurrentFunction().getVariable(((IAST) node.value).id);
     if (value instanceof ZPENumber) {
       ((ZPENumber) value).negate();
     } else if (value instanceof ZPEBoolean) {
@@ -978,13 +980,13 @@ public class ZPERuntimeEnvironment {
         addInternalObject("Calculator", CalculatorObject.class);
         addInternalObject("ChatGPT", ChatGPTObject.class);
         addInternalObject("Colour", ColourObject.class);
-        addInternalObject("Converter", ColourObject.class);
+        addInternalObject("Converter", ConverterObject.class);
         addInternalObject("Date", DateObject.class);
         addInternalObject("Exception", ExceptionObject.class);
         addInternalObject("Image", ImageObject.class);
         addInternalObject("Pair", PairObject.class);
         addInternalObject("Parser", ParserObject.class);
-        addInternalObject("Point", ParserObject.class);
+        addInternalObject("Point", PointObject.class);
         addInternalObject("SequentialFile", SequentialFileObject.class);
         addInternalObject("SQLite", SQLite.class);
         addInternalObject("Socket", SocketObject.class);
@@ -1749,6 +1751,8 @@ public class ZPERuntimeEnvironment {
         return current_fn.getVariable(node.middle.id);
       case 111:
         return evaluateField(node, current_fn);
+      case 113:
+        return handleScopeResolution(node, current_fn, this);
       case 114:
         return null;
       case 115:
@@ -2119,9 +2123,9 @@ public class ZPERuntimeEnvironment {
           found = true;
         } else if (current_entity.hasStructure(id)) {
           if (current instanceof ZPEFunction) {
-            value = current_entity.generateStructure(node, (ZPEFunction) current);
+            value = current_entity.getStructure(id, (ZPEFunction) current);
           } else if (current instanceof ZPEModule) {
-            value = current_entity.generateStructure(node, (ZPEModule) current);
+            value = current_entity.getStructure(id, (ZPEModule) current);
           }
           found = true;
         }
@@ -2272,12 +2276,12 @@ public class ZPERuntimeEnvironment {
   /*
   Evaluate NEGATIVE.
   */
-  private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper wrapper) throws InternalException {
+  private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper wrapper) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     IAST val = (IAST) node.value;
     if (val.type == 4) {
       ZPEType v = wrapper.getVariable(val.id);
       if (v instanceof ZPENumber) {
-        return ((ZPENumber) v).negate();
+        return ((ZPENumber) v).copyOfMe().negate();
       }
       return null;
     }
@@ -2285,7 +2289,8 @@ public class ZPERuntimeEnvironment {
       if (val.type == 7) {
         return new ZPEBoolean((Boolean) val.value).invert();
       }
-      return null;
+      ZPEType v = evaluateExpression(val, wrapper);
+      return v instanceof ZPENumber ? ((ZPENumber) v).copyOfMe().negate() : null;
     }
     return new ZPENumber((Number) val.value).negate();
   }
@@ -2462,7 +2467,7 @@ public class ZPERuntimeEnvironment {
       IAST argumentAST = (IAST) node.value;
       ZPEType value = evaluateFunction(id, argumentAST);
       if (node.left != null && node.left.type == 88) {
-        ZPEType index = evaluateExpression((IAST) node.value, getCurrentFunction());
+        ZPEType index = evaluateExpression((IAST) node.left.value, getCurrentFunction());
         try {
           value = getIndex(value, index);
         } catch (UnacceptableTypeException e) {

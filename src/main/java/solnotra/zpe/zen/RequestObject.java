@@ -290,13 +290,14 @@ public class RequestObject extends ZPEStructure{
                     return ZPECore.UNDEFINED;
                 }
 
-                ZPEMap rawPost = (ZPEMap) ZPEKit.getGlobalFunction(runtime).getVariable("@@POST_RAW");
+                // The raw body is usually a string, which has no named fields.
+                ZPEType rawPost = ZPEKit.getGlobalFunction(runtime).getVariable("@@POST_RAW");
 
-                if (!rawPost.containsKey(new ZPEString(parameters.get("name").toString()))) {
+                if (!(rawPost instanceof ZPEMap) || !((ZPEMap) rawPost).containsKey(new ZPEString(parameters.get("name").toString()))) {
                     return ZPECore.UNDEFINED;
                 }
 
-                return rawPost.get(new ZPEString(parameters.get("name").toString()));
+                return ((ZPEMap) rawPost).get(new ZPEString(parameters.get("name").toString()));
             }
 
             if (!ZPEKit.getGlobalFunction(runtime).hasVariable("@@POST_RAW")) {

@@ -11,7 +11,6 @@ import solnotra.zpe.core.interfaces.ZPEObjectNativeMethod;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEBoolean;
-import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 
@@ -56,23 +55,18 @@ public class ResponseObject extends ZPEStructure{
             String value = parameters.get("value").toString();
 
             if (!ZPEKit.getGlobalFunction(runtime).hasVariable("@@RESPONSE_HEADERS")) {
-                // Here @@RESPONSE_HEADERS is created as a ZPEList. set_http_response and
-                // get_header create it as a ZPEMap and cast it to ZPEMap. Whichever runs first
-                // fixes the type, and a later call from the other group then fails its cast with
-                // ClassCastException.
-                ZPEKit.getGlobalFunction(runtime).setProperty("@@RESPONSE_HEADERS", new ZPEList());
+                // @@RESPONSE_HEADERS is a ZPEMap of header name to value, as set_http_response and
+                // get_header use it.
+                ZPEKit.getGlobalFunction(runtime).setProperty("@@RESPONSE_HEADERS", new ZPEMap());
             }
 
-            ZPEList headerList = (ZPEList) ZPEKit.getGlobalFunction(runtime).getVariable("@@RESPONSE_HEADERS");
+            ZPEMap headerMap = (ZPEMap) ZPEKit.getGlobalFunction(runtime).getVariable("@@RESPONSE_HEADERS");
 
-            ZPEMap headerMap = new ZPEMap();
             headerMap.put(new ZPEString(header), new ZPEString(value));
 
-            headerList.add(headerMap);
-
-            // Writes the list back under the same name; after the add this keeps the variable
-            // bound to the list that was changed.
-            ZPEKit.getGlobalFunction(runtime).setProperty("@@RESPONSE_HEADERS", headerList);
+            // Writes the map back under the same name; after the put this keeps the variable
+            // bound to the map that was changed.
+            ZPEKit.getGlobalFunction(runtime).setProperty("@@RESPONSE_HEADERS", headerMap);
 
             // Returning this lets scripts chain calls.
             return _this;

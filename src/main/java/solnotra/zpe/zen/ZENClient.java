@@ -9,6 +9,7 @@ import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.ZENAuthenticationException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEString;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -237,6 +238,7 @@ public class ZENClient {
       if (fromServer.startsWith("msg:")) {
         String msg = fromServer.substring(4, fromServer.length());
         System.out.println(msg);
+        returnValue = new ZPEString(msg);
       }else if(fromServer.startsWith("svr:done")){
         break;
       }else if(fromServer.startsWith("svr:not-accepted")){

@@ -14,7 +14,6 @@ import solnotra.zpe.core.exceptions.InternalException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEType;
-import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 
 import java.io.ByteArrayOutputStream;
@@ -163,19 +162,19 @@ public class ZENWebParser
 	}
 
 	/**
-	 * Only the first entry of the header list is converted. An empty list or non-map entries are
-	 * not guarded against.
+	 * Converts each entry of the @@RESPONSE_HEADERS map (header name to value) to a header.
 	 */
 	public ArrayList<VelocityHandlerData.Header> getHeaders()
 	{
 		ArrayList<VelocityHandlerData.Header> headers = new ArrayList<>();
 		ZPEType value = ZPEKit.getGlobalVariable(zx, "@@RESPONSE_HEADERS");
 
-		if (value instanceof ZPEList)
+		if (value instanceof ZPEMap)
 		{
-			ZPEList list = (ZPEList) value;
-			ZPEMap header = (ZPEMap) list.get(0);
-			headers.add(new VelocityHandlerData.Header(header.get("name").toString(), header.get("value").toString()));
+			for (Map.Entry<ZPEType, ZPEType> header : ((ZPEMap) value).entrySet())
+			{
+				headers.add(new VelocityHandlerData.Header(header.getKey().toString(), header.getValue().toString()));
+			}
 		}
 		return headers;
 	}

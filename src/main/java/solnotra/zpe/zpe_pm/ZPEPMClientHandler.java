@@ -314,7 +314,9 @@ class ZPEPMClientHandler implements Runnable
 			}
 			else if (verbosity > 1)
 			{
-				System.out.println(new ZenithJSONParser().jsonEncode(res.toMap().remove(new ZPEString("output"))));
+				ZPEMap logged = res.toMap();
+				logged.remove(new ZPEString("output"));
+				System.out.println(new ZenithJSONParser().jsonEncode(logged));
 			}
 
 			return res;
