@@ -6,8 +6,8 @@ import solnotra.zpe.parser.ZPEComment;
 import java.util.ArrayList;
 
 /**
- * The tokens of an INI file: group brackets, "=", line breaks and ; or # comments. Everything else
- * is a plain word.
+ * The tokens of an INI file: group brackets, "=", line breaks and ; comments. Everything else is a
+ * plain word, spaces included, so keys and values may hold spaces.
  */
 class ZenithINIParserByteCodes implements Tokeniser {
     public static final byte GROUP_OPEN = 1;
@@ -86,7 +86,6 @@ class ZenithINIParserByteCodes implements Tokeniser {
     public ArrayList<ZPEComment> listOfComments() {
         ArrayList<ZPEComment> comments = new ArrayList<>();
         comments.add(new ZPEComment(";", "\n"));
-        comments.add(new ZPEComment("#", "\n"));
         return comments;
     }
 }

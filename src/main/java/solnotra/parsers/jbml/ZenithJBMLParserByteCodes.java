@@ -136,7 +136,7 @@ class ZenithJBMLParserByteCodes implements Tokeniser {
 
     @Override
     public String delimiterCharacters() {
-        return "[]={},:+\r\n";
+        return "[]={},:+ \t\r\n";
     }
 
     @Override

@@ -33,9 +33,10 @@ public class ZenithJSONParser {
 
     /**
      * Decodes one JSON value; anything but whitespace after it is an error. engineTypes is accepted
-     * for the callers, which all pass false; both settings give the same ZPE types.
+     * for the callers, which all pass false; both settings give the same ZPE types. Synchronized, as
+     * callers share one parser between threads.
      */
-    public ZPEType jsonDecode(String json, boolean engineTypes) throws MalformedJSONException {
+    public synchronized ZPEType jsonDecode(String json, boolean engineTypes) throws MalformedJSONException {
         if (json == null) {
             throw new MalformedJSONException("ZenithJSONParser: No JSON text given.");
         }
@@ -98,8 +99,6 @@ public class ZenithJSONParser {
                 encode(o, out);
             }
             out.append(']');
-        } else if (value instanceof Object[]) {
-            encode(java.util.Arrays.asList((Object[]) value), out);
         } else {
             quote(value.toString(), out);
         }

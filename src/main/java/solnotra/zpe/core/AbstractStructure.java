@@ -26,7 +26,11 @@ class AbstractStructure implements Serializable {
         // collected. A later function with the same id replaces the earlier one.
         while(current != null){
             if(current.type == 112) {
-                this.staticMethods.put(current.id, new ZPEFunction(runtime, current.id, current.left, true));
+                ZPEFunction f = new ZPEFunction(runtime, current.id, current.left, true);
+                for (IAST p = (IAST) current.value; p != null; p = p.next) {
+                    f.addParameter(p.type == -13 ? p.left.id : p.id);
+                }
+                this.staticMethods.put(current.id, f);
             }
             current = current.next;
         }

@@ -167,6 +167,14 @@ public class YASSUnfold {
         return n.value == null ? "returns" : "returns " + list((IAST) n.value);
       case BREAK:
         return "leaves the loop";
+      case IDENTIFIER:
+        return "calls " + name(n.id) + arguments(n.value);
+      case LAMBDA_CALL:
+        return "calls the function in " + name(n.left.id) + arguments(n.value);
+      case ARROW_OPERATOR:
+        return n.value instanceof IAST && ((IAST) n.value).type == IDENTIFIER
+            ? "calls " + name(((IAST) n.value).id) + " on " + expression(n.middle) + arguments(((IAST) n.value).value)
+            : "works out " + expression(n);
       case GOTO:
         return "jumps to the label " + name(n.id);
       case BREAKPOINT:

@@ -37,6 +37,9 @@ public class ZPEBlockScope {
       outer.currentReturnValue = block.currentReturnValue;
     }
     outer.breakBubbles = Math.max(outer.breakBubbles, block.breakBubbles);
+    if (block.pendingGoto != null) {
+      outer.pendingGoto = block.pendingGoto;
+    }
     return block.currentReturnValue;
   }
 

@@ -60,6 +60,10 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
    * Set by a break statement; the loop it ends consumes it through mustBreak.
    */
   int breakBubbles = 0;
+  /**
+   * The label a goto is on its way to, while the statements it leaves end.
+   */
+  transient IAST pendingGoto = null;
 
   public ZPEFunction(ZPERuntimeEnvironment runtime, String name, IAST code, boolean isBody) {
     this.ownerRuntime = runtime;
@@ -85,6 +89,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     mustReturn = false;
     currentReturnValue = null;
     breakBubbles = 0;
+    pendingGoto = null;
     runtime.pushToCallStack(this);
     try {
       traverse(getBody());
@@ -95,12 +100,17 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
       mustReturn = false;
       breakBubbles = 0;
     }
+    if (pendingGoto != null) {
+      pendingGoto = null;
+      throw new ZPERuntimeException("A goto cannot leave the function " + name + ".");
+    }
     return currentReturnValue;
   }
 
   /**
    * Runs a chain of statements, stopping at a return or a break. Return, goto and breakpoints are
-   * handled here; every other statement by the runtime.
+   * handled here; every other statement by the runtime. A goto to a label outside the chain ends
+   * the chain, and the enclosing loops, until the chain that holds the label is reached.
    *
    * @param chain the first statement
    */
@@ -120,12 +130,11 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
           return;
         case -18: {
           String label = node.id != null && !node.id.isEmpty() ? node.id : String.valueOf(node.value);
-          IAST target = findLabel(label);
-          if (target == null) {
+          pendingGoto = findLabel(label);
+          if (pendingGoto == null) {
             throw new ZPERuntimeException("The label " + label + " is not defined.");
           }
-          node = target;
-          continue;
+          break;
         }
         case -14:
           breakpoint();
@@ -137,8 +146,27 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
             breakBubbles = 0;
           }
       }
+      if (pendingGoto != null) {
+        if (!inChain(chain, pendingGoto)) {
+          breakBubbles = Math.max(breakBubbles, 1);
+          return;
+        }
+        node = pendingGoto;
+        pendingGoto = null;
+        breakBubbles = 0;
+        continue;
+      }
       node = node.next;
     }
+  }
+
+  private static boolean inChain(IAST chain, IAST target) {
+    for (IAST n = chain; n != null; n = n.next) {
+      if (n == target) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void returnValue(IAST node) throws ZPEException, ExitHalt, BreakPointHalt {
@@ -419,10 +447,21 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     return null;
   }
 
+  /**
+   * The value of a variable, or else the imported library object with that name.
+   */
   @Override
   public ZPEType getVariable(String id) {
     ZPEVariable v = getRawVariable(id);
-    return v == null ? ZPECore.UNDEFINED : v.getValue();
+    if (v != null) {
+      return v.getValue();
+    }
+    for (ZPEPropertyWrapper p = this; p != null; p = p.getParent()) {
+      if (p instanceof ZPEFunction && ((ZPEFunction) p).structureMap.containsKey(id)) {
+        return ((ZPEFunction) p).structureMap.get(id);
+      }
+    }
+    return ZPECore.UNDEFINED;
   }
 
   @Override

@@ -97,12 +97,15 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
   }
 
   /**
-   * The YASS method of this object with the given name, null if there is none.
+   * The YASS method of this object with the given name, bound to this object, null if there is
+   * none.
    */
   public ZPEFunction getFunction(String name) {
     ZPEVariable v = properties.get(name);
     if (v != null && v.getValue() instanceof ZPEFunction) {
-      return (ZPEFunction) v.getValue();
+      ZPEFunction f = ((ZPEFunction) v.getValue()).createInvocation();
+      f.parent = this;
+      return f;
     }
     return null;
   }

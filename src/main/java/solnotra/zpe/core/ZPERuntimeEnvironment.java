@@ -901,7 +901,8 @@ public class ZPERuntimeEnvironment {
   }
 
   private static void handleNegation(IAST node, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-    ZPEType value = runtime.getCurrentFunction().getVariable(((IAST) node.value).id);
+    IAST operand = ((IAST) node.value).type == -6 ? ((IAST) node.value).next : (IAST) node.value;
+    ZPEType value = runtime.getCurrentFunction().getVariable(operand.id);
     if (value instanceof ZPENumber) {
       ((ZPENumber) value).negate();
     } else if (value instanceof ZPEBoolean) {

@@ -244,7 +244,7 @@ public class ZENClient {
       }else if(fromServer.startsWith("svr:not-accepted")){
         System.out.println("This command is not accepted");
         break;
-      }else{
+      }else if(!fromServer.equals("svr:ready")){
         System.out.println(fromServer);
       }
     }

@@ -590,11 +590,7 @@ public class ZENServer implements Runnable {
 
                                         FileHelperFunctions.writeByteFile(fname, bytes);
 
-                                        line = in.readLine();
-                                        line = processText(line);
-                                        if (line.contentEquals("put:done")) {
-                                            ZPECore.print("File transfer from " + ip_address + " complete. The file is located at " + fname);
-                                        }
+                                        ZPECore.print("File transfer from " + ip_address + " complete. The file is located at " + fname);
                                     } else {
                                         send(out, "msg:Not accepted", true);
                                     }

@@ -9,7 +9,7 @@ import java.util.Objects;
  * Wraps any Number. Arithmetic through increment or decrement turns the stored value into a
  * Double.
  */
-public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType {
+public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType, java.io.Serializable {
 
     Number n;
 

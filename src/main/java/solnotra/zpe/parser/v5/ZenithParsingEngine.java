@@ -399,14 +399,12 @@ public class ZenithParsingEngine {
     StringBuilder output = new StringBuilder();
     // Reads with next directly, so the words gathered here are not added to word_list or
     // byte_list. The stop symbol is consumed but not included.
-    next(false);
-    while (program_counter < program.length()) {
+    while ((current_symbol = next(false)) != -2) {
       if (current_symbol == symb) {
         break;
       } else {
         output.append(whitespaces).append(current_word);
       }
-      next(false);
     }
     return output.toString();
   }
