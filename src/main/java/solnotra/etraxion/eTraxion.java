@@ -62,7 +62,7 @@ public class eTraxion {
     
     
     /**
-     * The path to the URL for updates.
+     * The path to the URL for updates; the UPDATE_PATH key of gui.properties overrides it.
      */
     static String UPDATE_PATH = "https://www.alexmorgan.example/projects/education/etraxion/version.php?verbose=true";
 	
@@ -264,7 +264,7 @@ public class eTraxion {
 	 */
 	public static boolean checkForUpdate(){
 		try {
-			ZPEType out = ZPEHelperFunctions.urlToJson(UPDATE_PATH);
+			ZPEType out = ZPEHelperFunctions.urlToJson(new File(INSTALL_PATH + "gui.properties").exists() ? HelperFunctions.readProperties(INSTALL_PATH + "gui.properties").getProperty("UPDATE_PATH", UPDATE_PATH) : UPDATE_PATH);
 			
 			if(!(out instanceof ZPEMap)){
 				return false;

@@ -86,7 +86,7 @@ public class ColumnInfoEditorDialog extends JDialog {
           int columnNumber,
           DataTable.DataColumn columnData
   ) {
-    super(parent, "Edit Column Info", true);
+    super(parent, columnNumber < 0 ? "New Column" : "Edit Column Info", true);
     // _frame is this dialog itself, passed as the owner when building the map-entry dialog so it
     // parents to this window rather than the main frame.
     this._frame = this;
@@ -124,9 +124,9 @@ public class ColumnInfoEditorDialog extends JDialog {
 
     gbc.gridx = 1;
     formPanel.add(columnTypeCombo, gbc);
-    // The type is shown but cannot be changed here; it always reflects the existing column's type
-    // as set when the data is loaded.
-    columnTypeCombo.setEnabled(false);
+    // The type of an existing column is shown but cannot be changed; a new column (number -1,
+    // from NewColumnEditorDialog) picks its type here.
+    columnTypeCombo.setEnabled(columnNumber < 0);
 
     // Column Data Panel
     gbc.gridx = 0;
@@ -207,7 +207,11 @@ public class ColumnInfoEditorDialog extends JDialog {
       data.setTypeFromString(Objects.requireNonNull(getSelectedColumnType()));
       data.setFormattingRules(columnData.getFormattingRules());
       data.setData(savedColumnData);
-      dataTable.editColumnData(columnNumber, data);
+      if (columnNumber < 0) {
+        dataTable.addColumnData(data);
+      } else {
+        dataTable.editColumnData(columnNumber, data);
+      }
       saved = true;
       // This compares against the type the column had when the dialog opened; the flag is set only
       // when a comment bank's serialised text differs from what was loaded.
@@ -506,9 +510,8 @@ public class ColumnInfoEditorDialog extends JDialog {
 
         for (String s : fileLines) {
           if (!s.trim().isEmpty()) {
-            // The branch uses the column's original type, which always equals the combo's type
-            // because the combo is disabled.
-            if (columnData.getType() == DataTable.ColumnType.MAP) {
+            // The branch uses the combo's type, which for an existing column is its original type.
+            if ("MAP".equals(getSelectedColumnType())) {
               // Map lines look like "key:value" and split only at the first colon, so "Grade
               // A:Score: 90" gives key "Grade A" and value "Score: 90". Lines without a colon are
               // skipped.
@@ -524,7 +527,7 @@ public class ColumnInfoEditorDialog extends JDialog {
                   mapTable.setValueAt(values[1].trim(), row, 1);
                 }
               }
-            } else if (columnData.getType() == DataTable.ColumnType.COMMENT_BANK) {
+            } else if ("COMMENT_BANK".equals(getSelectedColumnType())) {
               importCommentBankLine(s);
             } else {
               listModel.addElement(s.trim()); // add each line to the list model

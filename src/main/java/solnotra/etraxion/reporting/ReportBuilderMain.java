@@ -1192,6 +1192,9 @@ public class ReportBuilderMain extends BalfWindow{
               String dataText = columnJson.get(new ZPEString("data")).toString();
               data.setData(dataText);
             }
+            if(columnJson.containsKey(new ZPEString("formatting"))){
+              data.setFormattingRules(columnJson.get(new ZPEString("formatting")).toString());
+            }
             table.addColumnData(data);
             pos++;
           }
@@ -2535,6 +2538,8 @@ public class ReportBuilderMain extends BalfWindow{
             // Load generic table data, using the connection
             name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
           }
+          // The next save of this file encrypts it again with the same password.
+          password = tmpPassword;
         } finally {
           if (tmpFile.exists()) {
             tmpFile.delete();

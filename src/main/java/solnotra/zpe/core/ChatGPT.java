@@ -21,7 +21,7 @@ import java.util.Properties;
  * The client of the AI chat service used by the editor's AI assistant and the ChatGPT object. The
  * service is reached through ZPE's settings: CHATGPT_API_URL is its base address (the prompt is
  * posted to that address + "/chat/completions"), CHATGPT_API_KEY its key, sent as a bearer token,
- * and CHATGPT_MODEL the model asked for (gpt-4o-mini when not set).
+ * and CHATGPT_MODEL the model asked for (gpt-4o-mini when not set or empty).
  */
 public class ChatGPT {
 
@@ -49,9 +49,10 @@ public class ChatGPT {
     Properties p = ZPEStartup.loadProperties();
     String address = p == null ? null : p.getProperty(URL_SETTING);
     if (address == null || address.isBlank()) {
-      throw new Exception("No AI service address is set. Set " + URL_SETTING + " in the ZPE properties.");
+      throw new Exception("The AI service can't be reached: no address is set for it. Set " + URL_SETTING + " in " + ZPEInstance.CONFIGURATION_PATH + ".");
     }
-    return new ChatGPT(address.trim(), p.getProperty(KEY_SETTING, ""), p.getProperty(MODEL_SETTING, DEFAULT_MODEL));
+    String model = p.getProperty(MODEL_SETTING, "").trim();
+    return new ChatGPT(address.trim(), p.getProperty(KEY_SETTING, "").trim(), model.isEmpty() ? DEFAULT_MODEL : model);
   }
 
   /**
@@ -85,6 +86,8 @@ public class ChatGPT {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new IOException("The request to the AI service was interrupted.", e);
+    } catch (IOException e) {
+      throw new IOException("The AI service can't be reached at " + address + " (" + e + ").", e);
     }
     if (response.statusCode() / 100 != 2) {
       throw new IOException("The AI service answered with status " + response.statusCode() + ": " + response.body());

@@ -188,7 +188,7 @@ public class IAST implements Serializable {
     }
 
     /**
-     * Tag bytes 0 to 10 must match the cases in readValue, so a new value type needs a branch in
+     * Tag bytes 0 to 11 must match the cases in readValue, so a new value type needs a branch in
      * both.
      */
     private static void writeValue(DataOutputStream out, Object value) throws IOException {
@@ -226,6 +226,14 @@ public class IAST implements Serializable {
         } else if (value instanceof IAST) {
             out.writeByte(10);
             writeNode(out, (IAST) value);
+        } else if (value instanceof java.util.Map) {
+            // documentation and label maps, keyed by name
+            out.writeByte(11);
+            out.writeInt(((java.util.Map<?, ?>) value).size());
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+                out.writeUTF(String.valueOf(e.getKey()));
+                writeValue(out, e.getValue());
+            }
         } else {
             // Any other value class stops serialization instead of being dropped.
             throw new IOException("Unsupported IAST value type: " + value.getClass().getName());
@@ -258,6 +266,13 @@ public class IAST implements Serializable {
                 return in.readChar();
             case 10:
                 return readNode(in);
+            case 11: {
+                java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                for (int i = in.readInt(); i > 0; i--) {
+                    map.put(in.readUTF(), readValue(in));
+                }
+                return map;
+            }
             default:
                 throw new IOException("Unknown IAST value type id: " + type);
         }

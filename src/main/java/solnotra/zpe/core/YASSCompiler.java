@@ -278,25 +278,44 @@ public class YASSCompiler {
   }
 
   /**
-   * Builds a native binary of a program. A native binary is a native ZPE image with the program's
-   * tree appended, and only a native image of ZPE can produce one: on the JVM this checks that the
-   * program compiles, says so and returns false.
+   * Builds a native binary of a program: a native ZPE binary followed by the application package
+   * (the program tree in the IAST.toBytes layout and a manifest), which the binary runs when it
+   * starts (see ZPEBundledAppLoader). Only a native image of ZPE has a binary to copy; on the JVM
+   * the file holds the package alone, and appended to a native ZPE binary it makes the same
+   * application.
    *
-   * @return whether a binary was written
+   * @return whether the file was written
    */
   public static boolean compileNativeBinary(String code, String appName, String outputPath, boolean wait) {
     try {
       IAST root = new YASSCompiler().compile(code);
       root.left = null;
       stripUnserialisable(root);
-      root.toBytes();
+      Map<String, String> manifest = new java.util.LinkedHashMap<>();
+      manifest.put("name", appName);
+      manifest.put("wait", "" + wait);
+      manifest.put("compiler_version", ZPECore.getVersionNumber());
+      manifest.put("compiled", "" + System.currentTimeMillis());
+      byte[] zip = new solnotra.zpe.core.executables.ZPEBundledAppPackage(root.toBytes(),
+          new solnotra.parsers.json.ZenithJSONParser().jsonEncode(manifest)).toZipBytes();
+      boolean nativeImage = ZPEHelperFunctions.isNativeImage();
+      try (FileOutputStream out = new FileOutputStream(outputPath)) {
+        if (nativeImage) {
+          java.nio.file.Files.copy(java.nio.file.Path.of(ProcessHandle.current().info().command().orElse("")), out);
+        }
+        solnotra.zpe.core.executables.ZPEBundledAppLoader.appendPayload(out, zip);
+      }
+      if (nativeImage) {
+        new File(outputPath).setExecutable(true);
+      } else {
+        ZPECore.print("This ZPE runs on the JVM, so " + outputPath + " holds the application alone; appended to a "
+            + "native ZPE binary (cat zpe " + outputPath + " > app) it runs as " + appName + ".");
+      }
+      return true;
     } catch (CompileException | IOException e) {
       ZPECore.print("The program could not be compiled: " + e.getMessage());
       return false;
     }
-    ZPECore.print("A native binary for " + appName + " can only be built by a native image of ZPE; "
-        + "this ZPE runs on the JVM, so nothing was written to " + outputPath + ".");
-    return false;
   }
 
   /** Drops the documentation maps, which IAST.toBytes cannot write. */

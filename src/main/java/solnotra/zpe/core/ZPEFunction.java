@@ -410,6 +410,12 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
       ZPEType value = v.getValue() instanceof ZPECoreType ? ((ZPECoreType) v.getValue()).copyOfMe() : v.getValue();
       f.variableMap.put(e.getKey(), ZPEHelperFunctions.createTypedVariable(e.getKey(), value, v.scope, f, v.getAssignedType()));
     }
+    // a parameter the call leaves out is still local, not an outer variable of the same name
+    for (String p : parameterNames) {
+      if (!f.variableMap.containsKey(p)) {
+        f.setParameter(p, null);
+      }
+    }
     return f;
   }
 

@@ -54,6 +54,14 @@ public class ZPEInstance {
   public static boolean SERVER_AUTO_UPDATE = false;
   public static boolean IS_ZPE_PM = false;
 
+  /**
+   * The base addresses of the update site, ZPE Online and the ZULE repository; empty when not set,
+   * in which case the service can't be reached.
+   */
+  public static String UPDATE_SERVER_URL = "";
+  public static String ZPE_ONLINE_URL = "";
+  public static String ZULE_REPOSITORY_URL = "";
+
   public static boolean USE_FILE_CACHE = true;
   public static boolean DISABLE_FILE_CACHE = false;
   public static int FILE_CACHE_MAX_COUNT = 64;

@@ -18,8 +18,8 @@ import java.util.Map;
  * script that has not changed since it was cached is run without compiling it again.
  * <p>
  * Each cache file holds the script's path, its modification time and length when it was cached,
- * and the tree in the IAST.toBytes form. A tree holding values that form cannot store, such as
- * the labels of a program with goto, is not cached.
+ * and the tree in the IAST.toBytes form, without the map of labels. A tree holding values that
+ * form cannot store is not cached.
  */
 public class ZPEPerformanceEnhancedCache {
 
@@ -92,8 +92,9 @@ public class ZPEPerformanceEnhancedCache {
    */
   public void add(String path, IAST ast) {
     IAST root = ast;
-    if (ast.left != null && ast.left.value instanceof Map && ((Map<?, ?>) ast.left.value).isEmpty()) {
-      // an empty label map is left out, since the byte form cannot hold a map
+    if (ast.left != null && ast.left.value instanceof Map) {
+      // the label map is left out, since its nodes would come back as copies outside the program;
+      // a goto then finds its label in the tree
       root = new IAST();
       root.type = ast.type;
       root.id = ast.id;

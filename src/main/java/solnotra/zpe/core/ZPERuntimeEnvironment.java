@@ -623,7 +623,7 @@ public class ZPERuntimeEnvironment {
     }
   }
 
-  private static void defineFunction(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) {
+  private static void defineFunction(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt {
     ZPEFunction f = new ZPEFunction(runtime, node.id, node, false);
     f.parent = func;
     for (IAST current_node = (IAST) node.value; current_node != null; current_node = current_node.next) {
@@ -633,6 +633,9 @@ public class ZPERuntimeEnvironment {
         f.addParameter(id);
       } else if (current_node.type == -13) {
         f.addParameter(current_node.left.id, current_node.middle.type);
+      } else if (current_node.type == 16) {
+        f.addParameter(current_node.middle.id);
+        f.setParameter(current_node.middle.id, runtime.evaluateExpression((IAST) current_node.value, func));
       } else {
         f.addParameter(id);
       }
@@ -1390,27 +1393,22 @@ public class ZPERuntimeEnvironment {
 
     globalFunction.code = code;
 
-    try {
-      globalTraverse(code);
-
-      //check for main
-      ZPEFunction main = getMainFunction();
-      if (main == null) {
-        main = globalFunction;
+    // the parameters are globals, so main and the top level see them
+    if (params != null) {
+      for (Map.Entry<String, ZPEType> e : params.entrySet()) {
+        globalFunction.setParameter(e.getKey(), e.getValue());
       }
-      main.setParent(globalFunction);
-
-      if (params != null) {
-        for (Map.Entry<String, ZPEType> e : params.entrySet()) {
-          main.addParameter(e.getKey());
-          main.setParameter(e.getKey(), e.getValue());
-        }
-      }
-
-      return main.run();
-    } catch (ZPEException e) {
-      throw new RuntimeException(e);
     }
+    // the top level runs once, defining the functions and running its statements, as interpret does
+    ZPEType result = globalFunction.run();
+
+    //check for main
+    ZPEFunction main = getMainFunction();
+    if (main == null) {
+      return result;
+    }
+    main.setParent(globalFunction);
+    return main.run();
   }
 
   /**
@@ -2052,9 +2050,9 @@ public class ZPERuntimeEnvironment {
       ZPECore.printWarning("too many arguments for the function " + f.name + ".");
     }
 
-    for (int pos = 0; pos < parameters.length; pos++) {
+    for (int pos = 0; pos < f.parameterNames.size(); pos++) {
       String id = f.parameterNames.get(pos);
-      f.setParameter(id, parameters[pos]);
+      f.setParameter(id, pos < parameters.length ? parameters[pos] : null);
     }
   }
 
@@ -2475,7 +2473,6 @@ public class ZPERuntimeEnvironment {
           ZPECore.printWarning(e.getMessage());
         }
       }
-      currentStackDepth--;
       return value;
     } catch (ClassCastException e) {
       System.out.println(e.getMessage());
@@ -2483,10 +2480,13 @@ public class ZPERuntimeEnvironment {
       if (node.type == 3) {
         ZPECore.printError("Function call to `" + node.id + " " + node.value.toString() + "` not configured correctly or incorrect call syntax.");
       }
-      currentStackDepth--;
       return null;
     } catch (IOException e) {
       throw new RuntimeException(e);
+    } catch (StackOverflowError e) {
+      throw new StackFrameDepthExceeded();
+    } finally {
+      currentStackDepth--;
     }
   }
 
@@ -2590,9 +2590,12 @@ public class ZPERuntimeEnvironment {
       if (!f.acceptInfiniteParams && arguments.length > f.parameterNames.size()) {
         arguments = sortArguments(arguments, f.parameterNames.size());
       }
-      for (ZPEType p : arguments) {
-        String id = f.parameterNames.get(pos);
-        f.setParameter(id, p);
+      // a static method loaded from a compiled file has lost its runtime
+      if (f.ownerRuntime == null) {
+        f.ownerRuntime = this;
+      }
+      for (String id : f.parameterNames) {
+        f.setParameter(id, pos < arguments.length ? arguments[pos] : null);
         pos++;
       }
       return f.run();

@@ -50,6 +50,12 @@ public class ZPEStartup {
       {"DISABLED_MODULES", ""},
       {"DISABLED_OBJECTS", ""},
       {"HAS_INSTALLED_LIBRARY", "false"},
+      {"UPDATE_SERVER_URL", ""},
+      {"ZPE_ONLINE_URL", ""},
+      {"ZULE_REPOSITORY_URL", ""},
+      {"CHATGPT_API_URL", ""},
+      {"CHATGPT_API_KEY", ""},
+      {"CHATGPT_MODEL", ""},
   };
 
   /**
@@ -103,6 +109,9 @@ public class ZPEStartup {
     ZPEInstance.ALLOW_SERVER_COMMANDS = bool(p, "ALLOW_SERVER_COMMANDS", ZPEInstance.ALLOW_SERVER_COMMANDS);
     ZPEInstance.SERVER_AUTO_UPDATE = bool(p, "SERVER_AUTO_UPDATE", ZPEInstance.SERVER_AUTO_UPDATE);
     ZPEInstance.QUICK_COMMAND_COLOR = p.getProperty("QUICK_COMMAND_COLOR", ZPEInstance.QUICK_COMMAND_COLOR);
+    ZPEInstance.UPDATE_SERVER_URL = p.getProperty("UPDATE_SERVER_URL", ZPEInstance.UPDATE_SERVER_URL).trim();
+    ZPEInstance.ZPE_ONLINE_URL = p.getProperty("ZPE_ONLINE_URL", ZPEInstance.ZPE_ONLINE_URL).trim();
+    ZPEInstance.ZULE_REPOSITORY_URL = p.getProperty("ZULE_REPOSITORY_URL", ZPEInstance.ZULE_REPOSITORY_URL).trim();
     list(p, "DISABLED_FUNCTIONS", ZPEInstance.DISABLED_FUNCTIONS);
     list(p, "DISABLED_MODULES", ZPEInstance.DISABLED_MODULES);
     list(p, "DISABLED_OBJECTS", ZPEInstance.DISABLED_OBJECTS);
