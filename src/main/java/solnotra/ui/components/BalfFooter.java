@@ -22,7 +22,6 @@ import javax.swing.border.EmptyBorder;
 public class BalfFooter extends JPanel {
 
     private final Color background;
-    private final Color foreground;
     private final JFrame owner;
     private int rounding;
     private final JLabel textLabel;
@@ -38,13 +37,14 @@ public class BalfFooter extends JPanel {
     public BalfFooter(String text, Color background, Color foreground, int rounding, JFrame owner) {
         super(new BorderLayout());
         this.background = background;
-        this.foreground = foreground;
         this.rounding = rounding;
         this.owner = owner;
         setOpaque(false);
         setBorder(new EmptyBorder(4, Math.max(10, rounding / 2), 4, Math.max(10, rounding / 2)));
-        textLabel = new FooterLabel(text);
-        statusLabel = new FooterLabel("");
+        textLabel = new BalfLabel(text, foreground);
+        statusLabel = new BalfLabel("", foreground);
+        textLabel.setFont(textLabel.getFont().deriveFont(11f));
+        statusLabel.setFont(statusLabel.getFont().deriveFont(11f));
         add(textLabel, BorderLayout.CENTER);
         add(statusLabel, BorderLayout.EAST);
     }
@@ -81,17 +81,5 @@ public class BalfFooter extends JPanel {
             g2.fillRect(0, 0, getWidth(), getHeight());
         }
         g2.dispose();
-    }
-
-    private class FooterLabel extends JLabel {
-        FooterLabel(String text) {
-            super(text);
-            setFont(getFont().deriveFont(11f));
-        }
-
-        @Override
-        public Color getForeground() {
-            return foreground == null ? super.getForeground() : Palette.foreground(foreground);
-        }
     }
 }

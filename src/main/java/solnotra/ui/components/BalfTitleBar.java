@@ -84,12 +84,8 @@ public class BalfTitleBar extends JPanel {
         iconLabel.setBorder(new EmptyBorder(0, 0, 0, 8));
         add(iconLabel, BorderLayout.WEST);
 
-        titleLabel = new JLabel(frame.getTitle(), SwingConstants.CENTER) {
-            @Override
-            public Color getForeground() {
-                return barForeground();
-            }
-        };
+        titleLabel = new BalfLabel(frame.getTitle(), foreground);
+        titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setFont(BalfLafManager.getBalfLafFont().deriveFont(java.awt.Font.BOLD, 13f));
         titleLabel.addMouseListener(new MouseAdapter() {
             @Override
