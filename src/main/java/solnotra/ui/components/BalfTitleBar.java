@@ -8,6 +8,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -21,6 +22,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.util.function.Consumer;
 
@@ -86,7 +89,7 @@ public class BalfTitleBar extends JPanel {
 
         titleLabel = new BalfLabel(frame.getTitle(), foreground);
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        titleLabel.setFont(BalfLafManager.getBalfLafFont().deriveFont(java.awt.Font.BOLD, 13f));
+        titleLabel.setFont(BalfLafManager.getBalfLafFont().deriveFont(Font.BOLD, 13f));
         titleLabel.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -202,10 +205,10 @@ public class BalfTitleBar extends JPanel {
      * Lets the window be dragged by the empty part of its menu bar too.
      */
     public void attachMenu(BalfMenuBar menu) {
-        for (java.awt.event.MouseListener l : getMouseListeners()) {
+        for (MouseListener l : getMouseListeners()) {
             menu.addMouseListener(l);
         }
-        for (java.awt.event.MouseMotionListener l : getMouseMotionListeners()) {
+        for (MouseMotionListener l : getMouseMotionListeners()) {
             menu.addMouseMotionListener(l);
         }
     }
