@@ -35,6 +35,7 @@ public class FileWatcherThread extends Thread {
           if (event.context() instanceof Path && dir.resolve((Path) event.context()).toAbsolutePath().equals(file)) {
             String change = event.kind() == StandardWatchEventKinds.ENTRY_DELETE ? "deleted" : "changed";
             System.out.println("The file " + file + " was " + change + " on disk.");
+            break;
           }
         }
         if (!key.reset()) {

@@ -175,6 +175,8 @@ public class DataTable extends JTable {
         getActionMap().put("tabMoveOrAddRow", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // The typed value is committed first, as JTable's own Tab and Enter actions do.
+                if (isEditing()) getCellEditor().stopCellEditing();
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
 
@@ -209,6 +211,7 @@ public class DataTable extends JTable {
         getActionMap().put("enterMoveDownWrap", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (isEditing()) getCellEditor().stopCellEditing();
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
 
@@ -230,6 +233,7 @@ public class DataTable extends JTable {
         getActionMap().put("enterMoveUpWrap", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (isEditing()) getCellEditor().stopCellEditing();
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
 

@@ -44,7 +44,7 @@ public class PasswordEntryDialog extends JDialog {
     add(inputPanel, BorderLayout.CENTER);
     add(buttonPanel, BorderLayout.SOUTH);
     getRootPane().setDefaultButton(okButton);
-    setSize(300, 160);
+    pack();
     setLocationRelativeTo(owner);
   }
 

@@ -2208,6 +2208,12 @@ public class ReportBuilderMain extends BalfWindow{
           return;
         }
 
+        // A calculated column's recomputation is no user edit: undoing the edit recomputes it.
+        int viewCol = table.convertColumnIndexToView(col);
+        if (viewCol > -1 && viewCol < table.getColumnData().size() && table.getColumnData().get(viewCol).getType() == DataTable.ColumnType.CALCULATED) {
+          return;
+        }
+
         final Object newValue = tableModel.getValueAt(row, col);
         final Object oldValue = previousValueHolder[0];
 
@@ -2221,13 +2227,16 @@ public class ReportBuilderMain extends BalfWindow{
             @Override
             public void undo() throws CannotUndoException {
               super.undo();
-              tableModel.setValueAt(before, row, col);
+              // The held value matches the one written, so this write is not recorded as a new edit.
+              previousValueHolder[0] = before;
+              table.setValueAt(before, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
             }
 
             @Override
             public void redo() throws CannotRedoException {
               super.redo();
-              tableModel.setValueAt(after, row, col);
+              previousValueHolder[0] = after;
+              table.setValueAt(after, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
             }
 
             @Override

@@ -51,9 +51,9 @@ import java.util.Set;
  * the parameter chain (VAR nodes, id "$x"). As a call argument it stays an EXPRESSION-wrapped 83
  * (a ZPEArrowExpression); anywhere else it becomes an anonymous function returning the body.</li>
  * <li>Call arguments are an ARGUMENTS (-6) header whose next is the first argument.</li>
- * <li>A parameter with a default is an ASSIGN node (id and middle.id = name, value = default), and
- * the body starts with <code>if (!is_set($p)) $p = default</code>, since defineFunction reads no
- * defaults.</li>
+ * <li>A parameter with a default is an ASSIGN node (id and middle.id = name, value = default).
+ * The runtime gives a named function's parameters their defaults; the body of an anonymous function
+ * or a static method starts with <code>if (!is_set($p)) $p = default</code> instead.</li>
  * <li>STATIC (112) is shaped as FUNCTION: id, value = parameters, left = body.</li>
  * <li>Operators are nodes of their own byte code (EQUAL … LOR, PLUS … CIRCUMFLEX, TERNARY, CONCAT,
  * ALT_VALUE, PIPE, NEGATION, NEGATIVE) with left and middle as operands (TERNARY's else in value);

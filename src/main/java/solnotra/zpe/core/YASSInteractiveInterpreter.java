@@ -59,8 +59,9 @@ class YASSInteractiveInterpreter {
             continue;
           }
           report(e.getMessage(), reader);
-        } catch (ZPERuntimeException e) {
-          report(e.getMessage(), reader);
+        } catch (RuntimeException e) {
+          // ZPERuntimeException, and any fault of the runtime, ends the line, not the session.
+          report(e.getMessage() != null ? e.getMessage() : e.toString(), reader);
         } catch (ExitHalt e) {
           return;
         } catch (BreakPointHalt e) {

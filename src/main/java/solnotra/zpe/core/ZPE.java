@@ -677,7 +677,7 @@ class ZPE {
 
         // Outputs analysis for YASS
         if (ZAC.equals("-a")) {
-            if (argv.containsKey("-a")) {
+            if (ZAC_value != null) {
                 File q = new File(argv.get("-a"));
                 if (!q.exists() || q.isDirectory()) {
                     System.err.println("File not found.");
@@ -766,7 +766,7 @@ class ZPE {
         if (ZAC.equals("-c")) {
 
             StringBuilder code = new StringBuilder();
-            if (argv.containsKey("-c")) {
+            if (ZAC_value != null) {
 
 
                 // --native reads ZAC_value directly and takes its output path from -o. It does not
@@ -933,7 +933,7 @@ class ZPE {
         if (ZAC.equals("-e")) {
 
             // -e needs both a source file and a -t transpiler name. -o and -n are optional.
-            if (!argv.containsKey("-e") || !argv.containsKey("-t")) {
+            if (ZAC_value == null || !argv.containsKey("-t")) {
                 System.out.println("The -e ZAC has the following syntax:");
                 System.out.println("-e $filepath -o $outfile -n $class_name -t $language");
                 return;
@@ -1089,6 +1089,9 @@ class ZPE {
 
 
                         Properties p = ZPEStartup.loadProperties();
+                        if (p == null) {
+                            p = new Properties();
+                        }
                         // The longest key length sets the column width. Each key is then padded
                         // with spaces to that width before " : ".
                         int longest = -1;
@@ -1543,9 +1546,10 @@ class ZPE {
                 String filepath = ZAC_value.toString();
 
 
-                // URLs skip the file checks and are read into code. The later read of filepath
-                // still uses the URL string.
-                if (!(ZAC_value.toString().startsWith("http://") || ZAC_value.toString().startsWith("https://"))) {
+                // URLs skip the file checks and are read into code, which then runs in place of a
+                // file.
+                boolean url = filepath.startsWith("http://") || filepath.startsWith("https://");
+                if (!url) {
                     File q = new File(ZAC_value.toString());
 
                     ZPEInstance.SCRIPT_PATH = q;
@@ -1572,15 +1576,19 @@ class ZPE {
                             debugPort = HelperFunctions.stringToInteger(argv.get("-port"));
                             ZPECore.log("Starting debug with " + debugPort);
                         }
-                        code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
+                        if (!url) {
+                            code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
+                        }
                         out = z.debug(code, params, ZPEInstance.USE_ZPE_EVENTS, debugPort);
                     } else {
                         // USE_ZPEC runs through the performance cache. Otherwise the file is read
                         // and interpreted directly.
-                        if (ZPEInstance.USE_ZPEC) {
+                        if (ZPEInstance.USE_ZPEC && !url) {
                             out = z.runOrCacheFile(filepath, params);
                         } else {
-                            code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
+                            if (!url) {
+                                code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
+                            }
                             out = z.interpret(code, params);
                         }
                     }
@@ -1651,8 +1659,7 @@ class ZPE {
                 String code = FileHelperFunctions.readFileAsString(ZAC_value.toString(), "utf-8");
                 try {
                     System.out.println("Parse tree for " + q.getName() + ":");
-                    ZPEKit.getCodeTree(code);
-                    System.out.println();
+                    System.out.println(ZPEKit.getCodeTree(code));
                 } catch (CompileException | ZPERuntimeException e) {
                     System.err.println("Compilation error when trying to compile the code. Tree could not be generated.");
                 }
@@ -2060,6 +2067,11 @@ class ZPE {
         if (ZAC.equals("--install")) {
 
             Properties main_properties = ZPEStartup.loadProperties();
+            // A first install has no settings yet, so the defaults are written first.
+            if (main_properties == null) {
+                ZPEStartup.writeDefaultProperties();
+                main_properties = ZPEStartup.loadProperties();
+            }
 
             // The library prompt appears only on the first install, when the flag is false and
             // stdLib.yex is missing. The flag is set to true even if installation fails.

@@ -8,15 +8,13 @@ import solnotra.zpe.core.types.ZPEMap;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 
 /**
  * The client of the ZPE update site, whose base address is the UPDATE_SERVER_URL setting. The site
@@ -160,22 +158,24 @@ public class ZPEUpdater {
       throw new IOException(service + " can't be reached: no address is set for it. Set " + setting + " in " + ZPEInstance.CONFIGURATION_PATH + ".");
     }
     String base = address.trim().endsWith("/") ? address.trim().substring(0, address.trim().length() - 1) : address.trim();
-    HttpResponse<byte[]> response;
+    HttpURLConnection connection;
+    int status;
     try {
-      HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
-      response = client.send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());
-    } catch (IOException | IllegalArgumentException e) {
+      connection = (HttpURLConnection) new URL(base + path).openConnection();
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(60000);
+      status = connection.getResponseCode();
+    } catch (IOException | ClassCastException e) {
       throw new IOException(service + " can't be reached at " + base + " (" + e + ").", e);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new IOException(service + " was not answering.", e);
     }
-    if (response.statusCode() == 404) {
+    if (status == 404) {
       throw new IOException(service + " at " + base + " has nothing at " + path + ".");
     }
-    if (response.statusCode() / 100 != 2) {
-      throw new IOException(service + " at " + base + " answered " + path + " with status " + response.statusCode() + ".");
+    if (status / 100 != 2) {
+      throw new IOException(service + " at " + base + " answered " + path + " with status " + status + ".");
     }
-    return response.body();
+    try (InputStream in = connection.getInputStream()) {
+      return in.readAllBytes();
+    }
   }
 }

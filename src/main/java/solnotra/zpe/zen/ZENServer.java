@@ -612,6 +612,7 @@ public class ZENServer implements Runnable {
                                             }
                                         } else {
                                             send(out, "msg:File not found", true);
+                                            sendReady(true);
                                         }
                                     } else {
                                         send(out, "msg:Not accepted", true);

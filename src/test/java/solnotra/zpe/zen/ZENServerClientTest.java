@@ -123,6 +123,7 @@ class ZENServerClientTest {
       typed.println("put " + src + " " + dest);
       typed.println("return 40 + 2");
       typed.println("cat " + dest);
+      typed.println("get " + dir.resolve("missing.txt"));
       typed.println("get " + served);
       for (int i = 0; i < 100 && !(Files.exists(received) && Files.size(received) > 0); i++) {
         Thread.sleep(100);

@@ -76,6 +76,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
     private final BalfMenuBar.Menu recentMenu;
     private Properties guiProperties;
     private String currentFile = null;
+    private String documentName = "Untitled";
     private boolean changed = false;
     private ZPEConsole console = null;
     private ZENServer zenServer = null;
@@ -248,8 +249,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
     }
 
     private void updateTitle() {
-        String name = currentFile == null ? "Untitled" : new File(currentFile).getName();
-        setTitle(appTitle + " - " + name + (changed ? " *" : ""));
+        setTitle(appTitle + " - " + documentName + (changed ? " *" : ""));
     }
 
     /**
@@ -274,6 +274,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
         }
         editor.setText("");
         currentFile = null;
+        documentName = "Untitled";
         changed = false;
         updateTitle();
     }
@@ -303,6 +304,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
         }
         editor.setCaretPosition(0);
         currentFile = f.getAbsolutePath();
+        documentName = f.getName();
         changed = false;
         updateTitle();
         if (f.exists()) {
@@ -336,6 +338,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
             return false;
         }
         currentFile = path;
+        documentName = new File(path).getName();
         updateTitle();
         return true;
     }
@@ -524,8 +527,9 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
             return;
         }
         currentFile = null;
+        documentName = fileName + " (ZPE Online)";
         changed = false;
-        setTitle(appTitle + " - " + fileName + " (ZPE Online)");
+        updateTitle();
     }
 
     private void showChangelog() {
