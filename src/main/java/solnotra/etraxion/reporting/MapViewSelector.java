@@ -60,7 +60,7 @@ public class MapViewSelector extends JWindow {
         }
       }
     });
-    JScrollPane scrollPane = new JScrollPane(list);
+    JScrollPane scrollPane = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     scrollPane.setBorder(BorderFactory.createLineBorder(new Color(174, 174, 174)));
     setContentPane(scrollPane);
     setOptions(options, selectedIndex);
@@ -88,7 +88,8 @@ public class MapViewSelector extends JWindow {
     } else {
       list.clearSelection();
     }
-    setSize(300, Math.min(320, list.getPreferredSize().height + 4));
+    pack();
+    setSize(300, Math.min(320, getHeight()));
     int row = table.getSelectedRow();
     if (row > -1 && col > -1 && table.isShowing()) {
       Rectangle cell = table.getCellRect(row, col, true);

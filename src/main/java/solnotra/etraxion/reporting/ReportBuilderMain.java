@@ -75,6 +75,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1180,10 +1181,13 @@ public class ReportBuilderMain extends BalfWindow{
           ZPEMap columnData = (ZPEMap)map.get(new ZPEString("columns"));
 
           int pos = 0;
-          for(ZPEType key : columnData){
+          // The map keeps no order, so the columns are taken in the order of their keys 0, 1, 2...
+          List<ZPEType> keys = new ArrayList<>(columnData.keySet());
+          keys.sort(Comparator.comparingInt(k -> HelperFunctions.stringToInteger(k.toString())));
+          for(ZPEType key : keys){
             ZPEMap columnJson = (ZPEMap)columnData.get(key);
             // The column identifier is the name lowercased with its spaces removed. For example,
-            // "First Name" becomes "firstname". Display order follows the order in the file.
+            // "First Name" becomes "firstname". Display order follows the order of the keys.
             DataTable.DataColumn data = new DataTable.DataColumn(columnJson.get(new ZPEString("name")).toString().toLowerCase().replace(" ", ""));
             data.setName(columnJson.get(new ZPEString("name")).toString());
             data.setTypeFromString(columnJson.get(new ZPEString("type")).toString());

@@ -116,7 +116,7 @@ class ReportGenerator {
         // "${Name}".
         ArrayList<String> cols = new ArrayList<>();
 
-        for (int i=0;i<table.getModel().getColumnCount();i++){
+        for (int i=0;i<table.getColumnCount();i++){
             cols.add(table.getColumnName(i));
         }
 
@@ -139,7 +139,7 @@ class ReportGenerator {
                     // swapped for its mapped value, e.g. "A" becomes whatever the map stores under
                     // "A".
                     if (comp instanceof JComboBox || comp instanceof JTextField) {
-                        ZPEMap d = (ZPEMap) columnDataMap.get(col);
+                        ZPEMap d = columnDataMap.get(col) instanceof ZPEMap ? (ZPEMap) columnDataMap.get(col) : null;
 
                         if (d != null) {
                             ZPEType v = d.get(new ZPEString(cellValue));

@@ -815,8 +815,8 @@ class eTraxionHelperFunctions {
 	}
 
 	/**
-	 * The last table row is never written, because it is taken to be the blank entry row. Values
-	 * are joined with commas and not quoted, and null cells appear as "null".
+	 * Blank rows, such as the blank entry row, are not written. Values are joined with commas and
+	 * not quoted, and null cells appear as "null".
 	 */
 	public static String toCSV(DataTable table) {
 		table.removeToLastRow();
@@ -833,7 +833,7 @@ class eTraxionHelperFunctions {
 				}
 			}
 
-			if (i < (table.getRowCount() - 1)) {
+			if (!table.rowIsBlank(i)) {
 				output.append(row).append("\n");
 			}
 

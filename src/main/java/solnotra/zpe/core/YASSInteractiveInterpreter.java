@@ -19,7 +19,7 @@ import org.jline.terminal.TerminalBuilder;
  * The interactive YASS interpreter of <code>zpe -i</code>. Lines are read with jline and each runs
  * in one runtime at the user's permission level, so variables and functions persist from line to
  * line. A line that leaves a block open (such as <code>function f()</code> without its
- * <code>end function</code>) is continued on the next lines; an empty line runs what was typed.
+ * <code>end function</code>) is continued on the next lines; an empty line gives up on it.
  * <code>help()</code> lists the built-in functions and <code>exit()</code>, or the end of input,
  * leaves.
  */

@@ -67,7 +67,7 @@ public class ZPEConsole extends JFrame {
 	InputStream defaultIn;
 
 	String lastCode = "";
-	ZPEString[] lastArgs;
+	ZPEString[] lastArgs = new ZPEString[0];
 	boolean lastWasCI;
 
 	ZPERuntimeEnvironment yass;
@@ -351,6 +351,9 @@ public class ZPEConsole extends JFrame {
 	 * becomes "a b ".
 	 */
 	public void runCode(String code, boolean debug, ZPEString[] args, boolean caseInsensitive) {
+		lastCode = code;
+		lastArgs = args;
+		lastWasCI = caseInsensitive;
 		StringBuilder argv = new StringBuilder();
 		for (ZPEString s : args) {
 			argv.append(s.toString()).append(" ");

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,9 +72,9 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
     private static boolean watchWindowListening = false;
 
     private final String appTitle;
-    private final CodeEditorView editor;
-    private final BalfMenuBar menuBar;
-    private final BalfMenuBar.Menu recentMenu;
+    private CodeEditorView editor;
+    private BalfMenuBar menuBar;
+    private BalfMenuBar.Menu recentMenu;
     private Properties guiProperties;
     private String currentFile = null;
     private String documentName = "Untitled";
@@ -84,7 +85,25 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
     public ZPEEditorMain(String title, String file, int rounding, ImageIcon icon, boolean basicUI) {
         super(title, rounding, new Color(69, 22, 110), Color.white, icon);
         appTitle = title;
+        // The window is built and shown on the event thread, where the editor's highlighting
+        // runs; building it on the caller's thread can deadlock with it.
+        if (SwingUtilities.isEventDispatchThread()) {
+            build(file, basicUI);
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(() -> build(file, basicUI));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
+    }
 
+    private void build(String file, boolean basicUI) {
         try {
             guiProperties = HelperFunctions.readProperties(ZPEInstance.getInstallPath() + "gui.properties");
         } catch (IOException e) {
@@ -94,7 +113,7 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
         if (!basicUI) {
             initialise();
         }
-        setTitle(title);
+        setTitle(appTitle);
 
         editor = new CodeEditorView(null, "\"'", "$", false);
         editor.setKeywords(ZPEKit.getKeywordSet(editor));
@@ -394,9 +413,8 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
      * the watch window.
      */
     private void runCode(boolean debug) {
-        if (debug) {
-            listenForBreakpoints();
-        }
+        // Also for the console's own "Debug this code"
+        listenForBreakpoints();
         if (console == null) {
             console = ZPEEditor.createConsole(this, "ZPE Console", new Font(Font.MONOSPACED, Font.PLAIN, 14), ZPEInstance.getUserDefinedPermissionLevelProperty());
         } else {
