@@ -88,6 +88,7 @@ public class MapViewSelector extends JWindow {
     } else {
       list.clearSelection();
     }
+    list.setVisibleRowCount(keys.size());
     pack();
     setSize(300, Math.min(320, getHeight()));
     int row = table.getSelectedRow();

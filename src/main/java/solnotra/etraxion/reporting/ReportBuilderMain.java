@@ -1106,6 +1106,8 @@ public class ReportBuilderMain extends BalfWindow{
 
       // Create a new table model
       tableModel.setDataVector(new Object[][]{}, new Object[]{});
+      table.updateColumns(new ArrayList<>());
+      table.clearAcceptedCommentBankComments();
 
       getTitleBar().setLabelText("Untitled");
       currentFile = null;
@@ -1152,6 +1154,8 @@ public class ReportBuilderMain extends BalfWindow{
           loadMacros(conn2);
           // Create a new table model
           tableModel.setDataVector(new Object[][]{}, new Object[]{});
+          table.updateColumns(new ArrayList<>());
+          table.clearAcceptedCommentBankComments();
           getTitleBar().setLabelText("Untitled");
           // Add column headers
           for (DataTable.DataColumn c : cols) {

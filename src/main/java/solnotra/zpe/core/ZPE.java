@@ -1455,8 +1455,8 @@ class ZPE {
         }
 
         if (ZAC.equals("-o")) {
-            // With no hash, -o lists the online files as "name => hash" lines. With -f,
-            // downloading still happens but the code is not printed.
+            // With no hash, -o lists the online files as "name => hash" lines; with one, it
+            // downloads that file. With -f, downloading still happens but the code is not printed.
             if (ZAC_value == null) {
                 try {
                     ZPEList list = ZPEOnline.listAllFiles();
@@ -1469,8 +1469,7 @@ class ZPE {
                 } catch (Exception e) {
                     System.err.println("There was an error connecting to ZPE Online.");
                 }
-            }
-            if (argv.containsKey("-o")) {
+            } else {
                 String hash = argv.get("-o");
                 try {
                     Map<String, String> output = ZPEOnline.downloadAndCompileLibraryFile(hash);

@@ -1,6 +1,7 @@
 package solnotra.zpe.core;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.PasswordException;
@@ -19,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * YASS programs through ZPEKit, as the CLI, the editor and the command window run them, each
  * checked by what it prints.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class YASSLanguageTest {
 
   @Test

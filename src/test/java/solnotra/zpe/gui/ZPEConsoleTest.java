@@ -7,7 +7,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.ZPEInstance;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.gui.editor.ConsoleOutputTextArea;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +55,24 @@ class ZPEConsoleTest {
     });
     waitFor("the program's output", () -> console[0].consoleOutput.getText().contains("Hello from the console")
         && console[0].consoleOutput.getText().contains("Process exited with code 0"));
+    SwingUtilities.invokeAndWait(console[0]::dispose);
+  }
+
+  @Test
+  void takesInputTypedIntoThePane() throws Exception {
+    ZPEConsole[] console = new ZPEConsole[1];
+    SwingUtilities.invokeAndWait(() -> {
+      console[0] = new ZPEConsole(5);
+      console[0].runCode("print(\"Hello \" & Input::read_line(\"Your name? \"))", false, new ZPEString[0], false);
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      ConsoleOutputTextArea pane = console[0].consoleOutput;
+      for (char c : "Ada".toCharArray()) {
+        pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+      }
+      pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+    });
+    waitFor("the answer", () -> console[0].consoleOutput.getText().contains("Your name? Hello Ada"));
     SwingUtilities.invokeAndWait(console[0]::dispose);
   }
 

@@ -312,6 +312,10 @@ public class ConsoleOutputTextArea extends JTextPane
 			long start = System.currentTimeMillis();
 
 			currentProcess = pb.start();
+			// Output is shown a line at a time, so a prompt without a line end shows only once it
+			// is answered: the pane takes input from the start of the run.
+			inputStartOffset = doc.getLength();
+			setEditable(true);
 
 			// stderr and stdout each get their own reader thread, so their lines appear in arrival
 			// order, interleaved.
