@@ -301,7 +301,7 @@ class YASSLanguageTest {
 
   @Test
   void modulesLambdasArrowsAndTemplates() throws Exception {
-    assertEquals("42\n4\n6\n9\n5\n[b=>5, c=>7]\nHi Bob, 3\n", YASS.run("""
+    assertEquals("42\n4\n6\n9\n8\n5\n[b=>5, c=>7]\nHi Bob, 3\n", YASS.run("""
         module Utils
           function twice($v)
             return $v * 2
@@ -312,6 +312,7 @@ class YASSLanguageTest {
         $f = function($a, $b = 2) { return $a * $b }
         print($f(3))
         print($f(3, 3))
+        print($f(4))
         $g = ($x) ==> $x + 1
         print($g(4))
         $m = ["a" => 1, "b" => 5, "c" => 7]
@@ -326,17 +327,17 @@ class YASSLanguageTest {
     String yex = dir.resolve("app.yex").toString();
     String code = """
         structure Calc
-          static function sq($n)
-            return $n * $n
+          static function pow($n, $p = 2)
+            return $n ^ $p
           end function
         end structure
         function main()
-          print(Calc::sq(7))
-          print(Calc::sq(3))
+          print(Calc::pow(7, 3))
+          print(Calc::pow(3))
         end function
         """;
     assertEquals("0", ZPEKit.compile(code, yex, "app", "me", false, true, "secret", null).getName());
-    assertEquals("49\n9\n", YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], "secret", 5)));
+    assertEquals("343\n9\n", YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], "secret", 5)));
     assertThrows(PasswordException.class, () -> YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], null, 5)));
     assertThrows(PasswordException.class, () -> YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], "wrong", 5)));
   }

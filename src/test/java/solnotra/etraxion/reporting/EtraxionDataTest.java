@@ -1,0 +1,132 @@
+package solnotra.etraxion.reporting;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.core.ZPEKit;
+import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.interfaces.ZPEType;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTextField;
+import javax.swing.table.DefaultTableModel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The data jobs of the Report Builder through DataTable, eTraxionHelperFunctions, ReportGenerator
+ * and TableObject: calculated columns, CSV, the mail merge and macros.
+ */
+class EtraxionDataTest {
+
+  @TempDir
+  Path dir;
+  DataTable table;
+  DefaultTableModel model;
+
+  static DataTable.DataColumn column(String name, String type, String data) {
+    DataTable.DataColumn c = new DataTable.DataColumn("");
+    c.setName(name);
+    c.setTypeFromString(type);
+    c.setData(data);
+    return c;
+  }
+
+  @BeforeEach
+  void table() {
+    model = new DefaultTableModel(0, 0);
+    table = new DataTable(model);
+    table.addColumnData(column("Forename", "TEXT", ""));
+    table.addColumnData(column("Effort", "MAP", "{\"1\" : \"${Forename} works hard.\"}"));
+    table.addColumnData(column("Test1", "TEXT", ""));
+    table.addColumnData(column("Test2", "TEXT", ""));
+    table.addColumnData(column("Average", "CALCULATED", "return (Test1 + Test2) / 2"));
+    for (Object[] row : new Object[][]{{"Ann", "1", "80", "91"}, {"Bob", "1", "60", "71"}}) {
+      model.addRow(new Object[5]);
+      for (int c = 0; c < row.length; c++) {
+        table.setValueAt(row[c], model.getRowCount() - 1, c);
+      }
+    }
+  }
+
+  @Test
+  void calculatedColumnFollowsItsRow() {
+    assertEquals("85.5", table.getValueAt(0, 4).toString());
+    table.setValueAt("100", 1, 2);
+    assertEquals("85.5", table.getValueAt(1, 4).toString());
+    table.setValueAt("x", 1, 3);
+    assertEquals("!ERROR", table.getValueAt(1, 4));
+  }
+
+  @Test
+  void enterCommitsTheTypedValue() {
+    table.changeSelection(0, 2, false, false);
+    table.editCellAt(0, 2);
+    ((JTextField) table.getEditorComponent()).setText("90");
+    table.getActionMap().get("enterMoveDownWrap").actionPerformed(null);
+    assertEquals("90", table.getValueAt(0, 2));
+    assertEquals("90.5", table.getValueAt(0, 4).toString());
+  }
+
+  @Test
+  void csvExportWritesEveryRowAndImportReadsQuotedCells() throws Exception {
+    model.addRow(new Object[5]);
+    assertEquals("Ann,1,80,91,85.5\nBob,1,60,71,65.5\n", eTraxionHelperFunctions.toCSV(table));
+
+    Path csv = dir.resolve("in.csv");
+    Files.writeString(csv, "\"Lee, Ann\",1,\"8\"\"0\",91\r\nCat,1,50,40\n");
+    assertTrue(eTraxionHelperFunctions.importFromCsv(csv.toString(), model));
+    assertEquals(3, model.getRowCount());
+    assertEquals("Lee, Ann", model.getValueAt(0, 0));
+    assertEquals("8\"0", model.getValueAt(0, 2));
+    assertEquals("40", model.getValueAt(1, 3));
+    assertTrue(table.rowIsBlank(2));
+  }
+
+  @Test
+  void mailMergeFillsOneDocumentPerRowWithAColumnHidden() throws Exception {
+    table.addColumnData(column("Pronoun", "LIST", "[\"he\",\"she\"]"));
+    table.setValueAt("she", 0, 5);
+    table.changeSelection(0, 3, false, false);
+    table.hideSelectedColumn();
+    Path template = dir.resolve("template.docx");
+    try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template.toFile())) {
+      doc.createParagraph().createRun().setText("${Forename} (${Pronoun}): ${Effort} Average ${Average}");
+      doc.write(out);
+    }
+    ReportGenerator.generateIndividualReports(template.toString(), dir.toString(), table, table.getColumnData(),
+        false, "report_", new ArrayList<>(List.of(0)));
+    try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(dir.resolve("report_Ann.docx").toFile())))) {
+      assertEquals("Ann (she): Ann works hard. Average 85.5", text.getText().trim());
+    }
+    assertTrue(Files.exists(dir.resolve("report_Bob.docx")));
+  }
+
+  @Test
+  void macroReadsAndWritesTheTableAndExportsCsv() throws Exception {
+    ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(3);
+    Map<String, ZPEType> vars = new HashMap<>();
+    vars.put("table", new TableObject(runtime, ZPEKit.getGlobalFunction(runtime), table));
+    vars.put("window", new WindowObject(runtime, ZPEKit.getGlobalFunction(runtime), null));
+    Path csv = dir.resolve("macro.csv");
+    String code = "table->write_cell(1, 0, table->read_cell(0, 0) & \"!\")\n"
+        + "table->to_csv(\"" + csv.toString().replace("\\", "/") + "\")\n"
+        + "table->write_cell(0, 3, table->row_count() + table->get_column_number_by_name(\"Average\"))";
+    ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[]{}, false, vars, false);
+    assertEquals("Ann!", table.getValueAt(1, 0).toString());
+    assertEquals(6, Double.parseDouble(table.getValueAt(0, 3).toString()));
+    assertEquals(43, Double.parseDouble(table.getValueAt(0, 4).toString()));
+    assertTrue(Files.readString(csv).startsWith("Ann,1,80,91,85.5\nAnn!,1,60,71,65.5"));
+  }
+}
