@@ -4,6 +4,7 @@ import solnotra.parsers.json.MalformedJSONException;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.IncorrectDataTypeException;
+import solnotra.zpe.core.exceptions.StackFrameDepthExceeded;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPECoreType;
 import solnotra.zpe.core.interfaces.ZPEException;
@@ -95,6 +96,9 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
       traverse(getBody());
     } catch (ZPEException e) {
       throw new ZPERuntimeException(e.getMessage());
+    } catch (StackOverflowError e) {
+      // calls nested deeper than the Java stack holds end as calls past the runtime's limit do
+      throw new StackFrameDepthExceeded();
     } finally {
       runtime.removeFromCallStack();
       mustReturn = false;

@@ -2483,8 +2483,6 @@ public class ZPERuntimeEnvironment {
       return null;
     } catch (IOException e) {
       throw new RuntimeException(e);
-    } catch (StackOverflowError e) {
-      throw new StackFrameDepthExceeded();
     } finally {
       currentStackDepth--;
     }

@@ -106,16 +106,19 @@ class YASSLanguageTest {
         end for
         print($m)
         """));
-    // on a small stack the Java stack runs out before the runtime's limit
+    // on a small stack the Java stack runs out first (method calls have no depth limit)
     AtomicReference<Object> out = new AtomicReference<>();
     Thread small = new Thread(null, () -> {
       try {
         out.set(YASS.run("""
-            function r($n)
-              return 1 + r($n + 1)
-            end function
+            structure R
+              function down($n)
+                return 1 + $this->down($n + 1)
+              end function
+            end structure
             try
-              r(0)
+              $r = new R()
+              $r->down(0)
             catch $e
               print($e->get_message())
             end try
