@@ -813,6 +813,9 @@ public class DataTable extends JTable {
 
         // Update model
         model.setDataVector(newData, newColumnNames);
+        // setDataVector brings back every model column, so deleted columns, whose data is kept
+        // for undo, are taken out of the view again.
+        deletedColumnMap.forEach((d, c) -> removeColumn(getColumnModel().getColumn(convertColumnIndexToView(c.getModelIndex()))));
 
         // Rebuild renderers/editors
         resetLook(model);
@@ -924,10 +927,11 @@ public class DataTable extends JTable {
 
     /**
      * Replaces the metadata list by reference, so later changes to the caller's list show in the
-     * table.
+     * table. Deleted columns of the previous list are forgotten.
      */
     public void updateColumns(ArrayList<DataColumn> columnData) {
         this.columnData = columnData;
+        deletedColumnMap.clear();
         resetLook((DefaultTableModel) getModel());
     }
 
@@ -1003,27 +1007,28 @@ public class DataTable extends JTable {
         columnData.setRemoved(false);
         columnModel.addColumn(deletedColumnMap.get(columnData));
 
-        reload();
-
         int lastIndex = getColumnCount() - 1;
         int targetIndex = columnData.getDisplayOrder();
         // addColumn appends at the end, so the column is moved from the last index to its stored
-        // position.
+        // position. Renderers and editors are set after the move, once the view columns line up
+        // with the metadata again.
         moveColumn(lastIndex, targetIndex);
+
+        reload();
 
         deletedColumnMap.remove(columnData);
     }
 
 
     /**
-     * If a visible header matches the name, nothing is marked and the method returns true.
-     * Otherwise every metadata entry with that name is marked removed and the method returns
-     * false.
+     * If a visible header matches the name, that column is deleted as deleteColumn does and the
+     * method returns true. Otherwise every metadata entry with that name is marked removed and the
+     * method returns false.
      */
     public boolean deleteColumnByName(String name) {
         for (int i = 0; i < getColumnCount(); i++) {
             if (tableHeader.getColumnModel().getColumn(i).getHeaderValue().equals(name)) {
-                return true;
+                return deleteColumn(i);
             }
         }
         for (DataColumn datum : columnData) {
@@ -1065,12 +1070,14 @@ public class DataTable extends JTable {
 
     /**
      * Walks columnData, skipping hidden and removed entries, to find the list index of the view
-     * column. The metadata is then removed and the data is removed from the model.
+     * column. The metadata is then marked removed and the view column is kept in deletedColumnMap;
+     * the data stays in the model so that readdDeletedColumn can bring the column back.
      */
     public boolean deleteColumn(int column) {
         int actualIndex = 0;
         int i = 0;
-        while (actualIndex != column && i < columnData.size()) {
+        // A hidden or removed entry at the found position is passed over to the visible one.
+        while (i < columnData.size() && (actualIndex != column || columnData.get(i).isHidden() || columnData.get(i).isRemoved())) {
             if (columnData.get(i).isHidden() || columnData.get(i).isRemoved()) {
                 ++i;
             } else {
@@ -1082,13 +1089,9 @@ public class DataTable extends JTable {
         if (i >= columnData.size()) {
             return false;
         }
-        columnData.remove(i);
-        // column is a view index but is also passed as a model index below, so this matches only
-        // while the view and model orders agree.
+        columnData.get(i).setRemoved(true);
+        deletedColumnMap.put(columnData.get(i), columnModel.getColumn(column));
         columnModel.removeColumn(columnModel.getColumn(column));
-
-        // Remove the column safely from the model
-        removeColumnFromModel(column);
 
 
         reload();

@@ -61,10 +61,13 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -126,6 +129,33 @@ public class ReportBuilderMain extends BalfWindow{
 
   private static final List<String> outputLines = new ArrayList<>();
   static OutputViewer outputViewer = null;
+
+  static {
+    // The program's printed output and errors are kept line by line for Help > Show Output
+    // Viewer, and still reach the console.
+    System.setOut(keepOutputLines(System.out));
+    System.setErr(keepOutputLines(System.err));
+  }
+
+  private static PrintStream keepOutputLines(PrintStream console) {
+    return new PrintStream(new FilterOutputStream(console) {
+      final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+      @Override
+      public void write(int b) throws IOException {
+        super.write(b);
+        if (b == '\n') {
+          synchronized (outputLines) {
+            outputLines.add(line.toString().replace("\r", ""));
+          }
+          line.reset();
+        } else {
+          line.write(b);
+        }
+      }
+    }, true);
+  }
+
   BalfMenuBar.CheckBoxMenuItem showMapPreview;
   private BalfMenuBar menuBar;
   private final UndoManager undoManager = new UndoManager();
@@ -1468,8 +1498,8 @@ public class ReportBuilderMain extends BalfWindow{
         }
       };
 
-      // Apply the filter regardless; if filters map is empty, `include` returns true for all rows.
-      sorter.setRowFilter(filter);
+      // An empty filters map removes the filter, so the footer no longer reports one.
+      sorter.setRowFilter(filters.isEmpty() ? null : filter);
 
       if(getFooter() != null){
         if(!filters.isEmpty()){
@@ -1588,8 +1618,13 @@ public class ReportBuilderMain extends BalfWindow{
           int result = JOptionPane.showConfirmDialog(_frame, "Are you sure that you want to delete the column " + table.getColumnModel().getColumn(i - 1).getHeaderValue() + "?",
                   "Confirm column deletion", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
           if(result == JOptionPane.OK_OPTION){
+            // Kept left to right, so undo puts each column back before the ones right of it.
+            removedColumns.add(0, table.getColumnData().get(i - 1));
             table.deleteColumn(i - 1);
           }
+        }
+        if(removedColumns.isEmpty()){
+          return;
         }
 
         // Add to the undo buffer

@@ -107,8 +107,9 @@ public class ReportFilterWindow extends JDialog {
 		bottomPanel.add(applyButton);
         	BalfButton clearFilterButton = new BalfButton("Clear Filter", 15);
         	clearFilterButton.addActionListener(e -> {
-        	    	// Clear removes any row sorter, which drops every active filter on the table.
-        	    	table.setRowSorter(null);
+        	    	// Clear empties the chosen filters, so the caller drops every active filter from the
+        	    	// table's own row sorter.
+        	    	selectedFilters.clear();
         	    	setVisible(false);
         	    	dispose();
         	});

@@ -113,7 +113,7 @@ class ReportGenerator {
                                                   ArrayList<Integer> nameColumns) throws IOException {
 
         // Column names are taken once and become the placeholder keys, e.g. a column "Name" fills
-        // "${Name}".
+        // "${Name}" and its variants such as "${!Name}".
         ArrayList<String> cols = new ArrayList<>();
 
         for (int i=0;i<table.getColumnCount();i++){
@@ -149,9 +149,21 @@ class ReportGenerator {
                         }
                     }
                 }
+                // A comment-bank cell gives its accepted comment, not its band, as in
+                // produceIndividualReport.
+                String comment = columnData.get(col).getType() == DataTable.ColumnType.COMMENT_BANK ? table.getAcceptedCommentBankComment(row, col) : null;
+                if (comment != null && !comment.isEmpty()) {
+                    cellValue = comment;
+                }
                 // Each value is then run through produceIndividualReport, so placeholders nested
-                // inside a value are also filled for this row.
-                placeholders.put(cols.get(col), cellValue != null ? produceIndividualReport(cellValue.toString(), row, table, columnData) : "");
+                // inside a value are also filled for this row. The ${!Col}, ${?Col}, ${!!Col} and
+                // ${??Col} forms are filled as produceIndividualReport fills them.
+                String value = cellValue != null ? produceIndividualReport(cellValue.toString(), row, table, columnData) : "";
+                placeholders.put(cols.get(col), value);
+                placeholders.put("!" + cols.get(col), capitalise(value));
+                placeholders.put("?" + cols.get(col), lowerFirst(value));
+                placeholders.put("!!" + cols.get(col), value.toUpperCase());
+                placeholders.put("??" + cols.get(col), value.toLowerCase());
             }
 
             // Blank rows produce no file, but their placeholders are still computed above.

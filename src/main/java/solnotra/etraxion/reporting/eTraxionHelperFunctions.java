@@ -966,9 +966,10 @@ class eTraxionHelperFunctions {
 					stmt.setInt(i++, row + 1);
 					for (int c = 0; c < savableColumns.size(); c++) {
 						// Cells are found by column name here, unlike the incremental save, which
-						// reads by position.
+						// reads by position. The view column is turned into its model column, as a
+						// deleted column keeps its data in the model for undo.
 						int tableCol = table.findColumn(savableColumns.get(c).getName());
-						Object cellValue = table.getModel().getValueAt(row, tableCol);
+						Object cellValue = table.getModel().getValueAt(row, table.convertColumnIndexToModel(tableCol));
 						if (savableColumns.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
 							stmt.setString(i++, table.serialiseCellValue(row, tableCol, cellValue));
 						} else {

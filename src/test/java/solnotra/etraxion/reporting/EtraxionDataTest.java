@@ -97,18 +97,21 @@ class EtraxionDataTest {
   @Test
   void mailMergeFillsOneDocumentPerRowWithAColumnHidden() throws Exception {
     table.addColumnData(column("Pronoun", "LIST", "[\"he\",\"she\"]"));
+    table.addColumnData(column("Comment", "COMMENT_BANK", "{\"2\" : [\"A good term.\"]}"));
     table.setValueAt("she", 0, 5);
+    table.setValueAt("2", 0, 6);
     table.changeSelection(0, 3, false, false);
     table.hideSelectedColumn();
+    table.regenerateCommentBankComments();
     Path template = dir.resolve("template.docx");
     try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template.toFile())) {
-      doc.createParagraph().createRun().setText("${Forename} (${Pronoun}): ${Effort} Average ${Average}");
+      doc.createParagraph().createRun().setText("${!!Forename} (${!Pronoun}): ${Effort} Average ${Average}. ${Comment}");
       doc.write(out);
     }
     ReportGenerator.generateIndividualReports(template.toString(), dir.toString(), table, table.getColumnData(),
         false, "report_", new ArrayList<>(List.of(0)));
     try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(dir.resolve("report_Ann.docx").toFile())))) {
-      assertEquals("Ann (she): Ann works hard. Average 85.5", text.getText().trim());
+      assertEquals("ANN (She): Ann works hard. Average 85.5. A good term.", text.getText().trim());
     }
     assertTrue(Files.exists(dir.resolve("report_Bob.docx")));
   }

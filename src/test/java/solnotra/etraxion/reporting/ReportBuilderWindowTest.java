@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import solnotra.HelperFunctions;
+import solnotra.ui.dialogs.OutputViewer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,21 +24,27 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultRowSorter;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.RowSorter;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The Report Builder window (eTraxion -r) under a display: the column configuration, save and
- * reopen, the password-protected file, the .docx list and cell undo, driven through its menus and
- * dialogs. The app data folder is a temporary user.home. The password test runs last, as the
+ * reopen, the password-protected file, the .docx list, cell and column undo, the filter and the
+ * output viewer, driven through its menus and dialogs. The app data folder is a temporary user.home. The password test runs last, as the
  * password stays set on the window.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -196,6 +203,72 @@ class ReportBuilderWindowTest {
       table.regenerateCommentBankComments();
       return null;
     });
+  }
+
+  static String columnNames() {
+    return java.util.stream.IntStream.range(0, table.getColumnCount()).mapToObj(table::getColumnName).toList().toString();
+  }
+
+  @Test
+  void columnDeletionUndoRedoAndSave() throws Exception {
+    demoTable();
+    edt(() -> {
+      table.changeSelection(0, 1, false, false);
+      return null;
+    });
+    click("Delete Selected Column(s)");
+    pressButton(JOptionPane.class, "Cancel");
+    assertFalse(edt(() -> window.undoMenuItem.isEnabled()));
+
+    edt(() -> {
+      table.changeSelection(0, 2, false, true);
+      return null;
+    });
+    click("Delete Selected Column(s)");
+    pressButton(JOptionPane.class, "OK");
+    pressButton(JOptionPane.class, "OK");
+    waitFor("two columns deleted", () -> table.getColumnCount() == 6);
+    click("Undo Remove Columns(s)");
+    waitFor("the columns back", () -> table.getColumnCount() == 8);
+    assertEquals("[Forename, Surname, Pronoun, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
+    assertEquals("Ray", edt(() -> table.getValueAt(1, 1)));
+    assertEquals("2", edt(() -> table.getValueAt(0, 7)));
+    click("Redo Remove Columns(s)");
+    waitFor("the columns deleted again", () -> table.getColumnCount() == 6);
+
+    // The deleted columns' data stays in the model for undo, but is not saved.
+    Path db = dir.resolve("deleted.db");
+    assertTrue(edt(() -> window.saveFile(db.toString())));
+    edt(() -> {
+      window.openFile(db.toString());
+      return null;
+    });
+    assertEquals("[Forename, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
+    assertEquals("3", edt(() -> table.getValueAt(1, 1)));
+  }
+
+  @Test
+  void clearFilterLeavesTheSorterWithNoFilter() throws Exception {
+    demoTable();
+    click("Filter");
+    inDialog(JList.class, l -> l.setSelectedIndex(0));
+    pressButton(JList.class, "Apply Filter");
+    waitFor("the filtered row", () -> table.getRowCount() == 1);
+    RowSorter<?> sorter = edt(() -> table.getRowSorter());
+    click("Filter");
+    inDialog(JList.class, l -> l.setSelectedIndex(0));
+    pressButton(JList.class, "Clear Filter");
+    waitFor("every row", () -> table.getRowCount() == 2);
+    assertSame(sorter, edt(() -> table.getRowSorter()));
+    assertNull(edt(() -> ((DefaultRowSorter<?, ?>) sorter).getRowFilter()));
+  }
+
+  @Test
+  void outputViewerShowsPrintedLines() throws Exception {
+    System.out.println("A line for the output viewer");
+    click("Show Output Viewer");
+    waitFor("the line in the viewer", () -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof OutputViewer
+        && w.isShowing() && find(w, JTextArea.class).get(0).getText().contains("A line for the output viewer")));
   }
 
   @Test
