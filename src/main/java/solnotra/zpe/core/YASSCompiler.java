@@ -170,6 +170,11 @@ public class YASSCompiler {
     IAST mainTail = null;
     boolean hasMain = false;
     for (IAST node = root.next; node != null; node = node.next) {
+      hasMain |= node.type == YASSByteCodes.FUNCTION && node.id != null
+          && (node.id.equalsIgnoreCase("main") || node.id.equalsIgnoreCase("start"));
+    }
+    boolean implicitMain = includeMainFunction && !hasMain;
+    for (IAST node = root.next; node != null; node = node.next) {
       IAST n = detached(node);
       switch (n.type) {
         case YASSByteCodes.FUNCTION: {
@@ -181,16 +186,6 @@ public class YASSCompiler {
           functions.add(new JBPair(id, wrapper));
           break;
         }
-        case YASSByteCodes.ASSIGN:
-          try {
-            runtime.globalTraverse(n);
-          } catch (ZPEException | RuntimeException | solnotra.zpe.core.exceptions.ExitHalt
-                   | solnotra.zpe.core.exceptions.BreakPointHalt e) {
-            throw new CompileException(null, "The global variable " + n.middle.id
-                + " could not be evaluated at compile time: " + e.getMessage());
-          }
-          variables.add(new JBPair(n.middle.id, runtime.globalFunction.getVariable(n.middle.id)));
-          break;
         case YASSByteCodes.STRUCTURE: {
           AbstractStructure s = new AbstractStructure(runtime, n.id, n.left, n.scope, n.middle != null ? n.middle.id : "");
           s.code = (IAST) n.value;
@@ -208,6 +203,20 @@ public class YASSCompiler {
         case YASSByteCodes.MODULE:
           modules.add(new JBPair(n.id, n.value));
           break;
+        case YASSByteCodes.ASSIGN:
+          if (!implicitMain) {
+            try {
+              runtime.globalTraverse(n);
+            } catch (ZPEException | RuntimeException | solnotra.zpe.core.exceptions.ExitHalt
+                     | solnotra.zpe.core.exceptions.BreakPointHalt e) {
+              throw new CompileException(null, "The global variable " + n.middle.id
+                  + " could not be evaluated at compile time: " + e.getMessage());
+            }
+            variables.add(new JBPair(n.middle.id, runtime.globalFunction.getVariable(n.middle.id)));
+            break;
+          }
+          n.scope = YASSByteCodes.GLOBAL;
+          // falls through: the generated main runs it in order, as a global
         default:
           if (n.type != YASSByteCodes.RESERVED) {
             if (mainBody == null) {

@@ -532,6 +532,8 @@ public class ZPERuntimeEnvironment {
     AbstractStructure s = func.getAbstractStructure(node.id);
     if (s.hasStaticFunction(node.left.id)) {
       ZPEFunction f = s.getStaticFunction(node.left.id);
+      // the body sees the program's globals, structures and functions
+      f.parent = runtime.globalFunction;
       ZPEType[] parameters = runtime.generateArguments((IAST) node.left.value);
       return runtime.runFunction(f, parameters);
     }
@@ -609,7 +611,7 @@ public class ZPERuntimeEnvironment {
       node.left.type = 87;
     }
     ZPEType v = runtime.evaluateExpression(node.left, func);
-    if (v instanceof ZPERecord) {
+    if (v instanceof ZPERecord && thisCall.type != 3) {
       ZPERecord record = (ZPERecord) v;
       IAST valObj = (IAST) thisCall.value;
       ZPEType val = runtime.evaluateExpression((IAST) valObj.value, func);
@@ -893,6 +895,10 @@ public class ZPERuntimeEnvironment {
     ZPEType v = func.getVariable(node.left.id);
     if (v instanceof FunctionReference) {
       ((FunctionReference) v).execute((IAST) node.value);
+      return;
+    }
+    if (v instanceof ZPEArrowExpression) {
+      runtime.evaluateLambdaCall(node, func);
       return;
     }
     if (!(v instanceof ZPEFunction)) {
@@ -2027,6 +2033,14 @@ public class ZPERuntimeEnvironment {
     ZPEType v = function.getVariable(node.left.id);
     if (v instanceof FunctionReference) {
       return ((FunctionReference) v).execute((IAST) node.value);
+    }
+    if (v instanceof ZPEArrowExpression) {
+      // an arrow expression passed as an argument
+      ZPEType[] arguments = generateArguments((IAST) node.value);
+      for (int i = 0; i < arguments.length; i++) {
+        ((ZPEArrowExpression) v).setParameter(i, arguments[i]);
+      }
+      return ((ZPEArrowExpression) v).run();
     }
     if (!(v instanceof ZPEFunction)) {
       throw new IncorrectDataTypeException("function", "lambda call");

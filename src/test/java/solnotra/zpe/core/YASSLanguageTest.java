@@ -300,6 +300,21 @@ class YASSLanguageTest {
           print("caught " & $e->get_message())
         end try
         """));
+    // a record method as a statement, and a static method that makes its own structure
+    assertEquals("5\n1\n", YASS.run("""
+        record R (number $x)
+        $r = new R(1)
+        $r.set("x", 5)
+        print($r.x)
+        structure C
+          $n = 1
+          static function make()
+            return new C()
+          end function
+        end structure
+        $c = C::make()
+        print($c->n)
+        """));
   }
 
   @Test
@@ -323,6 +338,17 @@ class YASSLanguageTest {
         $name = "Bob"
         print(`Hi {$name}, {1 + 2}`)
         """));
+    // an arrow expression handed to a function that calls it
+    assertEquals("101\ngot x\n", YASS.run("""
+        function apply($f, $v)
+          return $f($v)
+        end function
+        function run_cb($cb)
+          $cb("x")
+        end function
+        print(apply(($z) ==> $z + 100, 1))
+        run_cb(($s) ==> print("got " & $s))
+        """));
   }
 
   @Test
@@ -343,6 +369,21 @@ class YASSLanguageTest {
     assertEquals("343\n9\n", YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], "secret", 5)));
     assertThrows(PasswordException.class, () -> YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], null, 5)));
     assertThrows(PasswordException.class, () -> YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], "wrong", 5)));
+    // without a main, top-level assignments run in order, as globals, when the program runs
+    String top = dir.resolve("top.yex").toString();
+    ZPEKit.compile("""
+        structure A
+          $n = 1
+        end structure
+        function show()
+          return $g
+        end function
+        print("start")
+        $g = 5
+        $a = new A()
+        print($a->n + show())
+        """, top, "top", "me", false, true, null, null);
+    assertEquals("start\n6\n", YASS.output(rt -> ZPEKit.runApplication(rt, top, new ZPEString[0], null, 5)));
   }
 
   @Test
