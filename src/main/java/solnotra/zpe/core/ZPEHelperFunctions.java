@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
@@ -274,13 +273,7 @@ public class ZPEHelperFunctions {
    * Prints the breakpoint banner and the variables in scope.
    */
   public static void throwBreakPointException(ZPERuntimeEnvironment runtime) {
-    HelperFunctions.printBlankLines(2);
-    System.out.println(setConsoleEffectToRed("YASS Program Breakpoint: "));
-    HelperFunctions.printBlankLines(2);
-    Map<String, VariableInformation> vars = listAllVariables(runtime);
-    for (Map.Entry<String, VariableInformation> e : vars.entrySet()) {
-      System.out.println(e.getKey() + " [" + e.getValue().func.name + "] -> " + e.getValue().value);
-    }
+    ZPE.ThrowBreakPointException(runtime);
   }
 
   public static boolean isNativeImage() {
@@ -345,10 +338,9 @@ public class ZPEHelperFunctions {
   }
 
   public static String generateRandomWord(int length) {
-    Random r = new Random();
     StringBuilder out = new StringBuilder();
     for (int i = 0; i < length; i++) {
-      out.append((char) ('a' + r.nextInt(26)));
+      out.append((char) ('a' + ZPERandomizer.generate(0, 25)));
     }
     return out.toString();
   }
