@@ -146,8 +146,8 @@ public class YASSCompiler {
 
   /**
    * Compiles YASS source to a .yex executable. With includeMainFunction, top-level statements
-   * other than definitions become the body of <code>main</code> when the program has none; a
-   * library keeps only its definitions.
+   * other than definitions become the body of <code>main</code> when the program has none, and
+   * run before the body of its <code>main</code> when it has one; a library keeps only its definitions.
    *
    * @return a pair whose name is the status: "0" compiled, "1" syntax error, "2" no functions
    */
@@ -168,18 +168,15 @@ public class YASSCompiler {
     List<JBPair> modules = new ArrayList<>();
     IAST mainBody = null;
     IAST mainTail = null;
-    boolean hasMain = false;
-    for (IAST node = root.next; node != null; node = node.next) {
-      hasMain |= node.type == YASSByteCodes.FUNCTION && node.id != null
-          && (node.id.equalsIgnoreCase("main") || node.id.equalsIgnoreCase("start"));
-    }
-    boolean implicitMain = includeMainFunction && !hasMain;
+    IAST mainFunction = null;
     for (IAST node = root.next; node != null; node = node.next) {
       IAST n = detached(node);
       switch (n.type) {
         case YASSByteCodes.FUNCTION: {
           String id = caseInsensitive ? n.id.toLowerCase() : n.id;
-          hasMain |= id.equals("main") || id.equals("start");
+          if (id.equals("main") || id.equals("start") && mainFunction == null) {
+            mainFunction = n;
+          }
           IAST wrapper = new IAST();
           wrapper.next = n;
           wrapper.scope = n.scope;
@@ -204,7 +201,7 @@ public class YASSCompiler {
           modules.add(new JBPair(n.id, n.value));
           break;
         case YASSByteCodes.ASSIGN:
-          if (!implicitMain) {
+          if (!includeMainFunction) {
             try {
               runtime.globalTraverse(n);
             } catch (ZPEException | RuntimeException | solnotra.zpe.core.exceptions.ExitHalt
@@ -216,7 +213,7 @@ public class YASSCompiler {
             break;
           }
           n.scope = YASSByteCodes.GLOBAL;
-          // falls through: the generated main runs it in order, as a global
+          // falls through: main runs it in order, as a global, before its own body
         default:
           if (n.type != YASSByteCodes.RESERVED) {
             if (mainBody == null) {
@@ -228,7 +225,10 @@ public class YASSCompiler {
           }
       }
     }
-    if (includeMainFunction && !hasMain && mainBody != null) {
+    if (includeMainFunction && mainFunction != null && mainBody != null) {
+      mainTail.next = mainFunction.left;
+      mainFunction.left = mainBody;
+    } else if (includeMainFunction && mainBody != null) {
       IAST main = new IAST();
       main.type = YASSByteCodes.FUNCTION;
       main.id = "main";

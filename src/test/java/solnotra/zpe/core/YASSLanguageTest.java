@@ -387,6 +387,20 @@ class YASSLanguageTest {
   }
 
   @Test
+  void compiledProgramWithMainRunsItsTopLevelFirst(@TempDir Path dir) throws Exception {
+    String lib = dir.resolve("geomlib").toString();
+    ZPEKit.compile("function rect_area($w, $h) return $w * $h end function", lib + ".yex", "", "me", false, false, null, null);
+    String yex = dir.resolve("use.yex").toString();
+    ZPEKit.compile("import \"" + lib.replace("\\", "/") + "\"\n" + """
+        print("top")
+        function main($args)
+          print("area " & rect_area(4, 9))
+        end function
+        """, yex, "", "me", false, true, null, null);
+    assertEquals("top\narea 36\n", YASS.output(rt -> ZPEKit.runApplication(rt, yex, new ZPEString[0], null, 5)));
+  }
+
+  @Test
   void secondRunOfAFileComesFromTheAstCache(@TempDir Path dir) throws Exception {
     Path file = dir.resolve("cached.yas");
     // documentation and labels are maps in the tree
