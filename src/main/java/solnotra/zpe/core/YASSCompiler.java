@@ -200,6 +200,7 @@ public class YASSCompiler {
         case YASSByteCodes.MODULE:
           modules.add(new JBPair(n.id, n.value));
           break;
+        case YASSByteCodes.LET:
         case YASSByteCodes.ASSIGN:
           if (!includeMainFunction) {
             try {

@@ -222,7 +222,8 @@ public class ZPEHelperFunctions {
 
   /**
    * Makes the variable class for a type code: ZPEStringVariable for 119 up to ZPEObjectVariable
-   * for 125, and a plain ZPEVariable for mixed values and for a value not yet set.
+   * for 125, and a plain ZPEVariable for mixed values, for a value not yet set and for an arrow
+   * expression or a function reference given for a fn type.
    */
   public static ZPEVariable createTypedVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper owner, byte type) throws ZPERuntimeException {
     if (value == null || type < 119 || type > 125) {
@@ -241,6 +242,9 @@ public class ZPEHelperFunctions {
         case 123:
           return new ZPEMapVariable(id, (ZPEMap) value, scope, owner, type);
         case 124:
+          if (value instanceof ZPEArrowExpression || value instanceof FunctionReference) {
+            return new ZPEVariable(id, value, scope, owner, type);
+          }
           return new ZPEFunctionVariable(id, (ZPEFunction) value, scope, owner, type);
         default:
           return new ZPEObjectVariable(id, (ZPEObject) value, scope, owner, type);

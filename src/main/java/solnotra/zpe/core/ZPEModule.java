@@ -60,7 +60,7 @@ public class ZPEModule extends ZPEEntity {
         ZPEFunction f = runtime.astToFunction(node);
         f.parent = this;
         functions.put(node.id, f);
-      } else if (node.type == 16) {
+      } else if (node.type == 16 || node.type == 105) {
         ZPEType value = runtime.evaluateExpression((IAST) node.value, runtime.getCurrentFunction());
         byte type = node.left != null && node.left.type == 62 ? ((Number) node.left.value).byteValue() : 118;
         variables.put(node.middle.id, createGeneralVariable(node.middle.id, value, node.scope, this, type));

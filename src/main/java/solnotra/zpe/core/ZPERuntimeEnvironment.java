@@ -1205,7 +1205,7 @@ public class ZPERuntimeEnvironment {
     for (IAST current_node = start; current_node != null; current_node = current_node.next) {
       if (current_node.type == 12) {
         addFunction(current_node.id, astToFunction(current_node));
-      } else if (current_node.type == 16) {
+      } else if (current_node.type == 16 || current_node.type == 105) {
         ZPEType value = evaluateExpression((IAST) current_node.value, globalFunction);
         byte current_data_type = 118;
         if (current_node.left != null && current_node.left.type == 62) {

@@ -387,6 +387,32 @@ class YASSLanguageTest {
   }
 
   @Test
+  void varFieldsUnionAndFnParameters() throws Exception {
+    assertEquals("6\n5\ngot five\ngot 5\n8\n7\n", YASS.run("""
+        structure S
+          var $a = 1
+          let $b = 2
+          $c = 3
+          function sum()
+            return $this->a + $this->b + $this->c
+          end function
+        end structure
+        print((new S())->sum())
+        module M
+          var $x = 5
+        end module
+        print(M~x)
+        function show(number|string $v) return "got " & $v end function
+        print(show("five"))
+        print(show(5))
+        function call_it(fn $f, $v) return $f($v) end function
+        function plus3($x) return $x + 3 end function
+        print(call_it(($x) ==> $x * 2, 4))
+        print(call_it(fn plus3, 4))
+        """));
+  }
+
+  @Test
   void compiledProgramWithMainRunsItsTopLevelFirst(@TempDir Path dir) throws Exception {
     String lib = dir.resolve("geomlib").toString();
     ZPEKit.compile("function rect_area($w, $h) return $w * $h end function", lib + ".yex", "", "me", false, false, null, null);
