@@ -83,7 +83,7 @@ public class ZPEInstance {
   public static YASSPredefinedFunctions BUILT_IN_COMMANDS = null;
   public static Map<String, Class<? extends ZPEStructure>> BUILT_IN_STRUCTURES = null;
 
-  static boolean SUPPRESS_ERRORS = false;
+  static boolean SUPPRESS_ERRORS = true;
   static boolean OPTION_BASE_1 = false;
   static boolean LOCKED_DOWN = false;
   static boolean ALLOW_SERVER_COMMANDS = false;

@@ -25,7 +25,7 @@ public class ZPEStartup {
    */
   private static final String[][] DEFAULTS = {
       {"ERROR_LEVEL", "1"},
-      {"SUPPRESS_ERRORS", "false"},
+      {"SUPPRESS_ERRORS", "true"},
       {"OPTION_BASE_1", "false"},
       {"USER_DEFINED_PERMISSION_LEVEL", "5"},
       {"PERMISSION_LEVEL_LOCKED", "false"},

@@ -175,6 +175,12 @@ class ZPETest {
   }
 
   @Test
+  void yassErrorUnderRunIsPrintedWithoutATrace() throws Exception {
+    write("div.yas", "print(\"before\")\nprint(1 / 0)\nprint(\"after\")\n");
+    assertEquals("before\nDivision by zero.\n", out("-r", "div.yas", "--silent"));
+  }
+
+  @Test
   void compileRunAndInspectExecutables() throws Exception {
     assertTrue(out("-c", "good.yas", "--silent", "-o", "app").contains("Status code: 0x00."));
     assertEquals("Hello 42\narg one\ndone\n", out("app.yex", "one"));
