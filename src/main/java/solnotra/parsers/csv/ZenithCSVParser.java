@@ -67,10 +67,11 @@ public class ZenithCSVParser {
                 }
             }
             else{
-                // A flat list gives one line and keeps the trailing comma.
+                // A flat list gives one line, without the trailing comma.
                 for (Object c : l) {
                     out.append("\"").append(c.toString()).append("\",");
                 }
+                out.setLength(out.length() - 1);
             }
         }
         return out.toString();

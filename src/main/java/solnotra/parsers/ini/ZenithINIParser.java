@@ -17,7 +17,6 @@ public class ZenithINIParser {
     public ZPEMap parseINIToMap(String s) throws MalformedINIException {
         ZPEMap output = new ZPEMap();
         ZPEMap group = null;
-        String currentGroup = "";
         ZenithINIParserByteCodes codes = new ZenithINIParserByteCodes();
         parser = new ZenithParsingEngine(s, false, codes);
         parser.getNextSymbol();
@@ -38,12 +37,9 @@ public class ZenithINIParser {
             if (parser.getCurrentSymbol() == 1) {
                 String newGroup = parser.parseTo((byte) 2).trim();
 
-                //Each group is a map, if there is a different group from what is active, put it in the overall map
-                if(!newGroup.equals(currentGroup) && !currentGroup.isEmpty()){
-                    output.put(new ZPEString(currentGroup), group);
-                }
-                currentGroup = newGroup;
-                group = new ZPEMap();
+                //Each group is a map in the overall map; a repeated header adds to the group's existing map
+                group = output.get(new ZPEString(newGroup)) instanceof ZPEMap m ? m : new ZPEMap();
+                output.put(new ZPEString(newGroup), group);
 
                 parser.getNextSymbol();
                 continue;
@@ -64,12 +60,6 @@ public class ZenithINIParser {
             // The value is the rest of the line, trimmed.
             String value = parser.parseTo((byte) 4).trim();
             Objects.requireNonNullElse(group, output).put(new ZPEString(key), new ZPEString(value));
-        }
-
-        // Stores the last group unless its name is already a key; with no header this puts null
-        // under "".
-        if(!output.containsKey(new ZPEString(currentGroup))){
-            output.put(new ZPEString(currentGroup), group);
         }
 
         return output;

@@ -38,8 +38,8 @@ public class ZenithJBMLParser {
      * reference.
      */
     private static ZPEType produceOne(ZenithJBMLParser jbml) throws MalformedJBMLException {
-        // A reference resolves only if the key was both seen and defined in the current group;
-        // otherwise it falls through to null.
+        // A reference resolves only if the key was both seen and defined in the current group (the
+        // top level before any header); otherwise it falls through to null.
         if (jbml.parser.getCurrentSymbol() == 5) {
             //A reference to a key already defined in the current group
             if (jbml.keys.contains(jbml.parser.getCurrentWord()) && jbml.group != null && jbml.group.containsKey(new ZPEString(jbml.parser.getCurrentWord()))) {
@@ -167,7 +167,8 @@ public class ZenithJBMLParser {
     public ZPEMap parseJBMLToMap(String s) throws MalformedJBMLException {
         ZPEMap output = new ZPEMap();
 
-        String currentGroup = "";
+        // Keys before any group header go into the result itself, where references also find them.
+        group = output;
 
         ZenithJBMLParserByteCodes codes = new ZenithJBMLParserByteCodes();
         parser = new ZenithParsingEngine(s, false, codes);
@@ -188,12 +189,9 @@ public class ZenithJBMLParser {
             if(parser.getCurrentSymbol() == 1){
                 String newGroup = parser.parseTo((byte) 2).trim();
 
-                //Each group is a map, if there is a different group from what is active, put it in the overall map
-                if(!newGroup.equals(currentGroup) && !currentGroup.isEmpty()){
-                    output.put(new ZPEString(currentGroup), group);
-                }
-                currentGroup = newGroup;
-                group = new ZPEMap();
+                //Each group is a map in the overall map; a repeated header adds to the group's existing map
+                group = output.get(new ZPEString(newGroup)) instanceof ZPEMap m ? m : new ZPEMap();
+                output.put(new ZPEString(newGroup), group);
 
                 parser.getNextSymbol();
                 continue;
@@ -219,11 +217,6 @@ public class ZenithJBMLParser {
             // Steps off the value's last symbol, where produceOne leaves the parser.
             parser.getNextSymbol();
             Objects.requireNonNullElse(group, output).put(new ZPEString(key), value);
-        }
-
-        // Same final-group rule as the INI parser.
-        if(!output.containsKey(new ZPEString(currentGroup))){
-            output.put(new ZPEString(currentGroup), group);
         }
 
         return output;

@@ -109,8 +109,8 @@ class Manual
 			ZPEModule module = ZPERuntimeEnvironment.staticModules.get(module_parts[0]);
 			// An unknown module name yields null, the same result as an unknown function.
 			if (module == null) return null;
-			// With no text after "::", module_parts has only one element and this line throws
-			// ArrayIndexOutOfBoundsException.
+			// With no text after "::" there is no method name to look up.
+			if (module_parts.length < 2) return null;
 			result = module.getNativeMethods().get(module_parts[1]);
 		}
 		else

@@ -416,14 +416,14 @@ class ZPE {
             ZPEKit.runCode(ast, params, 5);
 
             // After a normal run with wait set, ZPE sleeps 3000 ms and then exits 0. Without wait
-            // it returns. An ExitHalt always exits 1.
+            // it returns. An ExitHalt exits with its code.
             if (wait) {
                 Thread.sleep(3000);
                 System.exit(0);
             }
 
         } catch (ExitHalt e) {
-            System.exit(1);
+            System.exit(HelperFunctions.stringToInteger(e.getMessage()));
         }
 
     }
@@ -770,7 +770,7 @@ class ZPE {
 
 
                 // --native reads ZAC_value directly and takes its output path from -o. It does not
-                // check that the source file exists, and it exits 0 once the call returns.
+                // check that the source file exists. A failed compile exits 1.
                 if (argv.containsKey("--native")) {
 
                     String program = FileHelperFunctions.readFileAsString(ZAC_value.toString());
@@ -779,7 +779,10 @@ class ZPE {
                     boolean wait = false;
                     if (argv.containsKey("--wait")) { wait = true; }
 
-                    ZPEKit.compileNativeBinary(program, applicationName, argv.get("-o"), wait);
+                    if (!ZPEKit.compileNativeBinary(program, applicationName, argv.get("-o"), wait)) {
+                        ZPECore.print("Status code: 0x01. Unsuccessful compile.");
+                        System.exit(1);
+                    }
 
                     ZPECore.print("Status code: 0x00. Successful compile.");
                     ZPECore.print("Compile output located at " + new File(argv.get("-o")).getAbsolutePath() + ".");
@@ -1161,11 +1164,10 @@ class ZPE {
                         if (argv.containsKey("-f")) {
                             String file = argv.get("-f");
                             try {
-                                // A file that fails to open is ignored, and the listing then shows
-                                // whatever functions the environment already holds.
                                 z.openCompiledFile(file, null);
-                            } catch (Exception ignored) {
-
+                            } catch (Exception e) {
+                                System.err.println("File could not be opened.");
+                                System.exit(1);
                             }
                             System.out.println("All available function names for " + argv.get("-f") + ": ");
                             System.out.println();
@@ -1224,6 +1226,7 @@ class ZPE {
                 try {
                     ZPEKit.runCode(z, ZAC_value.toString(), null);
                 } catch (CompileException e) {
+                    System.err.println(e.getMessage());
                     System.exit(-1);
                 } catch (ZPERuntimeException e) {
                     throw new RuntimeException(e);
@@ -1277,6 +1280,9 @@ class ZPE {
                             @Override
                             public void onEnd(boolean ok, String error, long execMs) {
                                 System.out.println();
+                                if (ok) {
+                                    System.exit(0);
+                                }
                             }
                         });
                     } catch (ConnectException e) {
@@ -1304,6 +1310,9 @@ class ZPE {
                             @Override
                             public void onEnd(boolean ok, String error, long execMs) {
                                 System.out.println();
+                                if (ok) {
+                                    System.exit(0);
+                                }
                             }
                         });
                     } catch (ConnectException e) {
@@ -1318,7 +1327,7 @@ class ZPE {
                 System.out.println("-l usage:");
                 System.out.println("-l filename [-h host] [-p port]");
             }
-            // -l always exits with -1, even after a successful stream.
+            // A successful stream exits 0 from onEnd; everything else ends here with -1.
             System.exit(-1);
             return;
         }
@@ -1375,9 +1384,9 @@ class ZPE {
                     String password = null;
                     int p = ZPEInstance.USER_DEFINED_PERMISSION_LEVEL;
 
-                    // -level is read again here so the server gets it, even when
-                    // PERMISSION_LEVEL_LOCKED blocked the global setting earlier.
-                    if (argv.containsKey("-level")) {
+                    // -level is read again here so the server gets it, unless
+                    // PERMISSION_LEVEL_LOCKED blocks it as it does the global setting.
+                    if (argv.containsKey("-level") && !ZPEInstance.PERMISSION_LEVEL_LOCKED) {
                         String t = argv.get("-level");
                         if (HelperFunctions.isNumeric(t)) {
                             p = (int) Math.floor(HelperFunctions.stringToDouble(t));
@@ -1431,15 +1440,14 @@ class ZPE {
                             Object result = client.sendZPECommand(cmd);
                             if (result != null) {
                                 System.out.println(result);
-                                // ExitHalt is thrown inside this try, so the catch below prints
-                                // its message instead of exiting with the code.
-                                throw new ExitHalt(0);
+                                System.exit(0);
                             } else {
                                 System.out.println("Failure.");
-                                throw new ExitHalt(1);
+                                System.exit(1);
                             }
                         } catch (Exception e) {
                             System.err.println(e.getMessage());
+                            System.exit(1);
                         }
                     } else {
                         client.openPersistentConnection();
@@ -2024,10 +2032,7 @@ class ZPE {
                 if (argv.containsKey("-v")) {
                     value = argv.get("-v");
                 } else {
-                    ZPECore.print("Please insert a value for the property " + key + ".");
-                    InputStreamReader converter = new InputStreamReader(System.in);
-                    BufferedReader in = new BufferedReader(converter);
-                    value = in.readLine();
+                    value = ZPECore.readLine("Please insert a value for the property " + key + ".");
                 }
 
                 // An empty value does not write anything. It prints the current value of the key
@@ -2308,20 +2313,13 @@ class ZPE {
                 System.exit(-1);
             }
 
-            // Positional script arguments start after the file name at index 1. Each of -k and
-            // -level takes a flag plus a value, so each moves the start forward by two. For
-            // example, "app.yex -k secret a b" gives params_start 3 and params ["a", "b"]. This
-            // count assumes those flags come straight after the file name, before any script
-            // arguments.
-            int params_start = 1;
+            // Script arguments are the words after the file name that are neither flags nor the
+            // value of -k, -level or --error, wherever they stand. For example,
+            // "app.yex a b -k secret --silent" gives params ["a", "b"].
             String passcode = null;
 
             if (argv.containsKey("-k")) {
-                params_start += 2;
                 passcode = argv.get("-k");
-            }
-            if (argv.containsKey("-level")) {
-                params_start += 2;
             }
 
             if (argv.containsKey("--info")) {
@@ -2340,16 +2338,15 @@ class ZPE {
                 System.exit(0);
             }
 
-            // params has room for every argument from params_start onward. If params_start were
-            // larger than args.length, this allocation would throw NegativeArraySizeException.
-            ZPEString[] params = new ZPEString[args.length - params_start];
-            ZPEString[] keys = new ZPEString[args.length];
-            for (int i = params_start; i < args.length; i++) {
-                params[i - params_start] = new ZPEString(args[i]);
-                keys[i - params_start] = new ZPEString(args[i]);
+            ArrayList<ZPEString> keys = new ArrayList<>();
+            for (int i = 1; i < args.length; i++) {
+                if (!args[i].startsWith("-")) {
+                    keys.add(new ZPEString(args[i]));
+                } else if (List.of("-k", "-level", "--error").contains(args[i]) && argv.get(args[i]) != null) {
+                    i++;
+                }
             }
-            // Copy the collected arguments into the parameters
-            System.arraycopy(keys, 0, params, 0, args.length - params_start);
+            ZPEString[] params = keys.toArray(new ZPEString[0]);
 
 
             try {
@@ -2364,15 +2361,13 @@ class ZPE {
                 ZPECore.print("File does not exist!");
                 System.exit(1);
             } catch (PasswordException e) {
-                // A password prompt appears only when no -k was given. If a passcode was supplied
-                // and rejected, this branch prints nothing and falls through without an explicit
-                // exit.
+                // A password prompt appears only when no -k was given. A supplied passcode that is
+                // rejected ends with status 1.
                 if (passcode == null) {
                     ZPECore.print("Please insert the password for the compiled ZPE/YASS file " + ZAC + ".");
-                    // System.console() returns null when standard input is not an interactive
-                    // console, for example under a pipe. In that case the prompt line throws
-                    // instead of reading a password.
-                    passcode = String.valueOf(System.console().readPassword());
+                    // Without an interactive console, for example under a pipe, the password is
+                    // read as a plain line.
+                    passcode = System.console() == null ? ZPECore.readLine() : String.valueOf(System.console().readPassword());
                     try {
                         Object out = z.runApplication(ZAC, params, passcode);
                         if (out != null && !out.toString().isEmpty()) {
@@ -2384,7 +2379,10 @@ class ZPE {
                     } catch (Exception e1) {
                         System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                     }
+                } else {
+                    System.err.println(e.getMessage());
                 }
+                System.exit(1);
             } catch (NoEntryPointException e) {
                 System.err.println(e.getMessage());
                 System.exit(7);

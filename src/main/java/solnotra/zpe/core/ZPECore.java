@@ -124,6 +124,9 @@ public class ZPECore {
 
   public static String[] programArguments = new String[0];
 
+  private static java.io.InputStream inSource;
+  private static BufferedReader in;
+
   /**
    * Gets a line of input from the user via the console.
    * The prompt is printed first if it is not empty.
@@ -139,10 +142,12 @@ public class ZPECore {
       print(out, false);
     }
 
-    // A new reader is wrapped around System.in on every call. Any input the previous reader
-    // buffered beyond its line is not seen by later calls.
-    InputStreamReader converter = new InputStreamReader(System.in, StandardCharsets.UTF_8);
-    BufferedReader in = new BufferedReader(converter);
+    // One reader is kept for as long as System.in stays the same stream, so input it buffered
+    // beyond one line is seen by later calls.
+    if (in == null || inSource != System.in) {
+      inSource = System.in;
+      in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    }
     String line;
 
     try

@@ -325,9 +325,13 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
     }
     ZPEType[] params = ownerRuntime.generateArguments((IAST) structure_tree.value);
     int i = 0;
-    // Arguments fill the fields by position. Passing more arguments than the record has fields
-    // makes the name lookup fail.
+    // Arguments fill the fields by position. Arguments beyond the last field are dropped with a
+    // warning, as for functions.
     for (ZPEType param : params) {
+      if (i == out.getFieldNames().size()) {
+        ZPECore.printWarning("too many arguments for the record " + structure_tree.id + ".");
+        break;
+      }
       String current = out.getFieldNames().get(i).toString();
       out.setField(current, param);
       i++;

@@ -398,7 +398,7 @@ class ZPEPluginManager {
             return -1;
         }
 
-        boolean trustedPlugin = false;
+        boolean trustedPlugin = isTrustedPluginJar(child);
         try {
             try {
                 Object p = loadPlugin(child, trustedPlugin);

@@ -1263,7 +1263,10 @@ public class ZPERuntimeEnvironment {
       debugger = new ZPEDebugger(this, "localhost", debugPort);
       return interpret(code, params);
     } catch (ZPEException | IOException e) {
-      assert debugger != null;
+      if (debugger == null) {
+        System.err.println("Could not connect to the debugger on port " + debugPort + ": " + e.getMessage());
+        return ZPEBoolean.FALSE();
+      }
       debugger.sendDebugEvent("failure", "message : \"" + e.getMessage() + "\"");
       return ZPEBoolean.FALSE();
     }

@@ -7,10 +7,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.parsers.csv.ZenithCSVParser;
+import solnotra.parsers.ini.ZenithINIParser;
+import solnotra.parsers.jbml.ZenithJBMLParser;
 import solnotra.zpe.core.executables.ZPEBundledAppLoader;
 import solnotra.zpe.core.executables.ZPEBundledAppPackage;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEList;
+import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.zpe_pm.ZPEPMServer;
 
 import javax.tools.ToolProvider;
 import java.io.BufferedReader;
@@ -260,6 +265,57 @@ class ZPETest {
     assertEquals("# Adder: written from YASS by the example transpiler\ndef add(a, b):\n    if (a > b):\n        return a\n"
         + "    return (a + (b * 2))\nprint(add(1, 2))\n", Files.readString(dir.resolve("adder.py")));
     assertTrue(out("-e", "export.yas", "-t", "Cobol", "--silent").contains("The specified transpiler was not found"));
+  }
+
+  @Test
+  void promptsArgumentsAndPasscodes() throws Exception {
+    // Each piped answer reaches its own prompt: name, "n" to change the author, then the author.
+    assertTrue(zpe("Named\nn\nAnn\n", "-c", "good.yas", "-o", "named").out().contains("Status code: 0x00."));
+    assertTrue(out("named.yex", "--info").contains("File name            : Named\nAuthor               : Ann"));
+    out("-c", "good.yas", "--silent", "-o", "locked", "-k", "pw123");
+    assertEquals("Hello 42\narg a\narg b\ndone\n", out("locked.yex", "a", "-k", "pw123", "b", "--silent"));
+    assertEquals(new Run(0, "Please insert the password for the compiled ZPE/YASS file locked.yex.\nHello 42\narg a\ndone\n"),
+        zpe("pw123\n", "locked.yex", "a", "--silent"));
+    assertEquals(new Run(1, "The password given is incorrect.\n"), zpe("", "locked.yex", "-k", "nope", "--silent"));
+  }
+
+  @Test
+  void exitStatusesAndErrorMessages() throws Exception {
+    int free, pm;
+    try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+      free = a.getLocalPort();
+      pm = b.getLocalPort();
+    }
+    Thread server = new Thread(() -> {
+      try {
+        ZPEPMServer.start(pm, 0);
+      } catch (Exception ignored) {
+      }
+    });
+    server.setDaemon(true);
+    server.start();
+    Run nativeBad = zpe("Bad\n", "-c", "bad.yas", "--native", "-o", "bad.bin", "--silent");
+    assertTrue(nativeBad.code() == 1 && nativeBad.out().endsWith("Status code: 0x01. Unsuccessful compile.\n"), nativeBad.out());
+    assertEquals(new Run(255, "Syntax error on line 1: expected `)` to close the arguments but reached the end of the code.\n"),
+        zpe("", "-i", "print(\"a\"", "--silent"));
+    assertEquals(new Run(1, "File could not be opened.\n"), zpe("", "-h", "doc", "-f", "missing.yex", "--silent"));
+    assertTrue(out("--man", "Math::", "--silent").contains("No manual entry found."));
+    assertTrue(out("-d", "good.yas", "-port", "" + free, "--silent").contains("Could not connect to the debugger on port " + free));
+    assertEquals(1, zpe("", "-n", "" + free, "-h", "localhost", "-r", "return 1", "--silent").code());
+    write("record.yas", "record Point2 {\n  $x\n  $y\n}\nprint(new Point2(1, 2, 3))\n");
+    assertEquals("ZPE WARNING : too many arguments for the record Point2.\nrecord structure Point2 {mixed x = 1, mixed y = 2}\n",
+        out("-r", "record.yas", "--silent"));
+    write("pm.yas", "print(\"from pm \" & 5)\n");
+    assertEquals(new Run(0, "from pm 5\n\n"), zpe("", "-l", "pm.yas", "-p", "" + pm));
+  }
+
+  @Test
+  void parsersKeepEveryGroupAndKey() throws Exception {
+    assertEquals("[top=>0, g=>[a=>1, c=>3], h=>[b=>2]]", new ZenithINIParser().parseINIToMap("top=0\n[g]\na=1\n[h]\nb=2\n[g]\nc=3\n").toString());
+    assertEquals("[a=>x, b=>x, g=>[c=>1, d=>1]]", new ZenithJBMLParser().parseJBMLToMap("a = \"x\"\nb = a\n[g]\nc = 1\n[g]\nd = c\n").toString());
+    ZPEList row = new ZPEList();
+    row.addAll(List.of(new ZPEString("x"), new ZPEString("y")));
+    assertEquals("\"x\",\"y\"", new ZenithCSVParser().ZPEList_To_CSV(row));
   }
 
   /** Compiles a stubs/ source against ZPE and jars its classes, as the README's command does. */
