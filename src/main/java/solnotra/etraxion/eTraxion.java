@@ -4,7 +4,6 @@ import solnotra.HelperFunctions;
 import solnotra.etraxion.reporting.ReportBuilderMain;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.ui.windows.BalfSplashScreen;
-import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
@@ -141,9 +140,7 @@ public class eTraxion {
                     HelperFunctions.printBlankLines(2);
                     System.out.println("Package version major                  : " + eTraxion.VERSION_NUMBER_MAJOR);
                     System.out.println("Package version minor                  : " + eTraxion.VERSION_NUMBER_MINOR);
-                    // This line reports the ZPECore build number, not this package's build
-                    // returned by getBuildVersion.
-                    System.out.println("Package build version                  : " + ZPECore.getBuildVersion());
+                    System.out.println("Package build version                  : " + eTraxion.getBuildVersion());
                     System.out.println("Package build date/time                : " + eTraxion.getBuildDate() + " @ " + getBuildTime());
                     System.out.println("Runtime version name                   : " + eTraxion.VERSION_NAME);
                     System.out.println("Runtime date                           : " + eTraxion.VERSION_DATE);
@@ -287,11 +284,9 @@ public class eTraxion {
 			int newMinorVersion = HelperFunctions.stringToInteger(updateVersionNumberMinor);
 			int newBuildVersion = HelperFunctions.stringToInteger(updateVersionNumberBuild);
 			
-			// The comparison baseline is fixed at 1.14 and 6 with the ZPECore build, not this
-			// class's version constants.
-			double currentMajorVersion = HelperFunctions.stringToDouble("1.14");
-			int currentMinorVersion = HelperFunctions.stringToInteger("6");
-			int currentBuildVersion = ZPECore.getBuildVersion();
+			double currentMajorVersion = HelperFunctions.stringToDouble(VERSION_NUMBER_MAJOR);
+			int currentMinorVersion = HelperFunctions.stringToInteger(VERSION_NUMBER_MINOR);
+			int currentBuildVersion = getBuildVersion();
 			
 			if(newMajorVersion > currentMajorVersion){
 				return true;

@@ -1230,21 +1230,21 @@ public class DataTable extends JTable {
     /**
      * Evaluates a rule such as ">=50 and <70 or =100" against a value. "and" binds looser than
      * "or": each and-chunk must contain at least one true or-term. The expression is lowercased
-     * and split on the raw substrings "and" and "or", so words containing them are split too. A
-     * term with no operator is an equality test.
+     * and split on the words "and" and "or" between spaces. A term with no operator is an
+     * equality test. Text that is not a number reads as 0 in the numeric tests.
      */
     private static boolean evaluateCondition(Object value, String expression) {
 
-        double numericValue = HelperFunctions.stringToDouble(value.toString());
+        double numericValue = HelperFunctions.isNumeric(value.toString()) ? HelperFunctions.stringToDouble(value.toString()) : 0;
 
         // For example, ">=50 and <70" on 65 gives the chunks ">=50" and "<70", both true, so the
         // result is true.
-        String[] andChunks = expression.toLowerCase().split("and");
+        String[] andChunks = expression.toLowerCase().split("\\s+and\\s+");
         for (String and : andChunks) {
             and = and.trim();
             boolean orResult = false;
 
-            String[] orChunks = and.split("or");
+            String[] orChunks = and.split("\\s+or\\s+");
             for (String or : orChunks) {
                 or = or.trim();
                 // Two-character operators are tested before their one-character prefixes so ">="
@@ -1265,14 +1265,13 @@ public class DataTable extends JTable {
                     double operand =  HelperFunctions.stringToDouble(or.substring(1).trim());
                     orResult |= numericValue < operand;
                 } else if (or.startsWith("=")) {
-                    double operand =  HelperFunctions.stringToDouble(or.substring(1).trim());
                     // An "=" term against a String compares the text, ignoring case, instead of
                     // comparing numbers.
                     if(value instanceof String){
                         orResult |= ((String)value).equalsIgnoreCase(or.substring(1).trim());
                     }
                     else{
-                        orResult |= numericValue == operand;
+                        orResult |= numericValue == HelperFunctions.stringToDouble(or.substring(1).trim());
                     }
                 } else {
                     double operand =  HelperFunctions.stringToDouble(or);
@@ -1460,8 +1459,8 @@ public class DataTable extends JTable {
                     DataColumn colMeta = dt.getColumnData().get(column);
 
                     if (colMeta.getFormattingRules() != null && !colMeta.getFormattingRules().isEmpty()) {
-                        // Every rule is checked in list order and a later match overrides an
-                        // earlier one; priority is not used.
+                        // Every rule is checked in list order, which is by priority, and a later
+                        // match overrides an earlier one.
                         for (FormatRule formatRule : colMeta.formatRules) {
                             String rule = formatRule.rule;
                             try {
@@ -1549,9 +1548,9 @@ public class DataTable extends JTable {
     /**
      * Replaces each non-calculated column name in the expression with that row's value and runs
      * the result as code, storing the output or "!ERROR". Numbers are inserted bare, text is
-     * inserted in double quotes and nulls are removed. Replacement is plain substring, so a name
-     * contained in another name or in literal text is also replaced. Quotes inside values are not
-     * escaped.
+     * inserted in double quotes and nulls are removed. A name is replaced only where it is not part
+     * of a longer word, so "Test" is left alone inside "Test2", but it is also replaced in literal
+     * text. Quotes inside values are not escaped.
      */
     public void evaluateCalculatedColumn(int column, int row) {
         DataColumn c = getColumnData().get(column);
@@ -1572,13 +1571,13 @@ public class DataTable extends JTable {
             // Replace variable names in expression with values from other columns
             for (Map.Entry<String, Object> entry : variables.entrySet()) {
 
-
+                String name = "(?<!\\w)" + java.util.regex.Pattern.quote(entry.getKey()) + "(?!\\w)";
                 if (entry.getValue() == null) {
-                    expression = expression.replace(entry.getKey(), "");
+                    expression = expression.replaceAll(name, "");
                 } else if (entry.getValue() instanceof Number || entry.getValue().toString().matches("-?\\d+(\\.\\d+)?"))  {
-                    expression = expression.replace(entry.getKey(), entry.getValue().toString());
+                    expression = expression.replaceAll(name, entry.getValue().toString());
                 } else {
-                    expression = expression.replace(entry.getKey(), "\"" + entry.getValue().toString() + "\"");
+                    expression = expression.replaceAll(name, java.util.regex.Matcher.quoteReplacement("\"" + entry.getValue().toString() + "\""));
                 }
 
             }
@@ -1684,7 +1683,8 @@ public class DataTable extends JTable {
         }
 
         /**
-         * Rebuilds formatRules from a JSON list of {rule, color, background}. An invalid JSON list
+         * Rebuilds formatRules from a JSON list of {rule, color, background, priority}, sorted by
+         * priority (a missing one reads as 0). An invalid JSON list
          * leaves the rules empty. A wrong shape or a bad colour throws out of this method, with
          * the rules parsed so far kept.
          */
@@ -1705,9 +1705,10 @@ public class DataTable extends JTable {
                             d.get(new ZPEString("rule")).toString(),
                             java.awt.Color.decode(d.get(new ZPEString("color")).toString()),
                             java.awt.Color.decode(d.get(new ZPEString("background")).toString()),
-                            0);
+                            d.containsKey(new ZPEString("priority")) ? HelperFunctions.stringToInteger(d.get(new ZPEString("priority")).toString()) : 0);
                     formatRules.add(rule);
                 }
+                formatRules.sort(java.util.Comparator.comparingInt(r -> r.priority));
             } catch (MalformedJSONException e) {
 
             }

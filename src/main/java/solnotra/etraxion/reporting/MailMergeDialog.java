@@ -78,7 +78,7 @@ public class MailMergeDialog extends JFrame {
                 templatePath = selectedFile.getAbsolutePath();
                 // createButton is assigned later in the constructor. This works only because the
                 // listener runs after construction.
-                createButton.setEnabled(true);
+                createButton.setEnabled(outputPath != null);
             } else {
                 templatePath = null;
                 createButton.setEnabled(false);
@@ -100,12 +100,11 @@ public class MailMergeDialog extends JFrame {
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setAcceptAllFileFilterUsed(false);
 
-            // Create is enabled when either browse succeeds, so it can be clicked with only one of
-            // the template or folder set.
+            // Create is enabled once both the template and the folder are set.
             if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
                 File selectedDir = chooser.getSelectedFile();
                 outputPath = selectedDir.getAbsolutePath();
-                createButton.setEnabled(true);
+                createButton.setEnabled(templatePath != null);
             } else {
                 outputPath = null;
                 createButton.setEnabled(false);
@@ -138,6 +137,7 @@ public class MailMergeDialog extends JFrame {
         bottomPanel.add(folderPerRecord, BorderLayout.WEST);
         // Button
         createButton = new BalfButton("Create", 7);
+        createButton.setEnabled(false);
         // Create has two listeners. This one only logs. The one added below runs the merge.
         createButton.addActionListener((e) -> {
             System.out.println("Creating mail merge...");
@@ -154,8 +154,8 @@ public class MailMergeDialog extends JFrame {
         selectColumns.addActionListener((j) -> {
             ColumnSelectionDialog dialog;
 
-            // The picker is pre-seeded with the previous choice when there is one. The dialog's
-            // result replaces selectedColumns, including when it returns null.
+            // The picker is pre-seeded with the previous choice when there is one. Cancel (null)
+            // keeps it.
             if (selectedColumns != null) {
                 ArrayList<Integer> selected = new ArrayList<>(selectedColumns.keySet());
                 dialog = new ColumnSelectionDialog("Select columns to include in the report:", this, table, selected, false);
@@ -164,13 +164,15 @@ public class MailMergeDialog extends JFrame {
             }
 
             dialog.setVisible(true);
-            selectedColumns = dialog.getSelectedColumns();
+            if (dialog.getSelectedColumns() != null) {
+                selectedColumns = dialog.getSelectedColumns();
+            }
         });
 
 
         createButton.disableDarkMode();
-        // Nothing is generated unless an output folder is set. templatePath may still be null here
-        // and is passed through as is.
+        // Nothing is generated unless an output folder is set; Create is enabled only when the
+        // template is set too.
         createButton.addActionListener((e) -> {
             if (outputPath != null) {
                 try {

@@ -846,8 +846,8 @@ public class ReportBuilderMain extends BalfWindow{
         return;
       }
 
-      // The report is built from the model row, because sorting and filtering make view and model
-      // indices differ.
+      // The blank check reads the model row; the report reads the view row, as
+      // produceIndividualReport reads the table through its view.
       int modelRow = table.convertRowIndexToModel(viewRow);
 
       if (table.rowIsBlank(modelRow)) {
@@ -855,7 +855,7 @@ public class ReportBuilderMain extends BalfWindow{
         return;
       }
 
-      String report = ReportGenerator.produceIndividualReport(template, modelRow, table, table.getColumnData());
+      String report = ReportGenerator.produceIndividualReport(template, viewRow, table, table.getColumnData());
       Rectangle rowRect = table.getCellRect(viewRow, 0, true);
       Point screenLocation = rowRect.getLocation();
       SwingUtilities.convertPointToScreen(screenLocation, table);

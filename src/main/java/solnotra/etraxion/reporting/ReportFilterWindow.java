@@ -82,10 +82,10 @@ public class ReportFilterWindow extends JDialog {
 			// final variable.
 			final int finalCol = col;
 			valueList.addListSelectionListener(e -> {
-				// The map is updated only after the selection settles; it is keyed by view column
-				// index and each update replaces the previous set.
+				// The map is updated only after the selection settles; it is keyed by model column
+				// index, as RowFilter.Entry reads it, and each update replaces the previous set.
 				if (!e.getValueIsAdjusting()) {
-					selectedFilters.put(finalCol, new HashSet<>(valueList.getSelectedValuesList()));
+					selectedFilters.put(table.convertColumnIndexToModel(finalCol), new HashSet<>(valueList.getSelectedValuesList()));
 				}
 
 				for (Map.Entry<Integer, Set<String>> entry : selectedFilters.entrySet()) {

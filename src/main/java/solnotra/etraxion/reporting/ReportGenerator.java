@@ -65,7 +65,8 @@ class ReportGenerator {
         // are joined before replacing.
         List<XWPFRun> runs = para.getRuns();
         for (XWPFRun run : runs) {
-            // Only the first text segment of each run is read; runs without text are skipped.
+            // Only the first text segment of each run is read; runs without text are skipped. A
+            // paragraph without a placeholder is left as it is below.
             String text = run.getText(0);
             if (text != null) {
                 fullText.append(text);
@@ -80,11 +81,14 @@ class ReportGenerator {
             // matched exactly.
             replacedText = replacedText.replace(placeholder, entry.getValue());
         }
+        if (replacedText.equals(fullText.toString())) {
+            return;
+        }
 
         // Remove all runs
         for (int i = runs.size() - 1; i >= 0; i--) {
             // Runs are removed from the end so the lower indexes stay valid while removing.
-            // Per-run formatting is lost, and the paragraph ends up as one plain run.
+            // A filled paragraph loses its per-run formatting and ends up as one plain run.
             para.removeRun(i);
         }
 
@@ -229,13 +233,13 @@ class ReportGenerator {
                     appendage.append(row);
                 }
 
-                // In folder mode every file is named prepend + ".docx" inside a folder for each
-                // row; otherwise the name is prepended straight onto the file name with no
-                // separator.
+                // In folder mode every file is named prepend + ".docx" ("report.docx" with no
+                // prefix) inside a folder for each row; otherwise the name is prepended straight
+                // onto the file name with no separator.
                 if(individualFolders){
                     outputFileName += appendage.toString().trim() + "/";
                     (new File(outputFileName)).mkdirs();
-                    outputFileName += prepend + ".docx";
+                    outputFileName += (prepend.isEmpty() ? "report" : prepend) + ".docx";
                 }
                 else{
                     outputFileName += prepend + appendage.toString().trim() + ".docx";
@@ -268,8 +272,7 @@ class ReportGenerator {
                                        JTable table,
                                        int rowIndex, HashMap<Integer, ZPEType> columnDataMap){
 
-        // Fills ${Col}, ${!Col} (first letter capitalised) and ${?Col} (all lowercase).
-        // produceIndividualReport uses ${?Col} differently.
+        // Fills ${Col}, ${!Col}, ${?Col}, ${!!Col} and ${??Col} as produceIndividualReport does.
         for (int col = 0; col < table.getColumnCount(); col++) {
             String columnName = table.getColumnName(col);
 
@@ -305,7 +308,9 @@ class ReportGenerator {
             // Only combo box columns are mapped here, unlike produceIndividualReport.
             template=template.replace("${" + columnName + "}", replacement);
             template=template.replace("${!" + columnName + "}", capitalise(replacement));
-            template=template.replace("${?" + columnName + "}", replacement.toLowerCase());
+            template=template.replace("${?" + columnName + "}", lowerFirst(replacement));
+            template=template.replace("${!!" + columnName + "}", replacement.toUpperCase());
+            template=template.replace("${??" + columnName + "}", replacement.toLowerCase());
         }
 
         return template;

@@ -34,10 +34,8 @@ public class ReportTemplateEditor extends JDialog {
         setLocationRelativeTo(parent);
         setLayout(new BorderLayout(10, 10));
 
-        // The note describes ${?...} as lowercasing the whole value; produceIndividualReport
-        // lowercases only the first letter for ${?...} and uses ${??...} for the whole value.
         JLabel reminder = new JLabel("<html><p><b>Note:</b> If you put a <code>!</code> in the placeholder it will capitalise the "
-                + "word, whereas a <code>?</code> will make it all lowercase. E.g. <code>${!Forename}</code> will capitalise "
+                + "word, whereas a <code>?</code> will lowercase it; <code>!!</code> and <code>??</code> change the whole word. E.g. <code>${!Forename}</code> will capitalise "
                 + "the first letter of the forename field.</p></html>");
         reminder.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         add(reminder, BorderLayout.NORTH);

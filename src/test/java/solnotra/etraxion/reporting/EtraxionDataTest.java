@@ -2,6 +2,7 @@ package solnotra.etraxion.reporting;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -9,6 +10,7 @@ import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.interfaces.ZPEType;
 
+import java.awt.Color;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -131,5 +134,53 @@ class EtraxionDataTest {
     assertEquals(6, Double.parseDouble(table.getValueAt(0, 3).toString()));
     assertEquals(43, Double.parseDouble(table.getValueAt(0, 4).toString()));
     assertTrue(Files.readString(csv).startsWith("Ann,1,80,91,85.5\nAnn!,1,60,71,65.5"));
+  }
+
+  @Test
+  void mailMergeKeepsUnfilledParagraphsAndNamesFolderFilesReport() throws Exception {
+    Path template = dir.resolve("styled.docx");
+    try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template.toFile())) {
+      XWPFRun title = doc.createParagraph().createRun();
+      title.setText("Report");
+      title.setBold(true);
+      title.setFontSize(20);
+      XWPFRun lines = doc.createParagraph().createRun();
+      lines.setText("line one");
+      lines.addBreak();
+      lines.setText("line two");
+      doc.createParagraph().createRun().setText("${Forename}");
+      doc.write(out);
+    }
+    ReportGenerator.generateIndividualReports(template.toString(), dir.toString(), table, table.getColumnData(),
+        true, "", new ArrayList<>(List.of(0)));
+    try (XWPFDocument doc = new XWPFDocument(new FileInputStream(dir.resolve("Ann/report.docx").toFile()))) {
+      XWPFRun title = doc.getParagraphs().get(0).getRuns().get(0);
+      assertTrue(title.isBold());
+      assertEquals(20, title.getFontSize());
+      assertEquals("line one\nline two", doc.getParagraphs().get(1).getText());
+      assertEquals("Ann", doc.getParagraphs().get(2).getText());
+    }
+  }
+
+  @Test
+  void calculatedColumnNamesInsideOtherNamesAreKeptApart() {
+    table.addColumnData(column("Test", "TEXT", ""));
+    table.addColumnData(column("Sum", "CALCULATED", "return Test + Test2"));
+    table.setValueAt("5", 0, 3);
+    table.setValueAt("10", 0, 5);
+    assertEquals("15", table.getValueAt(0, 6).toString());
+  }
+
+  @Test
+  void formattingRulesMatchTextSplitOnAndOrAndFollowPriority() {
+    table.setValueAt("Ford", 1, 0);
+    table.getColumnData().get(0).setFormattingRules("[{\"rule\":\"=Ford or =Ann\",\"color\":\"#ff0000\",\"background\":\"#00ff00\",\"priority\":2},"
+        + "{\"rule\":\"=Ann\",\"color\":\"#0000ff\",\"background\":\"#0000ff\",\"priority\":1}]");
+    table.getColumnData().get(2).setFormattingRules("[{\"rule\":\">=70 and <85\",\"color\":\"#ff0000\",\"background\":\"#00ff00\",\"priority\":0}]");
+    DataTable.CellRenderer renderer = new DataTable.CellRenderer(table);
+    for (int[] cell : new int[][]{{0, 0}, {1, 0}, {0, 2}}) {
+      assertEquals(Color.GREEN, table.prepareRenderer(renderer, cell[0], cell[1]).getBackground());
+    }
+    assertNotEquals(Color.GREEN, table.prepareRenderer(renderer, 1, 2).getBackground());
   }
 }

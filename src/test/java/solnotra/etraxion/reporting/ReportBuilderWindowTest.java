@@ -369,4 +369,33 @@ class ReportBuilderWindowTest {
     });
     assertEquals("55.5", edt(() -> table.getValueAt(0, 6).toString()));
   }
+
+  @Test
+  void filterAndPreviewPopupFollowTheSortAndMovedColumns() throws Exception {
+    demoTable();
+    click("Use Report Preview Popups");
+    edt(() -> {
+      table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, javax.swing.SortOrder.DESCENDING)));
+      table.changeSelection(0, 0, false, false);
+      return null;
+    });
+    waitFor("Bob's preview", () -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing()
+        && find(w, javax.swing.JEditorPane.class).stream().anyMatch(p -> p.getText().contains("Bob Ray scored"))));
+    click("Use Report Preview Popups");
+
+    edt(() -> {
+      table.moveColumn(0, 1);
+      return null;
+    });
+    click("Filter");
+    inDialog(JList.class, l -> l.setSelectedIndex(1));
+    pressButton(JList.class, "Apply Filter");
+    waitFor("the filtered row", () -> table.getRowCount() == 1);
+    assertEquals("Ray", edt(() -> table.getValueAt(0, 0)));
+    edt(() -> {
+      ((DefaultRowSorter<?, ?>) table.getRowSorter()).setRowFilter(null);
+      table.getRowSorter().setSortKeys(null);
+      return null;
+    });
+  }
 }
