@@ -189,7 +189,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
   // private members can only be reached from code that runs inside the object
   private void checkAccess(ZPEVariable v, String name, ZPEFunction caller) {
     if (v != null && v.scope == 1 && (caller == null || !caller.isDescendantOf(this))) {
-      ZPECore.printError("The member " + name + " is private and cannot be accessed.");
+      throw new ZPERuntimeException("The member " + name + " is private and cannot be accessed.");
     }
   }
 
