@@ -80,10 +80,10 @@ public class DataTable extends JTable {
     private final HashMap<Integer, Integer> originalRowVersions = new HashMap<>();
 
     /**
-     * Keys are "row:column" strings built by commentBankKey, so they follow view positions and go
-     * stale if rows or columns shift.
+     * Keyed by model row, then by the column's metadata. The row keys are moved when model rows are
+     * inserted or deleted, so a comment stays with its pupil and column.
      */
-    private final HashMap<String, String> acceptedCommentBankComments = new HashMap<>();
+    private final HashMap<Integer, HashMap<DataColumn, String>> acceptedCommentBankComments = new HashMap<>();
 
     /**
      * When false, both the model listener and markRowUpdated ignore edits; turn it off while
@@ -123,6 +123,9 @@ public class DataTable extends JTable {
         // Records every row touched by an UPDATE event. INSERT and DELETE events are ignored, and
         // so are whole-table updates, which report a first row of -1.
         getModel().addTableModelListener(e -> {
+            if (e.getType() != TableModelEvent.UPDATE && e.getFirstRow() > -1) {
+                moveCommentBankRows(e.getFirstRow(), e.getLastRow(), e.getType() == TableModelEvent.INSERT);
+            }
             if (!trackingChanges) {
                 return;
             }
@@ -411,6 +414,14 @@ public class DataTable extends JTable {
     }
 
     /**
+     * The view column's header, which Edit Column Data renames without touching the model.
+     */
+    @Override
+    public String getColumnName(int column) {
+        return String.valueOf(getColumnModel().getColumn(column).getHeaderValue());
+    }
+
+    /**
      * Exact, case-sensitive match on the view column name; returns -1 when absent. This overrides
      * JTable.findColumn.
      */
@@ -550,16 +561,41 @@ public class DataTable extends JTable {
         setOriginalRowVersion(rowId, 0);
     }
 
-    private String commentBankKey(int row, int column) {
-        return row + ":" + column;
+    /**
+     * Row and column are view indices.
+     */
+    public void setAcceptedCommentBankComment(int row, int column, String comment) {
+        setAcceptedCommentBankComment(convertRowIndexToModel(row), getColumnData().get(column), comment);
     }
 
-    public void setAcceptedCommentBankComment(int row, int column, String comment) {
-        acceptedCommentBankComments.put(commentBankKey(row, column), comment);
+    public void setAcceptedCommentBankComment(int modelRow, DataColumn column, String comment) {
+        acceptedCommentBankComments.computeIfAbsent(modelRow, r -> new HashMap<>()).put(column, comment);
     }
 
     public String getAcceptedCommentBankComment(int row, int column) {
-        return acceptedCommentBankComments.get(commentBankKey(row, column));
+        return getAcceptedCommentBankComment(convertRowIndexToModel(row), getColumnData().get(column));
+    }
+
+    private String getAcceptedCommentBankComment(int modelRow, DataColumn column) {
+        return acceptedCommentBankComments.getOrDefault(modelRow, new HashMap<>()).get(column);
+    }
+
+    /**
+     * Moves the row keys after model rows first to last were inserted or deleted.
+     */
+    private void moveCommentBankRows(int first, int last, boolean inserted) {
+        HashMap<Integer, HashMap<DataColumn, String>> moved = new HashMap<>();
+        acceptedCommentBankComments.forEach((r, comments) -> {
+            if (r < first) {
+                moved.put(r, comments);
+            } else if (inserted) {
+                moved.put(r + last - first + 1, comments);
+            } else if (r > last) {
+                moved.put(r - (last - first + 1), comments);
+            }
+        });
+        acceptedCommentBankComments.clear();
+        acceptedCommentBankComments.putAll(moved);
     }
 
     public void clearAcceptedCommentBankComments() {
@@ -685,13 +721,12 @@ public class DataTable extends JTable {
 
     /**
      * Comment-bank cells are saved as {"band":..,"comment":..}, with a missing comment written as
-     * "". All other cells are saved as their text, or null.
+     * "". All other cells are saved as their text, or null. Row is a model index.
      */
-    public String serialiseCellValue(int row, int column, Object cellValue) {
-        DataColumn columnMeta = getColumnData().get(column);
+    public String serialiseCellValue(int row, DataColumn columnMeta, Object cellValue) {
         if (columnMeta.getType() == ColumnType.COMMENT_BANK) {
             String band = cellValue == null ? "" : cellValue.toString();
-            String comment = getAcceptedCommentBankComment(row, column);
+            String comment = getAcceptedCommentBankComment(row, columnMeta);
             return CommentBankValue.toJson(band, comment);
         }
         return cellValue == null ? null : cellValue.toString();
@@ -753,7 +788,7 @@ public class DataTable extends JTable {
         column.setHeaderValue(d.getName());                 // update visible header
         getTableHeader().repaint();             // ensure the header updates
 
-        // Reapply renderers and editors without touching the model
+        // Reapply renderers and editors; getColumnName reads the renamed header
         resetLook((DefaultTableModel) getModel());
     }
 
@@ -799,7 +834,8 @@ public class DataTable extends JTable {
         // Build new column names
         String[] newColumnNames = new String[oldColCount + 1];
         for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = model.getColumnName(i);
+            // A shown column keeps its header, which may have been renamed.
+            newColumnNames[i] = convertColumnIndexToView(i) > -1 ? getColumnName(convertColumnIndexToView(i)) : model.getColumnName(i);
         }
         newColumnNames[oldColCount] = newColumnName;
 
@@ -1134,17 +1170,12 @@ public class DataTable extends JTable {
         // the column later.
         int colIndex = getSelectedColumns()[0]; // view index
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
-        int modelIndex = hiddenColumn.getModelIndex();
-        // The model index is used to look up columnData, so this matches only while columnData
-        // order follows the model.
-        DataColumn data = columnData.get(modelIndex);
-        if (data != null) {
-            columnData.get(modelIndex).setHidden(true);
-        }
+        // The metadata stays in columnData, marked hidden, so the column is still saved.
+        DataColumn data = getColumnData().get(colIndex);
+        data.setHidden(true);
         columnModel.removeColumn(hiddenColumn);
 
         hiddenColumnData.put(colIndex, data);
-        columnData.remove(modelIndex);
         hiddenColumns.put(colIndex, hiddenColumn);
     }
 
@@ -1155,15 +1186,11 @@ public class DataTable extends JTable {
         for (int i = columnModel.getSelectedColumnCount() - 1; i >= 0; --i) {
             int colIndex = getSelectedColumns()[i]; // view index
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
-            int modelIndex = hiddenColumn.getModelIndex();
-            DataColumn data = columnData.get(modelIndex);
-            if (data != null) {
-                columnData.get(modelIndex).setHidden(true);
-            }
+            DataColumn data = getColumnData().get(colIndex);
+            data.setHidden(true);
             columnModel.removeColumn(hiddenColumn);
 
             hiddenColumnData.put(colIndex, data);
-            columnData.remove(modelIndex);
             hiddenColumns.put(colIndex, hiddenColumn);
         }
     }
@@ -1182,11 +1209,8 @@ public class DataTable extends JTable {
             TableColumn col = hiddenColumns.get(index);
             DataColumn dataCol = hiddenColumnData.get(index);
 
-            addColumn(col);
-            // Reinserts the metadata at its recorded display order, which must not exceed the
-            // current list size.
-            columnData.add(dataCol.getDisplayOrder(), dataCol);
             dataCol.setHidden(false);
+            addColumn(col);
         }
 
         // Each restored column was appended; moving the last one to its saved index rebuilds the
@@ -1200,6 +1224,22 @@ public class DataTable extends JTable {
 
         hiddenColumns.clear();
         hiddenColumnData.clear();
+    }
+
+    /**
+     * The model index of a visible or hidden column, or -1 when it has none.
+     */
+    public int getModelColumn(DataColumn column) {
+        int view = getColumnData().indexOf(column);
+        if (view > -1) {
+            return convertColumnIndexToModel(view);
+        }
+        for (Map.Entry<Integer, DataColumn> hidden : hiddenColumnData.entrySet()) {
+            if (hidden.getValue() == column && hiddenColumns.containsKey(hidden.getKey())) {
+                return hiddenColumns.get(hidden.getKey()).getModelIndex();
+            }
+        }
+        return -1;
     }
 
     /**

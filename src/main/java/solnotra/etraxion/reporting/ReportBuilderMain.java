@@ -307,7 +307,7 @@ public class ReportBuilderMain extends BalfWindow{
       });
       getTitleBar().setCloseListener(e -> {
           closeUp();
-          System.exit(0);
+          exitEvent();
       });
     }
 
@@ -356,7 +356,13 @@ public class ReportBuilderMain extends BalfWindow{
 
     // Window size and behaviour
     setSize(800, 600);
-    setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    addWindowListener(new java.awt.event.WindowAdapter() {
+      @Override
+      public void windowClosing(java.awt.event.WindowEvent e) {
+        exitEvent();
+      }
+    });
     setLocationRelativeTo(null);
 
 
@@ -1123,8 +1129,10 @@ public class ReportBuilderMain extends BalfWindow{
 
       // If there are changes
       if(table.hasChanges()){
-        // Cancel here does not stop the reset, and the table is cleared anyway.
         int result = JOptionPane.showConfirmDialog(this, "Do you want to save your changes?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
+        if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION){
+          return;
+        }
         if(result == JOptionPane.YES_OPTION){
           if(currentFile != null){
             saveFile(currentFile);
@@ -1139,7 +1147,7 @@ public class ReportBuilderMain extends BalfWindow{
       table.updateColumns(new ArrayList<>());
       table.clearAcceptedCommentBankComments();
 
-      getTitleBar().setLabelText("Untitled");
+      setReportName("Untitled");
       currentFile = null;
     });
 
@@ -1154,7 +1162,7 @@ public class ReportBuilderMain extends BalfWindow{
         File selectedFile = fileChooser.getSelectedFile();
         String filePath = selectedFile.getAbsolutePath();
         // Process the file path as needed
-        boolean res = eTraxionHelperFunctions.importFromCsv(filePath, tableModel);
+        boolean res = eTraxionHelperFunctions.importFromCsv(filePath, table);
         table.autoResizeColumnWidths();
         if(res){
           JOptionPane.showMessageDialog(_frame, "Data imported successfully.", "Success", JOptionPane.PLAIN_MESSAGE);
@@ -1186,7 +1194,7 @@ public class ReportBuilderMain extends BalfWindow{
           tableModel.setDataVector(new Object[][]{}, new Object[]{});
           table.updateColumns(new ArrayList<>());
           table.clearAcceptedCommentBankComments();
-          getTitleBar().setLabelText("Untitled");
+          setReportName("Untitled");
           // Add column headers
           for (DataTable.DataColumn c : cols) {
             table.addColumnData(c);
@@ -1606,9 +1614,7 @@ public class ReportBuilderMain extends BalfWindow{
     });
 
     deleteSelectedColumnsItem.addActionListener(e -> {
-      // A selected column index of 0 is treated the same as no selection, so the first column
-      // cannot be deleted from here.
-      if(table.getSelectedColumn() > 0){
+      if(table.getSelectedColumn() > -1){
         List<DataTable.DataColumn> removedColumns = new ArrayList<>();
         int endColumn = table.getSelectedColumn() + table.getSelectedColumnCount();
         int startColumn = table.getSelectedColumn();
@@ -1687,6 +1693,11 @@ public class ReportBuilderMain extends BalfWindow{
         JOptionPane.showMessageDialog(this, "You must select an entry first");
         return;
       }
+      // The selected view rows are removed by their model rows, in ascending order.
+      for (int i = 0; i < selectedRows.length; i++) {
+        selectedRows[i] = table.convertRowIndexToModel(selectedRows[i]);
+      }
+      java.util.Arrays.sort(selectedRows);
 
       // Store old values sorted by row DESC to avoid shifting issues
       List<Object[]> removedRows = new ArrayList<>();
@@ -2072,16 +2083,14 @@ public class ReportBuilderMain extends BalfWindow{
 
         // With Meta held, the key is left to the Cmd+Backspace binding that deletes columns.
         // Clearing is skipped while a cell editor is active, so the key is left to the editor. The
-        // selected indices are passed to the model directly.
+        // selected view indices go through the table, so only the cells shown are cleared.
         if ((e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE) && !e.isMetaDown()) {
           int[] selectedRows = table.getSelectedRows();
           int[] selectedCols = table.getSelectedColumns();
 
-          // The view indices are used on the model, so after sorting, filtering or reordering
-          // columns, different cells than the ones shown may be cleared.
           for (int row : selectedRows) {
             for (int col : selectedCols) {
-              tableModel.setValueAt(null, row, col);
+              table.setValueAt(null, row, col);
             }
           }
           e.consume();
@@ -2194,14 +2203,9 @@ public class ReportBuilderMain extends BalfWindow{
 
   /**
    * Tracks the value a cell had before an edit and records an undoable "Cell Edit" when the model
-   * reports a changed value. Note that this method's UndoManager is a local one, separate from the
-   * field driving the Undo/Redo menu items. The Ctrl/Cmd+Z and Y bindings registered here act on
-   * that local manager, while updateUndoMenuItem reads the field.
+   * reports a changed value, on the same UndoManager that drives the Undo/Redo menu items.
    */
   private void startUndoService(){
-    // Undo/Redo implementation for cell edits
-    final UndoManager undoManager = new UndoManager();
-
     // To prevent adding edits for every character typed, we track the original value
     // when an edit session begins (e.g., when a cell becomes selected or starts editing).
     final Object[] previousValueHolder = new Object[1];
@@ -2332,10 +2336,10 @@ public class ReportBuilderMain extends BalfWindow{
       String fullPath = selectedFile.getAbsolutePath();
       // Process the file path as needed
       boolean r = saveFile(fullPath);
-      recentFilesManager.addRecentFile(fullPath);
-      updateRecentFiles();
 
       if(r){
+        recentFilesManager.addRecentFile(password != null ? fullPath.replace(".db", ".pdb") : fullPath);
+        updateRecentFiles();
         JOptionPane.showMessageDialog(this, "Successfully saved file.");
       }
     }
@@ -2359,18 +2363,20 @@ public class ReportBuilderMain extends BalfWindow{
 
       // Display the dialog
       dlg.setVisible(true);
+      // The saved edits replace the settings held here, which are written back later.
+      guiProperties = solnotra.HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
     } catch(IOException ex){
       JOptionPane.showMessageDialog(_frame, "An error was encountered whilst trying to open the eTraxion properties file.", "Error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
-  /**
-   * Cancel in the save prompt is treated like No, and the application exits in both cases.
-   */
   private void exitEvent(){
     // If there are changes
     if(table.hasChanges()){
       int result = JOptionPane.showConfirmDialog(this, "Do you want to save your changes?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
+      if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION){
+        return;
+      }
       if(result == JOptionPane.YES_OPTION){
         if(currentFile != null){
           saveFile(currentFile);
@@ -2566,6 +2572,8 @@ public class ReportBuilderMain extends BalfWindow{
           loadMacros(conn);
           name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
         }
+        // A plain file is saved plain again.
+        password = null;
       } else if (filePath.endsWith(".pdb")) {
         // The pad length must match the 16 used when encrypting in saveFile.
         String tmpPassword = "";
@@ -2603,8 +2611,8 @@ public class ReportBuilderMain extends BalfWindow{
       }
       table.autoResizeColumnWidths();
       table.removeToLastRow();
-      if (name != null && getTitleBar() != null) {
-        getTitleBar().setLabelText(name);
+      if (name != null) {
+        setReportName(name);
       }
       // Connect the file watcher
       FileWatcherThread watcher = new FileWatcherThread(Paths.get(new File(filePath).getParent()), filePath);
@@ -2677,7 +2685,7 @@ public class ReportBuilderMain extends BalfWindow{
       eTraxionHelperFunctions.initialiseDatabase(conn);
       // Save the full table structure and data to the connection
       eTraxionHelperFunctions.saveCellsTableFullRebuild(
-              this.getTitleBar().getLabelText(),
+              this.getTitleBar() != null ? this.getTitleBar().getLabelText() : getTitle(),
               table,
               conn,
               table.getFullColumnData()
@@ -2856,6 +2864,17 @@ public class ReportBuilderMain extends BalfWindow{
       setProperty("MAXIMISED", "false");
     }
     saveGUISettings(guiProperties);
+  }
+
+  /**
+   * Shows the report name in the title bar, or in the window title with the System UI.
+   */
+  void setReportName(String name){
+    if(getTitleBar() != null){
+      getTitleBar().setLabelText(name);
+    } else {
+      setTitle(name);
+    }
   }
 
   public void setProperty(String name, String value){

@@ -145,10 +145,11 @@ class eTraxionHelperFunctions {
 
 	/**
 	 * Replaces all table rows with the file's contents and then appends one blank row. It returns
-	 * true whether or not the file exists, and a missing file leaves the table untouched. The
-	 * model must be a DefaultTableModel.
+	 * false for a missing file, which leaves the table untouched, or a file that could not be
+	 * read into the table. The model must be a DefaultTableModel.
 	 */
-	public static boolean importFromCsv(String filename, TableModel tableModel) {
+	public static boolean importFromCsv(String filename, DataTable table) {
+		TableModel tableModel = table.getModel();
 		if (new File(filename).exists()) {
 			try {
 
@@ -173,12 +174,16 @@ class eTraxionHelperFunctions {
 					i++;
 				}
 
+				// The calculated columns are worked out for the imported rows.
+				table.reload();
 				// The table keeps one blank row at the end for new entries. Other methods strip it
 				// with removeToLastRow before saving.
 				model.addRow(new Object[model.getColumnCount()]); // restore blank row
-			} catch (IOException e) {
-				throw new RuntimeException(e);
+			} catch (IOException | RuntimeException e) {
+				return false;
 			}
+		} else {
+			return false;
 		}
 
 		return true;
@@ -425,7 +430,7 @@ class eTraxionHelperFunctions {
 
 		tableModel.setDataVector(data, columnNames);
 
-		// Accepted comments are keyed by row and column index. They must be set after
+		// Accepted comments are keyed by model row and column. They must be set after
 		// setDataVector and cleared first so comments from a previous file are dropped.
 		table.clearAcceptedCommentBankComments();
 		for (int row = 0; row < rawRowDataList.size(); row++) {
@@ -436,7 +441,7 @@ class eTraxionHelperFunctions {
 						Object parsed = DataTable.parseCommentBankCell(raw.toString());
 						if (parsed instanceof DataTable.CommentBankValue) {
 							DataTable.CommentBankValue cb = (DataTable.CommentBankValue) parsed;
-							table.setAcceptedCommentBankComment(row, col, cb.comment);
+							table.setAcceptedCommentBankComment(row, columnData.get(col), cb.comment);
 						}
 					}
 				}
@@ -451,7 +456,7 @@ class eTraxionHelperFunctions {
 						Object parsed = DataTable.parseCommentBankCell(raw.toString());
 						if (parsed instanceof DataTable.CommentBankValue) {
 							DataTable.CommentBankValue cb = (DataTable.CommentBankValue) parsed;
-							table.setAcceptedCommentBankComment(row, col, cb.comment);
+							table.setAcceptedCommentBankComment(row, columnData.get(col), cb.comment);
 						}
 					}
 				}
@@ -857,15 +862,13 @@ class eTraxionHelperFunctions {
 	        // the clipboard. Cells that fall outside the table are dropped.
 	        String[] rows = clipboardData.split("\\R"); // split by any line break
 
-	        TableModel model = table.getModel();
-
 	        for (int i = 0; i < rows.length; i++) {
 	            String[] cells = rows[i].split("\t");
 	            for (int j = 0; j < cells.length; j++) {
 	                int row = startRow + i;
 	                int col = startCol + j;
-	                if (row < model.getRowCount() && col < model.getColumnCount()) {
-	                    model.setValueAt(cells[j], row, col);
+	                if (row < table.getRowCount() && col < table.getColumnCount()) {
+	                    table.setValueAt(cells[j], row, col);
 	                }
 	            }
 	        }
@@ -897,7 +900,7 @@ class eTraxionHelperFunctions {
 			StringBuilder createReportData = new StringBuilder(
 					"CREATE TABLE report_data (pupilNumber INTEGER PRIMARY KEY");
 			for (DataTable.DataColumn column : columnData) {
-				if (column.isRemoved() || column.isHidden()) {
+				if (column.isRemoved()) {
 					continue;
 				}
 				createReportData.append(", ")
@@ -921,8 +924,6 @@ class eTraxionHelperFunctions {
 
 		try (PreparedStatement stmt = conn.prepareStatement(
 				"INSERT INTO column_info (column_id, column_name, column_type, column_data, column_formatting, sheet_id, display_order) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-			// Hidden columns still get a column_info row here, but they have no report_data
-			// column.
 			for (DataTable.DataColumn column : columnData) {
 				if (column.isRemoved()) {
 					continue;
@@ -943,7 +944,7 @@ class eTraxionHelperFunctions {
 
 		ArrayList<DataTable.DataColumn> savableColumns = new ArrayList<>();
 		for (DataTable.DataColumn column : columnData) {
-			if (!column.isRemoved() && !column.isHidden()) {
+			if (!column.isRemoved()) {
 				savableColumns.add(column);
 			}
 		}
@@ -958,20 +959,18 @@ class eTraxionHelperFunctions {
 		placeholders.append(")");
 
 		try (PreparedStatement stmt = conn.prepareStatement(insertSql + placeholders.toString())) {
-			for (int row = 0; row < table.getRowCount(); row++) {
+			for (int row = 0; row < table.getModel().getRowCount(); row++) {
 				if (!table.rowIsBlank(row)) {
 					int i = 1;
 					// pupilNumber is renumbered from the row position, starting at 1. Ids from
 					// before the rebuild are not kept.
 					stmt.setInt(i++, row + 1);
 					for (int c = 0; c < savableColumns.size(); c++) {
-						// Cells are found by column name here, unlike the incremental save, which
-						// reads by position. The view column is turned into its model column, as a
-						// deleted column keeps its data in the model for undo.
-						int tableCol = table.findColumn(savableColumns.get(c).getName());
-						Object cellValue = table.getModel().getValueAt(row, table.convertColumnIndexToModel(tableCol));
+						// Cells are read by model row and model column, so hidden columns and rows
+						// out of the search or filter are saved too.
+						Object cellValue = table.getModel().getValueAt(row, table.getModelColumn(savableColumns.get(c)));
 						if (savableColumns.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
-							stmt.setString(i++, table.serialiseCellValue(row, tableCol, cellValue));
+							stmt.setString(i++, table.serialiseCellValue(row, savableColumns.get(c), cellValue));
 						} else {
 							stmt.setString(i++, cellValue != null ? cellValue.toString() : null);
 						}

@@ -22,6 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -70,6 +71,18 @@ class EtraxionDataTest {
   }
 
   @Test
+  void commentBankCommentsStayWithTheirPupilAndColumn() {
+    table.addColumnData(column("Comment", "COMMENT_BANK", "{\"1\" : [\"Ann's comment.\"], \"2\" : [\"Bob's comment.\"]}"));
+    table.setValueAt("1", 0, 5);
+    table.setValueAt("2", 1, 5);
+    table.regenerateCommentBankComments();
+    model.removeRow(0);
+    table.changeSelection(0, 1, false, false);
+    table.hideSelectedColumn();
+    assertEquals("Bob's comment.", table.getAcceptedCommentBankComment(0, 4));
+  }
+
+  @Test
   void enterCommitsTheTypedValue() {
     table.changeSelection(0, 2, false, false);
     table.editCellAt(0, 2);
@@ -86,11 +99,14 @@ class EtraxionDataTest {
 
     Path csv = dir.resolve("in.csv");
     Files.writeString(csv, "\"Lee, Ann\",1,\"8\"\"0\",91\r\nCat,1,50,40\n");
-    assertTrue(eTraxionHelperFunctions.importFromCsv(csv.toString(), model));
+    assertFalse(eTraxionHelperFunctions.importFromCsv(dir.resolve("missing.csv").toString(), table));
+    assertFalse(eTraxionHelperFunctions.importFromCsv(csv.toString(), new DataTable(new DefaultTableModel(0, 0))));
+    assertTrue(eTraxionHelperFunctions.importFromCsv(csv.toString(), table));
     assertEquals(3, model.getRowCount());
     assertEquals("Lee, Ann", model.getValueAt(0, 0));
     assertEquals("8\"0", model.getValueAt(0, 2));
     assertEquals("40", model.getValueAt(1, 3));
+    assertEquals("45", table.getValueAt(1, 4).toString());
     assertTrue(table.rowIsBlank(2));
   }
 

@@ -14,6 +14,7 @@ import solnotra.ui.dialogs.OutputViewer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -218,7 +220,7 @@ class ReportBuilderWindowTest {
     });
     click("Delete Selected Column(s)");
     pressButton(JOptionPane.class, "Cancel");
-    assertFalse(edt(() -> window.undoMenuItem.isEnabled()));
+    assertEquals("Undo Cell Edit", edt(() -> window.undoMenuItem.getText()));
 
     edt(() -> {
       table.changeSelection(0, 2, false, true);
@@ -245,6 +247,67 @@ class ReportBuilderWindowTest {
     });
     assertEquals("[Forename, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
     assertEquals("3", edt(() -> table.getValueAt(1, 1)));
+  }
+
+  @Test
+  void hiddenAndRenamedColumnsAreSavedAndNewCanBeCancelled() throws Exception {
+    demoTable();
+    click("New");
+    pressButton(JOptionPane.class, "Cancel");
+    edt(() -> {
+      table.changeSelection(0, 1, false, false);
+      return null;
+    });
+    click("Edit Column Data");
+    inDialog(JTextField.class, f -> find(SwingUtilities.getWindowAncestor(f), JTextField.class).stream()
+        .filter(t -> "Surname".equals(t.getText())).findFirst().orElseThrow().setText("Family"));
+    pressButton(JTextField.class, "Save");
+    for (int col : new int[]{2, 3}) {
+      edt(() -> {
+        table.changeSelection(0, col, false, false);
+        return null;
+      });
+      click("Hide Column(s)");
+    }
+    waitFor("two hidden columns", () -> table.getColumnCount() == 6);
+    assertEquals(columnNames(), edt(() -> table.getColumnData().stream().map(DataTable.DataColumn::getName).toList()).toString());
+
+    Path db = dir.resolve("hidden.db");
+    assertTrue(edt(() -> window.saveFile(db.toString())));
+    edt(() -> {
+      window.openFile(db.toString());
+      return null;
+    });
+    assertEquals("[Forename, Family, Pronoun, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
+    assertEquals("Lee she 80", edt(() -> table.getValueAt(0, 1) + " " + table.getValueAt(0, 2) + " " + table.getValueAt(0, 4)));
+  }
+
+  @Test
+  void deleteRemoveAndSaveUnderAFilterActOnTheRowsShown() throws Exception {
+    demoTable();
+    click("Filter");
+    inDialog(JList.class, l -> l.setSelectedIndex(1));
+    pressButton(JList.class, "Apply Filter");
+    waitFor("Bob's row", () -> table.getRowCount() == 1);
+    Path db = dir.resolve("filtered.db");
+    assertTrue(edt(() -> window.saveFile(db.toString())));
+    edt(() -> {
+      table.changeSelection(0, 1, false, false);
+      table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
+    assertEquals("[Lee, null]", edt(() -> List.of(String.valueOf(table.getModel().getValueAt(0, 1)), String.valueOf(table.getModel().getValueAt(1, 1)))).toString());
+    click("Remove Selected Entries");
+    waitFor("Bob removed", () -> table.getModel().getRowCount() == 1 && "Ann".equals(table.getModel().getValueAt(0, 0)));
+
+    click("Filter");
+    inDialog(JList.class, l -> l.setSelectedIndex(0));
+    pressButton(JList.class, "Clear Filter");
+    edt(() -> {
+      window.openFile(db.toString());
+      return null;
+    });
+    assertEquals("Ray", edt(() -> table.getValueAt(1, 1)));
   }
 
   @Test
@@ -358,10 +421,10 @@ class ReportBuilderWindowTest {
       java.awt.Rectangle cell = table.getCellRect(0, 4, false);
       table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
       table.setValueAt("20", 0, 4);
-      table.getActionMap().get("Undo").actionPerformed(null);
       return null;
     });
-    assertEquals("80", edt(() -> table.getValueAt(0, 4)));
+    click("Undo Cell Edit");
+    waitFor("the edit undone", () -> "80".equals(table.getValueAt(0, 4)));
     assertEquals("85.5", edt(() -> table.getValueAt(0, 6).toString()));
     edt(() -> {
       table.getActionMap().get("Redo").actionPerformed(null);
