@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -1159,24 +1160,28 @@ public class DataTable extends JTable {
     }
 
 
-    Map<Integer, TableColumn> hiddenColumns = new HashMap<>();
-    Map<Integer, DataColumn> hiddenColumnData = new HashMap<>();
+    /**
+     * Keyed by model index, in the order the columns were hidden.
+     */
+    Map<Integer, TableColumn> hiddenColumns = new LinkedHashMap<>();
+    Map<Integer, DataColumn> hiddenColumnData = new LinkedHashMap<>();
 
     /**
      * Used to hide the column
      */
     public void hideSelectedColumn() {
-        // Assumes at least one column is selected. The view index is used as the key for restoring
-        // the column later.
+        // Assumes at least one column is selected. The view index is kept as the display order for
+        // restoring the column later.
         int colIndex = getSelectedColumns()[0]; // view index
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
         // The metadata stays in columnData, marked hidden, so the column is still saved.
         DataColumn data = getColumnData().get(colIndex);
         data.setHidden(true);
+        data.setDisplayOrder(colIndex);
         columnModel.removeColumn(hiddenColumn);
 
-        hiddenColumnData.put(colIndex, data);
-        hiddenColumns.put(colIndex, hiddenColumn);
+        hiddenColumnData.put(hiddenColumn.getModelIndex(), data);
+        hiddenColumns.put(hiddenColumn.getModelIndex(), hiddenColumn);
     }
 
 
@@ -1188,10 +1193,11 @@ public class DataTable extends JTable {
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
             DataColumn data = getColumnData().get(colIndex);
             data.setHidden(true);
+            data.setDisplayOrder(colIndex);
             columnModel.removeColumn(hiddenColumn);
 
-            hiddenColumnData.put(colIndex, data);
-            hiddenColumns.put(colIndex, hiddenColumn);
+            hiddenColumnData.put(hiddenColumn.getModelIndex(), data);
+            hiddenColumns.put(hiddenColumn.getModelIndex(), hiddenColumn);
         }
     }
 
@@ -1200,10 +1206,10 @@ public class DataTable extends JTable {
      * Shows all hidden columns again at their previous positions
      */
     public void showAllHiddenColumns() {
-        // Columns are restored in ascending original view index, so each earlier position is
-        // filled before later ones are placed.
+        // Columns are restored last hidden first, each appended and moved to the view index it
+        // had when hidden, which undoes the hides in turn.
         List<Integer> indices = new ArrayList<>(hiddenColumns.keySet());
-        Collections.sort(indices);
+        Collections.reverse(indices);
 
         for (int index : indices) {
             TableColumn col = hiddenColumns.get(index);
@@ -1211,15 +1217,7 @@ public class DataTable extends JTable {
 
             dataCol.setHidden(false);
             addColumn(col);
-        }
-
-        // Each restored column was appended; moving the last one to its saved index rebuilds the
-        // original layout left to right.
-        for (int index : indices) {
-            int lastIndex = getColumnCount() - 1;
-            if (index >= 0 && index < getColumnCount()) {
-                moveColumn(lastIndex, index);
-            }
+            moveColumn(getColumnCount() - 1, Math.min(dataCol.getDisplayOrder(), getColumnCount() - 1));
         }
 
         hiddenColumns.clear();
@@ -1235,8 +1233,8 @@ public class DataTable extends JTable {
             return convertColumnIndexToModel(view);
         }
         for (Map.Entry<Integer, DataColumn> hidden : hiddenColumnData.entrySet()) {
-            if (hidden.getValue() == column && hiddenColumns.containsKey(hidden.getKey())) {
-                return hiddenColumns.get(hidden.getKey()).getModelIndex();
+            if (hidden.getValue() == column) {
+                return hidden.getKey();
             }
         }
         return -1;
