@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -253,6 +254,8 @@ class ReportBuilderWindowTest {
   void hiddenAndRenamedColumnsAreSavedAndNewCanBeCancelled() throws Exception {
     demoTable();
     click("New");
+    pressButton(JOptionPane.class, "Cancel");
+    SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
     pressButton(JOptionPane.class, "Cancel");
     edt(() -> {
       table.changeSelection(0, 1, false, false);
