@@ -367,7 +367,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
    * Sets the parameters from the arguments of a call, in order. With infinite parameters the last
    * one gets a list of the remaining arguments, which are also set as name0, name1 and so on.
    */
-  void bindArguments(ZPEType[] arguments) {
+  public void bindArguments(ZPEType[] arguments) {
     int count = parameterNames.size();
     if (!acceptInfiniteParams && arguments.length > count) {
       ZPECore.printWarning("too many arguments for the function " + name + ".");

@@ -74,9 +74,8 @@ public class RequestObject extends ZPEStructure{
                 if (headers.containsKey(new ZPEString(header))) {
                     return headers.get(new ZPEString(header));
                 } else {
-                    // An unknown header returns this RequestObject rather than UNDEFINED, unlike
-                    // post, get and session. Scripts that test the result must allow for this.
-                    return _this;
+                    // An unknown header returns UNDEFINED, like post, get and session.
+                    return ZPECore.UNDEFINED;
                 }
 
             } else {
@@ -352,7 +351,7 @@ public class RequestObject extends ZPEStructure{
                 if (serverData.containsKey(new ZPEString(name))) {
                     return serverData.get(new ZPEString(name));
                 } else {
-                    return _this;
+                    return ZPECore.UNDEFINED;
                 }
 
             } else {

@@ -1,5 +1,6 @@
 package solnotra.zpe.zen;
 
+import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
@@ -159,8 +160,8 @@ public class ResponseObject extends ZPEStructure{
                 if (headers.containsKey(new ZPEString(header))) {
                     return headers.get(new ZPEString(header));
                 } else {
-                    // An unknown key returns this ResponseObject, not UNDEFINED.
-                    return _this;
+                    // An unknown key returns UNDEFINED.
+                    return ZPECore.UNDEFINED;
                 }
 
             } else {

@@ -42,6 +42,50 @@ class BuiltInObjectsTest {
   }
 
   @Test
+  void objectsAndTypesGiveTheDocumentedResults(@TempDir Path dir) throws Exception {
+    java.nio.file.Files.writeString(dir.resolve("l.txt"), "alpha\nbeta\n");
+    assertEquals("false\n0\ntruetrue\n{bytecode : 1, text : if}\n{bytecode : -1, text : x}\nalpha\n[b=>5]\ntwo\n5\na\nZ\n",
+        YASS.run("""
+        $c = new Calculator()
+        $c->set_expression("2 * 3")
+        $c->compile()
+        $c->set_expression("2 * * (")
+        print($c->compile())
+        print($c->evaluate())
+        $i = new Image()
+        $i->new_image(2, 2)
+        print($i->save("%1$s/a.PNG") & $i->save("%1$s/a.jpeg"))
+        $p = new Parser()
+        $p->set_tokens(["if" => 1])
+        $p->read("if x")
+        while ($p->has_next())
+          print($p->parse())
+        end while
+        $f = new SequentialFile()
+        $f->open("%1$s/l.txt")
+        $f->read_line()
+        print($f->get_current())
+        $m = ["a" => 1, "b" => 5]
+        print($m.where(function($k, $v) { return $v > 2 }))
+        $n = [2 => "two"]
+        print($n[1.5 + 0.5])
+        $t = (number, string)
+        $t(5, "a")
+        each ($t as $x)
+          print($x)
+        end each
+        $s = "Z"
+        print($s.get("any"))
+        """.formatted(dir.toString().replace("\\", "/"))));
+    ZPEInstance.OPTION_BASE_1 = true;
+    try {
+      assertEquals("H\n", YASS.run("$s = \"Hi\"\nprint($s.get(1))"));
+    } finally {
+      ZPEInstance.OPTION_BASE_1 = false;
+    }
+  }
+
+  @Test
   void sqliteQueriesAndUpdatesWithParameters(@TempDir Path dir) throws Exception {
     String db = dir.resolve("t.db").toString().replace("\\", "/");
     assertEquals("1\n1\n[[name=>bob]]\nbob\n", YASS.run("""

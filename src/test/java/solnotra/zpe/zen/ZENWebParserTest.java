@@ -42,6 +42,12 @@ class ZENWebParserTest {
   }
 
   @Test
+  void unknownHeadersAndServerDataAreUndefined() throws Exception {
+    assertEquals("undefined\nundefined\nundefined\n", new ZENWebParser(5).parse("<?ywp\nprint(REQUEST->get_header(\"X-No\"))\n"
+        + "print(REQUEST->server_data(\"x\"))\nprint(RESPONSE->get_header(\"X-No\"))\nywp?>", new HashMap<>()));
+  }
+
+  @Test
   void compiledPageRunsLikeItsSource(@TempDir Path dir) throws Exception {
     String page = "<b><?ywp $n = 2 ywp?><?ywp\nprint($n * 21)\nywp?></b>";
     String yep = dir.resolve("page.yep").toString();

@@ -230,9 +230,8 @@ public class SystemModule extends ZPEModule {
         String time = "0";
 
         if (parameters.length > 1) {
-          // The second argument is passed through as text without checking, so the OS command
-          // decides whether it is valid.
-          time = parameters[1].toString();
+          // The second argument is in minutes, as on the other systems.
+          time = "" + 60 * HelperFunctions.stringToInteger(parameters[1].toString());
         }
 
         if (action == SHUTDOWN) {
@@ -287,11 +286,10 @@ public class SystemModule extends ZPEModule {
       Runtime rtime;
 
       try {
-        // Only launches the process; the exit code is not awaited, so true means the command
-        // started, not that it succeeded.
+        // Waits for the command, so true means it succeeded.
         if (cmd.length > 0) {
           rtime = Runtime.getRuntime();
-          rtime.exec(cmd);
+          return new ZPEBoolean(rtime.exec(cmd).waitFor() == 0);
         }
         return ZPEBoolean.TRUE();
       } catch (Exception e) {

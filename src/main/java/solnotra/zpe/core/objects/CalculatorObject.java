@@ -34,7 +34,7 @@ public class CalculatorObject extends ZPEStructure {
    */
   ZPERuntimeEnvironment tempRuntime;
   /**
-   * Null until a compile succeeds. A failed compile leaves the previous tree in place.
+   * Null until a compile succeeds. A failed compile sets it back to null.
    */
   IAST codeFAST;
   /**
@@ -218,12 +218,14 @@ public class CalculatorObject extends ZPEStructure {
       }
       String code = "return " + expr;
 
-      // A compile failure only prints a warning, and the method still returns true.
+      // A compile failure prints a warning and returns false.
       try {
         CalculatorObject.this.codeFAST = ZPEKit.compile(code);
 
       } catch (CompileException e) {
         ZPECore.printWarning("Code could not be compiled in Calculator object");
+        CalculatorObject.this.codeFAST = null;
+        return new ZPEBoolean(false);
       }
 
       return new ZPEBoolean(true);

@@ -187,13 +187,16 @@ public class ImageObject extends ZPEStructure {
         String path = arguments.get("path").toString();
         BufferedImage image = ImageObject.this.image;
         File file = new File(path);
-        // The format comes only from a case-sensitive suffix. "a.png" gives png, while "a.PNG" or
-        // "a.jpeg" both fall through to jpg.
+        // The format comes only from the suffix, in any case: "a.PNG" gives png, anything else jpg.
         String format = "jpg";
-        if (path.endsWith(".png")) {
+        if (path.toLowerCase().endsWith(".png")) {
           format = "png";
-        } else if (path.endsWith(".gif")) {
+        } else if (path.toLowerCase().endsWith(".gif")) {
           format = "gif";
+        } else {
+          // jpg has no alpha, so the image is drawn onto an RGB copy first.
+          image = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+          image.createGraphics().drawImage(ImageObject.this.image, 0, 0, null);
         }
         // ImageIO.write returns false when no writer accepts this image and format pair. That case
         // is reported the same as an exception.

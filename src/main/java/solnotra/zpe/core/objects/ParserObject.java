@@ -322,8 +322,8 @@ public class ParserObject extends ZPEStructure {
         @Override
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
 
-            // Needs parser to be set by read or load.
-            return new ZPEBoolean(parser.hasNext());
+            // Needs parser to be set by read or load. Looks at the next symbol, which is -2 at the end.
+            return new ZPEBoolean(parser.peekAhead() != -2);
         }
 
         @Override

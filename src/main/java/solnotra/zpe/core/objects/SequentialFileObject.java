@@ -28,9 +28,13 @@ public class SequentialFileObject extends ZPEStructure {
      */
     BufferedReader br = null;
     /**
-     * The current line
+     * The next unread line
      */
     String current = null;
+    /**
+     * The line read_line returned last
+     */
+    String lastRead = null;
 
     /**
      * Creates an instance of SequentialFileObject
@@ -185,9 +189,9 @@ public class SequentialFileObject extends ZPEStructure {
             // Returns the read-ahead line, then fetches the next one. With lines "a","b":
             // read_line gives "a", and current becomes "b". At the end of the file it returns a
             // ZPEString wrapping null.
-            String s = current;
+            lastRead = current;
             getNext();
-            return new ZPEString(s);
+            return new ZPEString(lastRead);
         }
 
         @Override
@@ -225,9 +229,8 @@ public class SequentialFileObject extends ZPEStructure {
         @Override
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
 
-            // Does not advance. After a read_line it shows the line to be read next, not the one
-            // just returned.
-            return new ZPEString(current);
+            // Does not advance. After a read_line it shows the line just returned.
+            return new ZPEString(lastRead);
         }
 
         @Override

@@ -432,12 +432,9 @@ public class ZPEMap extends ZPEMemberType implements java.lang.Iterable<ZPEType>
                 } else if (arguments[0] instanceof ZPEFunction) {
                     ZPEFunction function = (ZPEFunction) arguments[0];
                     ZPEMap map = (ZPEMap) owner;
-                    // The "v" parameter is added before the loop, and that happens on every call.
-                    // The function therefore receives key "k" and value "v".
-                    function.addParameter("v", (byte) 118);
+                    // The function's first parameter receives the key and its second the value.
                     for (ZPEType key : map.keySet()) {
-                        function.setParameter("k", key);
-                        function.setParameter("v", map.get(key));
+                        function.bindArguments(new ZPEType[]{key, map.get(key)});
                         ZPEType res = function.run();
 
                         if (res instanceof ZPEBoolean) {

@@ -3,7 +3,6 @@ package solnotra.zpe.core.types;
 import solnotra.zpe.core.interfaces.ZPECoreType;
 
 import java.math.BigDecimal;
-import java.util.Objects;
 
 /**
  * Wraps any Number. Arithmetic through increment or decrement turns the stored value into a
@@ -92,15 +91,15 @@ public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType, java.io.Se
     @Override
     public boolean equals(Object o) {
         if (o instanceof ZPENumber) {
-            // Uses Number.equals, so Integer 2 and Double 2.0 are not equal even though compareTo
-            // returns 0. Map keys depend on this.
-            return Objects.equals(((ZPENumber) o).n, n);
+            // Compares by numeric value, so Integer 2 and Double 2.0 are equal, as for compareTo.
+            // Map keys depend on this.
+            return Double.compare(((ZPENumber) o).n.doubleValue(), n.doubleValue()) == 0;
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return n.hashCode();
+        return Double.hashCode(n.doubleValue());
     }
 }

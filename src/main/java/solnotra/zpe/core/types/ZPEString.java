@@ -149,10 +149,15 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 
         public static ZPEType MainMethod(ZPEMemberType caller, ZPEType[] arguments) {
 
-            // The argument is parsed before the "any" check. Explicit indexes here are always
-            // zero-based, whatever the base-1 option.
-            int index = HelperFunctions.stringToInteger(arguments[0].toString());
-            if (arguments[0].toString().equalsIgnoreCase("any")) {
+            // "any" is checked before the argument is parsed. Explicit indexes follow the base-1
+            // option.
+            int index;
+            if (!arguments[0].toString().equalsIgnoreCase("any")) {
+                index = HelperFunctions.stringToInteger(arguments[0].toString());
+                if (ZPEInstance.getOptionBase1Property()) {
+                    index--;
+                }
+            } else {
                 int max = ((ZPEString) caller).value.length() - 1;
                 int min = 0;
                 Random rand = new Random();

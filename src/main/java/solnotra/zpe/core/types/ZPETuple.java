@@ -11,7 +11,6 @@ import solnotra.zpe.core.interfaces.ZPEType;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A tuple type collection for uses such as the tuple return type.
@@ -130,9 +129,8 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
 
     @Override
     public Iterator<ZPEType> iterator() {
-        // Goes through the wrapper objects themselves, not the values they hold.
-        List<ZPEType> iterable = Arrays.asList(values);
-        return iterable.iterator();
+        // Goes through the values the wrapper objects hold.
+        return Arrays.stream(values).map(ValueWrapper::getValue).iterator();
     }
 
     @Override
