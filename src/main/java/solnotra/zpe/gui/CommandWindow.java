@@ -194,7 +194,7 @@ public class CommandWindow extends JFrame {
   }
 
   private void collect() {
-    showContent();
+    console.setText("");
 
     String currentLine = txtCommand.getText();
 
@@ -207,21 +207,22 @@ public class CommandWindow extends JFrame {
           .interpret(code, new ZPEType[0],
               ZPEInstance.getUserDefinedPermissionLevelProperty());
 
-      // A failing script or a null result throws and is ignored, leaving the console blank. The
-      // input is still cleared.
-      console.setText(returnValue.toString());
-    } catch (Exception ignored) {
-
+      // A null result leaves the console blank. A failing script shows its message, and the
+      // input is kept.
+      if (returnValue != null) {
+        console.setText(returnValue.toString());
+      }
+      txtCommand.setText("");
+    } catch (Exception ex) {
+      console.setText(ex.getMessage());
     }
 
-    txtCommand.setText("");
+    showContent();
   }
 
   boolean toShow = false;
 
   private void showContent() {
-    console.setText("");
-
     setLocation(resizeLocation);
 
     int newHeight = 0;
@@ -229,8 +230,8 @@ public class CommandWindow extends JFrame {
       newHeight += 22;
     }
 
-    // Each console line adds 22 pixels, matching the 22-point font. With the console just cleared,
-    // one line is counted, so 104 + 22 + 60 = 186.
+    // Each console line adds 22 pixels, matching the 22-point font. The result is already shown,
+    // so one line gives 104 + 22 + 60 = 186.
     resizeDimension.height = defaultDimension.height + newHeight + 60;
 
     setSize(resizeDimension);

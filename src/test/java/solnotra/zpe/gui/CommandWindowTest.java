@@ -11,7 +11,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solnotra.zpe.gui.GuiTestSupport.find;
 
 /**
@@ -39,7 +41,7 @@ class CommandWindowTest {
     System.setErr(err);
   }
 
-  private String enter(String line) throws Exception {
+  private String[] enter(String line) throws Exception {
     String[] shown = new String[2];
     SwingUtilities.invokeAndWait(() -> {
       JTextField command = find(window.getContentPane(), JTextField.class).get(0);
@@ -48,18 +50,18 @@ class CommandWindowTest {
       shown[0] = find(window.getContentPane(), JTextArea.class).get(0).getText();
       shown[1] = command.getText();
     });
-    assertEquals("", shown[1], "the command line is cleared");
-    return shown[0];
+    return shown;
   }
 
   @Test
   void enterShowsTheValueOfTheLine() throws Exception {
-    assertEquals("42", enter("6 * 7"));
+    assertArrayEquals(new String[]{"42", ""}, enter("6 * 7"));
   }
 
   @Test
-  void aLineThatFailsShowsNothing() throws Exception {
-    enter("6 * 7");
-    assertEquals("", enter("6 *"));
+  void aLineThatFailsShowsTheErrorAndKeepsTheLine() throws Exception {
+    String[] shown = enter("6 *");
+    assertTrue(shown[0].contains("Syntax error"), shown[0]);
+    assertEquals("6 *", shown[1]);
   }
 }
