@@ -4,7 +4,9 @@ import solnotra.HelperFunctions;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.types.Undefined;
+import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.gui.ZPEConsole;
+import solnotra.zpe.gui.editor.ZPEVariableWatchWindow;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -13,9 +15,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import javax.swing.SwingUtilities;
 
 import org.jline.reader.LineReader;
 
@@ -388,10 +392,21 @@ public class ZPECore {
     }
 
     if(argv.containsKey("--debugging")){
+      // Each breakpoint is shown in the variable watch window, as in the editor.
+      ZPEDebugger.addBreakPointReachedListener((breakPoint, vars) -> SwingUtilities.invokeLater(() -> {
+        ZPEVariableWatchWindow watch = ZPEVariableWatchWindow.getInstance();
+        watch.setBreakpoint(breakPoint);
+        watch.update(vars);
+      }));
     }
 
     ZPEConsole zpe = new ZPEConsole(5);
     zpe.setAlwaysOnTop(true);
+
+    // "-g FILE --console" runs FILE in the console, in debug mode with --debugging.
+    if (argv.get("-g") != null) {
+      zpe.runCode(Path.of(argv.get("-g")), argv.containsKey("--debugging"), new ZPEString[0], false);
+    }
 
   }
 

@@ -192,6 +192,10 @@ public class ZPEConsole extends JFrame {
 				} catch (Exception ex) {
 					ZPECore.log("Error saving GUI settings. " + ex.getMessage());
 				}
+				// The standalone console is the program's only window, so closing it ends the
+				// program, as closing the editor does.
+				destroyCurrentProcess();
+				System.exit(0);
             }
         }
         );
@@ -292,11 +296,12 @@ public class ZPEConsole extends JFrame {
 
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = fc.getSelectedFile();
-					// The chosen name always gets the filter's extension appended. Only the text
-					// filter is offered, so a name of "out" is saved as "out.txt".
+					// The filter's extension is appended unless the name already ends with it. Only
+					// the text filter is offered, so a name of "out" is saved as "out.txt".
 					String extension = getSaveExtension(fc.getFileFilter());
+					String path = file.getAbsolutePath();
 					try {
-						FileHelperFunctions.writeFile(file.getAbsolutePath() + "." + extension,
+						FileHelperFunctions.writeFile(path.endsWith("." + extension) ? path : path + "." + extension,
 								consoleOutput.getText(), false);
 					} catch (IOException ex) {
 						JOptionPane.showMessageDialog(console,

@@ -455,8 +455,9 @@ public class ZPEMacroInterface extends JFrame {
         File file = fc.getSelectedFile();
 
         try {
-          // ".yas" is always appended to the chosen path, whatever name the user typed.
-          FileHelperFunctions.writeFile(file.getAbsolutePath() + ".yas", mainSyntax.getText(), false);
+          // ".yas" is appended to the chosen path unless the name already ends with it.
+          String path = file.getAbsolutePath();
+          FileHelperFunctions.writeFile(path.endsWith(".yas") ? path : path + ".yas", mainSyntax.getText(), false);
 
         } catch (IOException ex) {
           JOptionPane.showMessageDialog(this, "The file could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);

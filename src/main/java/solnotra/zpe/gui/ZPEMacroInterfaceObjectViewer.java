@@ -107,8 +107,7 @@ public class ZPEMacroInterfaceObjectViewer extends JFrame {
 				String selected = functionList.getSelectedValue();
 				if (selected != null) {
 					functionNameLabel.setText("<html><body><h2>Function</h2><div> " + selected + "</div></body></html>");
-					// For properties that are not native methods, only the name changes and the
-					// parameter label keeps its previous text.
+					// For properties that are not native methods, the parameter label is reset.
 					if(o.getProperty(selected) instanceof ZPEObjectNativeMethod) {
 						ZPEObjectNativeMethod method = (ZPEObjectNativeMethod) o.getProperty(selected);
 						StringBuilder params = new StringBuilder();
@@ -126,6 +125,8 @@ public class ZPEMacroInterfaceObjectViewer extends JFrame {
 							params.delete(params.length() - 2, params.length());
 						}
 						parameterLabel.setText("<html><body><h2>Parameters</h2><div>" + params + "</div></body></html>");
+					} else {
+						parameterLabel.setText("Parameters:");
 					}
 				}
 			}

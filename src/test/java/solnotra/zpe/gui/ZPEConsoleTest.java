@@ -5,15 +5,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEInstance;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.gui.editor.ConsoleOutputTextArea;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
+import javax.swing.JFileChooser;
+import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,6 +62,24 @@ class ZPEConsoleTest {
     waitFor("the program's output", () -> console[0].consoleOutput.getText().contains("Hello from the console")
         && console[0].consoleOutput.getText().contains("Process exited with code 0"));
     SwingUtilities.invokeAndWait(console[0]::dispose);
+  }
+
+  @Test
+  void startedWithAFileRunsItAndSavesItsOutput() throws Exception {
+    Path script = Files.writeString(home.resolve("start.yas"), "print(\"Started with a file\")\n");
+    SwingUtilities.invokeAndWait(() -> ZPECore.startConsole(new String[]{"-g", script.toString(), "--console"}));
+    ZPEConsole console = (ZPEConsole) Arrays.stream(Window.getWindows()).filter(w -> w instanceof ZPEConsole && w.isShowing()).reduce((a, b) -> b).orElseThrow();
+    waitFor("the file's output", () -> console.consoleOutput.getText().contains("Started with a file"));
+    SwingUtilities.invokeLater(() -> menuItem(find(console.getContentPane(), JMenuBar.class).get(0), "Save output").doClick());
+    waitFor("the file chooser", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && !find((Container) w, JFileChooser.class).isEmpty()));
+    SwingUtilities.invokeAndWait(() -> {
+      JFileChooser fc = Arrays.stream(Window.getWindows()).filter(Window::isShowing).flatMap(w -> find((Container) w, JFileChooser.class).stream()).findFirst().orElseThrow();
+      fc.setSelectedFile(home.resolve("log.txt").toFile());
+      fc.approveSelection();
+    });
+    waitFor("the saved output", () -> Files.exists(home.resolve("log.txt")));
+    assertTrue(Files.notExists(home.resolve("log.txt.txt")));
+    SwingUtilities.invokeAndWait(console::dispose);
   }
 
   @Test

@@ -510,6 +510,9 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
      */
     private void openFromZPEOnline() {
         Map<String, String> login = new ZPEOnlineLoginPanel(this).display();
+        if (login == null) {
+            return;
+        }
         ZPEList list;
         try {
             list = ZPEOnline.listAllFiles();

@@ -66,8 +66,8 @@ public class ZPEEditorZENServerUI extends JFrame {
   }
 
   /**
-   * The modal dialog makes setVisible block until it closes. The fields are read whichever button
-   * closed it, Cancel included.
+   * The modal dialog makes setVisible block until it closes. Unless Submit closed it, the port is
+   * empty, so no server is started.
    */
   public Map<String, String> display() {
     Map<String, String> output = new HashMap<>();
@@ -79,7 +79,7 @@ public class ZPEEditorZENServerUI extends JFrame {
     dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     dlg.setVisible(true);
 
-    output.put("port", portField.getText());
+    output.put("port", "Submit".equals(op.getValue()) ? portField.getText() : "");
     // Port and permission are returned as raw text. The 0 to 5 range in the label is not checked
     // here.
     output.put("permission", permissionField.getText());

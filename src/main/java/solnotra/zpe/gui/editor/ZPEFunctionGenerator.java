@@ -102,9 +102,9 @@ public class ZPEFunctionGenerator extends JDialog{
 
 		BalfButton submit = new BalfButton("Insert code", -1);
 		submit.disableDarkMode();
-		// Non-empty field values are joined in panel order with ", " inside name(...); "1" and "2"
-		// give "f(1, 2)". Empty fields are left out entirely, so later values move left. The
-		// warning about an empty required field does not stop the insertion.
+		// Field values are joined in panel order with ", " inside name(...); "1" and "2" give
+		// "f(1, 2)". An empty optional field before a filled one keeps its place as null, and
+		// trailing empty ones are left out. An empty required field stops the insertion.
 		submit.addActionListener(e -> {
 						StringBuilder output = new StringBuilder(lblFunctionNameLabel.getText() + "(");
 						ArrayList<String> values = new ArrayList<>();
@@ -128,8 +128,9 @@ public class ZPEFunctionGenerator extends JDialog{
 										// drops it for the message.
 										if (current.isEmpty() && Objects.requireNonNull(currentLabel).getText().endsWith("*")) {
 											JOptionPane.showMessageDialog(dialog, "Required parameter " + currentLabel.getText().substring(0, currentLabel.getText().length() - 1) + " is empty.");
-										} else if (!current.isEmpty()) {
-											values.add(current);
+											return;
+										} else {
+											values.add(current.isEmpty() ? null : current);
 										}
 									}
 
@@ -137,6 +138,9 @@ public class ZPEFunctionGenerator extends JDialog{
 							}
 						}
 
+						while (!values.isEmpty() && values.get(values.size() - 1) == null) {
+							values.remove(values.size() - 1);
+						}
 						int index = 0;
 
 						for (String current : values) {

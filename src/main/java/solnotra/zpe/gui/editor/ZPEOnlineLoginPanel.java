@@ -74,8 +74,8 @@ public class ZPEOnlineLoginPanel extends JFrame {
   }
 
   /**
-   * Blocks until the dialog closes. The option chosen is never read, so both fields are returned
-   * whether Submit, Cancel or the close box ended it.
+   * Blocks until the dialog closes. Both fields are returned only when Submit ended it; Cancel or
+   * the close box gives null.
    */
   public Map<String, String> display() {
     Map<String, String> output = new HashMap<>();
@@ -86,6 +86,9 @@ public class ZPEOnlineLoginPanel extends JFrame {
 
     dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     dlg.setVisible(true);
+    if (!"Submit".equals(op.getValue())) {
+      return null;
+    }
     output.put("username", usernameField.getText());
     // The password is copied out of its char array into a String.
     output.put("password", new String(passwordField.getPassword()));

@@ -17,10 +17,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solnotra.zpe.gui.GuiTestSupport.find;
 import static solnotra.zpe.gui.GuiTestSupport.menuItem;
@@ -86,6 +90,31 @@ class ZPEEditorMainTest {
     assertEquals("print(\"hi\")\nprint(\"again\")\n", Files.readString(file));
     List<String> recent = ZPEEditor.getRecentFiles("");
     assertEquals(file.toString(), recent.get(recent.size() - 1), "the newest recent file");
+  }
+
+  @Test
+  void cancelInTheZenServerAndLoginDialogsStopsThere() throws Exception {
+    editor = start(Files.writeString(home.resolve("cancel.yas"), ""));
+    for (String item : new String[]{"ZEN server...", "Open from ZPE Online..."}) {
+      SwingUtilities.invokeLater(() -> menuItem(editor.getMenu(), item).doClick());
+      JDialog[] dialog = new JDialog[1];
+      waitFor(item, () -> (dialog[0] = optionDialog()) != null);
+      SwingUtilities.invokeAndWait(() -> {
+        find(dialog[0], JTextField.class).forEach(f -> f.setText("5"));
+        find(dialog[0], JButton.class).stream().filter(b -> b.getText().equals("Cancel")).findFirst().orElseThrow().doClick();
+      });
+      waitFor("the dialog to close", () -> !dialog[0].isShowing());
+      SwingUtilities.invokeAndWait(() -> assertNull(optionDialog(), "nothing follows Cancel in " + item));
+    }
+  }
+
+  private static JDialog optionDialog() {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, JOptionPane.class).isEmpty()) {
+        return (JDialog) w;
+      }
+    }
+    return null;
   }
 
   @Test
