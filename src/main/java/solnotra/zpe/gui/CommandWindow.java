@@ -227,11 +227,11 @@ public class CommandWindow extends JFrame {
 
     int newHeight = 0;
     for (int i = 0; i < console.getLineCount(); i++) {
-      newHeight += 22;
+      newHeight += console.getFontMetrics(console.getFont()).getHeight();
     }
 
-    // Each console line adds 22 pixels, matching the 22-point font. The result is already shown,
-    // so one line gives 104 + 22 + 60 = 186.
+    // Each console line adds the line height of the 22-point font. The result is already shown,
+    // so every line of it is counted.
     resizeDimension.height = defaultDimension.height + newHeight + 60;
 
     setSize(resizeDimension);
