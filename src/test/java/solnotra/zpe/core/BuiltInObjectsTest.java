@@ -44,7 +44,7 @@ class BuiltInObjectsTest {
   @Test
   void objectsAndTypesGiveTheDocumentedResults(@TempDir Path dir) throws Exception {
     java.nio.file.Files.writeString(dir.resolve("l.txt"), "alpha\nbeta\n");
-    assertEquals("false\n0\ntruetrue\n{bytecode : 1, text : if}\n{bytecode : -1, text : x}\nalpha\n[b=>5]\ntwo\n5\na\nZ\n",
+    assertEquals("false\n0\ntruetrue\n[0, 0, 0, 0]\n{bytecode : 1, text : if}\n{bytecode : -1, text : x}\nalpha\n[b=>5]\ntwo\n5\na\nZ\n",
         YASS.run("""
         $c = new Calculator()
         $c->set_expression("2 * 3")
@@ -55,6 +55,7 @@ class BuiltInObjectsTest {
         $i = new Image()
         $i->new_image(2, 2)
         print($i->save("%1$s/a.PNG") & $i->save("%1$s/a.jpeg"))
+        print($i->get_pixel(0, 0, false))
         $p = new Parser()
         $p->set_tokens(["if" => 1])
         $p->read("if x")

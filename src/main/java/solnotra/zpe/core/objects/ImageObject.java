@@ -507,7 +507,8 @@ public class ImageObject extends ZPEStructure {
       // The true flag keeps the alpha byte; without it, alpha would always read as 255.
       Color c = new Color(rgb, true);
 
-      if (arguments.containsKey("associative")) {
+      // Only a true associative flag gives the map; false or no flag gives the list.
+      if (arguments.containsKey("associative") && arguments.get("associative").toString().equals("true")) {
         ZPEMap map = new ZPEMap();
         map.put(new ZPEString("red"), new ZPENumber(c.getRed()));
         map.put(new ZPEString("green"), new ZPENumber(c.getGreen()));
