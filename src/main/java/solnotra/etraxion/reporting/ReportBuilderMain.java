@@ -1139,6 +1139,10 @@ public class ReportBuilderMain extends BalfWindow{
           } else {
             saveAs();
           }
+          // A cancelled or failed save keeps the table.
+          if(table.hasChanges()){
+            return;
+          }
         }
       }
 
@@ -2383,6 +2387,10 @@ public class ReportBuilderMain extends BalfWindow{
         } else {
           saveAs();
         }
+        // A cancelled or failed save keeps the program open.
+        if(table.hasChanges()){
+          return;
+        }
       }
     }
     System.exit(0);
@@ -2471,8 +2479,7 @@ public class ReportBuilderMain extends BalfWindow{
 
   private void openReportView(){
     String report = "No row selected";
-    // Passes the view row directly to the generator, unlike the popup handler, which converts it
-    // to a model row first.
+    // Passes the view row to the generator, as the popup handler does.
     if(table.getSelectedRow() > -1){
       report = ReportGenerator.produceIndividualReport(template, table.getSelectedRow(), table, table.getColumnData());
     }

@@ -1283,6 +1283,7 @@ class ZPE {
                                 if (ok) {
                                     System.exit(0);
                                 }
+                                System.err.println(error);
                             }
                         });
                     } catch (ConnectException e) {
@@ -1313,6 +1314,7 @@ class ZPE {
                                 if (ok) {
                                     System.exit(0);
                                 }
+                                System.err.println(error);
                             }
                         });
                     } catch (ConnectException e) {
@@ -2386,6 +2388,8 @@ class ZPE {
             } catch (NoEntryPointException e) {
                 System.err.println(e.getMessage());
                 System.exit(7);
+            } catch (ExitHalt e) {
+                System.exit(HelperFunctions.stringToInteger(e.getMessage()));
             } catch (BreakPointHalt ex) {
                 System.err.println(ex.getMessage());
                 System.exit(0);
