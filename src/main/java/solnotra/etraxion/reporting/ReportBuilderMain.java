@@ -1128,22 +1128,8 @@ public class ReportBuilderMain extends BalfWindow{
     newItem.addActionListener(e -> {
 
       // If there are changes
-      if(table.hasChanges()){
-        int result = JOptionPane.showConfirmDialog(this, "Do you want to save your changes?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
-        if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION){
-          return;
-        }
-        if(result == JOptionPane.YES_OPTION){
-          if(currentFile != null){
-            saveFile(currentFile);
-          } else {
-            saveAs();
-          }
-          // A cancelled or failed save keeps the table.
-          if(table.hasChanges()){
-            return;
-          }
-        }
+      if(!saveChangesFirst()){
+        return;
       }
 
       // Create a new table model
@@ -2376,10 +2362,21 @@ public class ReportBuilderMain extends BalfWindow{
 
   private void exitEvent(){
     // If there are changes
+    if(!saveChangesFirst()){
+      return;
+    }
+    System.exit(0);
+  }
+
+  /**
+   * With unsaved changes, asks whether to save them first. Returns false when the user cancels,
+   * or when the chosen save is cancelled or fails, so the caller keeps the table.
+   */
+  private boolean saveChangesFirst(){
     if(table.hasChanges()){
       int result = JOptionPane.showConfirmDialog(this, "Do you want to save your changes?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
       if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION){
-        return;
+        return false;
       }
       if(result == JOptionPane.YES_OPTION){
         if(currentFile != null){
@@ -2387,13 +2384,10 @@ public class ReportBuilderMain extends BalfWindow{
         } else {
           saveAs();
         }
-        // A cancelled or failed save keeps the program open.
-        if(table.hasChanges()){
-          return;
-        }
+        return !table.hasChanges();
       }
     }
-    System.exit(0);
+    return true;
   }
 
   private void showAbout(){

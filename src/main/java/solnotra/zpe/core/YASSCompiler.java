@@ -174,7 +174,7 @@ public class YASSCompiler {
       switch (n.type) {
         case YASSByteCodes.FUNCTION: {
           String id = caseInsensitive ? n.id.toLowerCase() : n.id;
-          if (id.equals("main") || id.equals("start") && mainFunction == null) {
+          if (id.equals("main") || (id.equals("start") && mainFunction == null)) {
             mainFunction = n;
           }
           IAST wrapper = new IAST();

@@ -6,7 +6,7 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.gui.ZPEConsole;
-import solnotra.zpe.gui.editor.ZPEVariableWatchWindow;
+import solnotra.zpe.gui.editor.ZPEEditorMain;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import javax.swing.SwingUtilities;
 
 import org.jline.reader.LineReader;
 
@@ -398,11 +397,7 @@ public class ZPECore {
 
     if(argv.containsKey("--debugging")){
       // Each breakpoint is shown in the variable watch window, as in the editor.
-      ZPEDebugger.addBreakPointReachedListener((breakPoint, vars) -> SwingUtilities.invokeLater(() -> {
-        ZPEVariableWatchWindow watch = ZPEVariableWatchWindow.getInstance();
-        watch.setBreakpoint(breakPoint);
-        watch.update(vars);
-      }));
+      ZPEEditorMain.listenForBreakpoints();
     }
 
     ZPEConsole zpe = new ZPEConsole(5);

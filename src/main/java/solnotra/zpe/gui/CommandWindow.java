@@ -226,8 +226,9 @@ public class CommandWindow extends JFrame {
     setLocation(resizeLocation);
 
     int newHeight = 0;
+    int lineHeight = console.getFontMetrics(console.getFont()).getHeight();
     for (int i = 0; i < console.getLineCount(); i++) {
-      newHeight += console.getFontMetrics(console.getFont()).getHeight();
+      newHeight += lineHeight;
     }
 
     // Each console line adds the line height of the 22-point font. The result is already shown,

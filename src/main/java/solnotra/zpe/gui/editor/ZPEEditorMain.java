@@ -425,7 +425,10 @@ public class ZPEEditorMain extends BalfWindow implements GenericEditor {
         console.runCode(editor.getText(), debug, new ZPEString[0], false);
     }
 
-    private static synchronized void listenForBreakpoints() {
+    /**
+     * Shows each breakpoint reached in the variable watch window; registers only once.
+     */
+    public static synchronized void listenForBreakpoints() {
         if (watchWindowListening) {
             return;
         }
