@@ -1126,9 +1126,12 @@ public class DataTable extends JTable {
         if (i >= columnData.size()) {
             return false;
         }
+        // The view column goes first: removing it fires the selection listeners, which read
+        // getColumnData() and must still find it there.
+        TableColumn tableColumn = columnModel.getColumn(column);
+        columnModel.removeColumn(tableColumn);
         columnData.get(i).setRemoved(true);
-        deletedColumnMap.put(columnData.get(i), columnModel.getColumn(column));
-        columnModel.removeColumn(columnModel.getColumn(column));
+        deletedColumnMap.put(columnData.get(i), tableColumn);
 
 
         reload();
@@ -1176,9 +1179,10 @@ public class DataTable extends JTable {
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
         // The metadata stays in columnData, marked hidden, so the column is still saved.
         DataColumn data = getColumnData().get(colIndex);
+        // Removed from the view before it is marked hidden, as deleteColumn does.
+        columnModel.removeColumn(hiddenColumn);
         data.setHidden(true);
         data.setDisplayOrder(colIndex);
-        columnModel.removeColumn(hiddenColumn);
 
         hiddenColumnData.put(hiddenColumn.getModelIndex(), data);
         hiddenColumns.put(hiddenColumn.getModelIndex(), hiddenColumn);
@@ -1192,9 +1196,9 @@ public class DataTable extends JTable {
             int colIndex = getSelectedColumns()[i]; // view index
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
             DataColumn data = getColumnData().get(colIndex);
+            columnModel.removeColumn(hiddenColumn);
             data.setHidden(true);
             data.setDisplayOrder(colIndex);
-            columnModel.removeColumn(hiddenColumn);
 
             hiddenColumnData.put(hiddenColumn.getModelIndex(), data);
             hiddenColumns.put(hiddenColumn.getModelIndex(), hiddenColumn);

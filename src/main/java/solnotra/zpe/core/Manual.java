@@ -106,11 +106,12 @@ class Manual
 			// "a::b::c" splits into three parts and only the first two are read, so anything after
 			// the second "::" is ignored.
 			String[] module_parts = word.split("::");
+			// With no text after "::" there is no method name to look up ("::" alone splits into
+			// no parts at all).
+			if (module_parts.length < 2) return null;
 			ZPEModule module = ZPERuntimeEnvironment.staticModules.get(module_parts[0]);
 			// An unknown module name yields null, the same result as an unknown function.
 			if (module == null) return null;
-			// With no text after "::" there is no method name to look up.
-			if (module_parts.length < 2) return null;
 			result = module.getNativeMethods().get(module_parts[1]);
 		}
 		else

@@ -2316,7 +2316,8 @@ class ZPE {
             }
 
             // Script arguments are the words after the file name that are neither flags nor the
-            // value of -k, -level or --error, wherever they stand. For example,
+            // value of -k, -level or --error (the next word, as generateArgumentMap reads it; --error
+            // is no longer in argv here), wherever they stand. For example,
             // "app.yex a b -k secret --silent" gives params ["a", "b"].
             String passcode = null;
 
@@ -2344,7 +2345,7 @@ class ZPE {
             for (int i = 1; i < args.length; i++) {
                 if (!args[i].startsWith("-")) {
                     keys.add(new ZPEString(args[i]));
-                } else if (List.of("-k", "-level", "--error").contains(args[i]) && argv.get(args[i]) != null) {
+                } else if (List.of("-k", "-level", "--error").contains(args[i]) && i + 1 < args.length && !args[i + 1].startsWith("-")) {
                     i++;
                 }
             }

@@ -212,6 +212,10 @@ class ReportBuilderWindowTest {
     return java.util.stream.IntStream.range(0, table.getColumnCount()).mapToObj(table::getColumnName).toList().toString();
   }
 
+  static String columnDataNames() {
+    return table.getColumnData().stream().map(DataTable.DataColumn::getName).toList().toString();
+  }
+
   @Test
   void columnDeletionUndoRedoAndSave() throws Exception {
     demoTable();
@@ -248,6 +252,38 @@ class ReportBuilderWindowTest {
     });
     assertEquals("[Forename, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
     assertEquals("3", edt(() -> table.getValueAt(1, 1)));
+  }
+
+  @Test
+  void deleteAndHideColumnWithReportViewOpenKeepTheMetadataInStep() throws Exception {
+    demoTable();
+    try {
+      edt(() -> {
+        table.changeSelection(0, 7, false, false);
+        return null;
+      });
+      click("Open Report View");
+      waitFor("the report view", () -> window.linkedReporter != null && window.linkedReporter.isShowing());
+      click("Delete Selected Column(s)");
+      pressButton(JOptionPane.class, "OK");
+      waitFor("the last column deleted", () -> table.getColumnCount() == 7);
+      assertEquals(edt(ReportBuilderWindowTest::columnNames), edt(ReportBuilderWindowTest::columnDataNames));
+      edt(() -> {
+        table.changeSelection(0, 0, false, false);
+        return null;
+      });
+      click("Hide Column(s)");
+      waitFor("the first column hidden", () -> table.getColumnCount() == 6);
+      assertEquals("[Surname, Pronoun, Effort, Test1, Test2, Average]", edt(ReportBuilderWindowTest::columnDataNames));
+      assertEquals(edt(ReportBuilderWindowTest::columnNames), edt(ReportBuilderWindowTest::columnDataNames));
+    } finally {
+      edt(() -> {
+        window.linkedReporter.dispose();
+        window.linkedReporter = null;
+        table.showAllHiddenColumns();
+        return null;
+      });
+    }
   }
 
   @Test

@@ -44,7 +44,7 @@ class BuiltInObjectsTest {
   @Test
   void objectsAndTypesGiveTheDocumentedResults(@TempDir Path dir) throws Exception {
     java.nio.file.Files.writeString(dir.resolve("l.txt"), "alpha\nbeta\n");
-    assertEquals("false\n0\ntruetrue\n[0, 0, 0, 0]\n{bytecode : 1, text : if}\n{bytecode : -1, text : x}\nalpha\n[b=>5]\ntwo\n5\na\nZ\n",
+    assertEquals("false\n0\ntruetrue\n[0, 0, 0, 0]\n{bytecode : 1, text : if}\n{bytecode : -1, text : x}\nalpha\nnull\n[b=>5]\ntwo\n5\na\nZ\n",
         YASS.run("""
         $c = new Calculator()
         $c->set_expression("2 * 3")
@@ -65,6 +65,8 @@ class BuiltInObjectsTest {
         $f = new SequentialFile()
         $f->open("%1$s/l.txt")
         $f->read_line()
+        print($f->get_current())
+        $f->open("%1$s/l.txt")
         print($f->get_current())
         $m = ["a" => 1, "b" => 5]
         print($m.where(function($k, $v) { return $v > 2 }))

@@ -280,6 +280,7 @@ class ZPETest {
     assertTrue(out("named.yex", "--info").contains("File name            : Named\nAuthor               : Ann"));
     out("-c", "good.yas", "--silent", "-o", "locked", "-k", "pw123");
     assertEquals("Hello 42\narg a\narg b\ndone\n", out("locked.yex", "a", "-k", "pw123", "b", "--silent"));
+    assertEquals("Hello 42\narg a\narg b\ndone\n", out("locked.yex", "a", "--error", "2", "b", "-k", "pw123", "--silent"));
     assertEquals(new Run(0, "Please insert the password for the compiled ZPE/YASS file locked.yex.\nHello 42\narg a\ndone\n"),
         zpe("pw123\n", "locked.yex", "a", "--silent"));
     assertEquals(new Run(1, "The password given is incorrect.\n"), zpe("", "locked.yex", "-k", "nope", "--silent"));
@@ -306,6 +307,7 @@ class ZPETest {
         zpe("", "-i", "print(\"a\"", "--silent"));
     assertEquals(new Run(1, "File could not be opened.\n"), zpe("", "-h", "doc", "-f", "missing.yex", "--silent"));
     assertTrue(out("--man", "Math::", "--silent").contains("No manual entry found."));
+    assertTrue(out("--man", "::", "--silent").contains("No manual entry found."));
     assertTrue(out("-d", "good.yas", "-port", "" + free, "--silent").contains("Could not connect to the debugger on port " + free));
     assertEquals(1, zpe("", "-n", "" + free, "-h", "localhost", "-r", "return 1", "--silent").code());
     write("record.yas", "record Point2 {\n  $x\n  $y\n}\nprint(new Point2(1, 2, 3))\n");

@@ -72,9 +72,10 @@ public class SequentialFileObject extends ZPEStructure {
      * @return Whether the file was opened
      */
     public boolean open(String file) throws FileNotFoundException {
-        // current is cleared first, so if FileReader throws, has_next reports false while br still
-        // holds the previous reader.
+        // current and lastRead are cleared first, so if FileReader throws, has_next reports false
+        // while br still holds the previous reader, and get_current no longer shows its last line.
         current = null;
+        lastRead = null;
         // FileReader decodes with the platform default charset.
         br = new BufferedReader(new FileReader(file));
         // Reads the first line ahead, so an empty file gives has_next false straight away.
