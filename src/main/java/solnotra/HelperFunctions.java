@@ -293,7 +293,7 @@ public class HelperFunctions {
    * Drops a fraction of zeros from numeric text: "3.0" gives "3", "3.50" gives "3.5".
    */
   public static String removeExcessDecimalPoints(String s) {
-    if (!s.contains(".") || !isNumeric(s)) {
+    if (!s.contains(".") || !isNumeric(s) || s.toUpperCase().contains("E")) {
       return s;
     }
     s = s.replaceAll("0+$", "");
