@@ -848,11 +848,21 @@ public class DataTable extends JTable {
             newData[r][oldColCount] = ""; // blank new column
         }
 
+        List<TableColumn> shownColumns = Collections.list(getColumnModel().getColumns());
+
         // Update model
         model.setDataVector(newData, newColumnNames);
         // setDataVector brings back every model column, so deleted columns, whose data is kept
         // for undo, are taken out of the view again.
         deletedColumnMap.forEach((d, c) -> removeColumn(getColumnModel().getColumn(convertColumnIndexToView(c.getModelIndex()))));
+        // The columns shown before are put back in their previous view order, with the new one
+        // last, so hidden columns stay hidden.
+        TableColumn newColumn = getColumnModel().getColumn(convertColumnIndexToView(oldColCount));
+        while (getColumnCount() > 0) {
+            removeColumn(getColumnModel().getColumn(0));
+        }
+        shownColumns.forEach(this::addColumn);
+        addColumn(newColumn);
 
         // Rebuild renderers/editors
         resetLook(model);
@@ -1045,11 +1055,13 @@ public class DataTable extends JTable {
         columnModel.addColumn(deletedColumnMap.get(columnData));
 
         int lastIndex = getColumnCount() - 1;
-        int targetIndex = columnData.getDisplayOrder();
+        int targetIndex = Math.min(columnData.getDisplayOrder(), lastIndex);
         // addColumn appends at the end, so the column is moved from the last index to its stored
         // position. Renderers and editors are set after the move, once the view columns line up
         // with the metadata again.
         moveColumn(lastIndex, targetIndex);
+        // Without a move no columnMoved event puts the metadata in view order, so it is done here.
+        updateColumnDataBasedOnVisualOrder();
 
         reload();
 
@@ -1592,7 +1604,8 @@ public class DataTable extends JTable {
      * the result as code, storing the output or "!ERROR". Numbers are inserted bare, text is
      * inserted in double quotes and nulls are removed. A name is replaced only where it is not part
      * of a longer word, so "Test" is left alone inside "Test2", but it is also replaced in literal
-     * text. Quotes inside values are not escaped.
+     * text. A quote inside a value gets one backslash before it, in place of any backslashes
+     * there, and a trailing backslash is doubled, so the value cannot end the string early.
      */
     public void evaluateCalculatedColumn(int column, int row) {
         DataColumn c = getColumnData().get(column);
@@ -1619,7 +1632,7 @@ public class DataTable extends JTable {
                 } else if (entry.getValue() instanceof Number || entry.getValue().toString().matches("-?\\d+(\\.\\d+)?"))  {
                     expression = expression.replaceAll(name, entry.getValue().toString());
                 } else {
-                    expression = expression.replaceAll(name, java.util.regex.Matcher.quoteReplacement("\"" + entry.getValue().toString() + "\""));
+                    expression = expression.replaceAll(name, java.util.regex.Matcher.quoteReplacement("\"" + entry.getValue().toString().replaceAll("\\\\*\"", "\\\\\"").replaceAll("\\\\$", "\\\\\\\\") + "\""));
                 }
 
             }

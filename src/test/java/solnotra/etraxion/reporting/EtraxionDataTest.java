@@ -83,6 +83,8 @@ class EtraxionDataTest {
     table.changeSelection(0, 1, false, false);
     table.hideSelectedColumn();
     assertEquals("Bob's comment.", table.getAcceptedCommentBankComment(0, 4));
+    table.addColumnData(column("Extra", "TEXT", ""));
+    assertEquals(table.getColumnData().size(), table.getColumnCount());
   }
 
   @Test
@@ -185,6 +187,9 @@ class EtraxionDataTest {
     table.setValueAt("5", 0, 3);
     table.setValueAt("10", 0, 5);
     assertEquals("15", table.getValueAt(0, 6).toString());
+    table.addColumnData(column("Name", "CALCULATED", "return Forename"));
+    table.setValueAt("Ann \"Jo\" 10\\2", 0, 0);
+    assertEquals("Ann \"Jo\" 10\\2", table.getValueAt(0, 7).toString());
   }
 
   @Test
