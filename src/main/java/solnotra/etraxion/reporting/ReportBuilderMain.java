@@ -161,6 +161,10 @@ public class ReportBuilderMain extends BalfWindow{
   private final UndoManager undoManager = new UndoManager();
   private DataTable table;
   private DefaultTableModel tableModel;
+  // The value the latest write to tableModel replaced, read by the undo listener.
+  private Object replacedCellValue;
+  // Set while an undo or redo writes a cell, so that write records no edit of its own.
+  private boolean replayingCellEdit;
   private final BalfWindow _frame = this;
   private BalfMenuBar.CheckBoxMenuItem darkModeItem;
   private BalfContextMenu.MenuItem hideColumnContextItem;
@@ -823,7 +827,14 @@ public class ReportBuilderMain extends BalfWindow{
     String[] columnHeaders = {};
 
     // 1. Setup Table Model
-    tableModel = new DefaultTableModel(1, columnHeaders.length);
+    tableModel = new DefaultTableModel(1, columnHeaders.length){
+      @Override
+      public void setValueAt(Object aValue, int row, int column) {
+        // The undo listener only sees the new value, so the one it replaces is kept first.
+        replacedCellValue = getValueAt(row, column);
+        super.setValueAt(aValue, row, column);
+      }
+    };
     tableModel.setColumnIdentifiers(columnHeaders);
 
     // 2. Initialize Table
@@ -1606,11 +1617,11 @@ public class ReportBuilderMain extends BalfWindow{
     deleteSelectedColumnsItem.addActionListener(e -> {
       if(table.getSelectedColumn() > -1){
         List<DataTable.DataColumn> removedColumns = new ArrayList<>();
-        int endColumn = table.getSelectedColumn() + table.getSelectedColumnCount();
-        int startColumn = table.getSelectedColumn();
+        int[] selectedColumns = table.getSelectedColumns();
         // Columns are deleted from the right-most selected one leftwards, so the indices of
         // columns not yet visited do not shift. Each column needs its own confirmation.
-        for(int i = endColumn; i > startColumn; i--){
+        for(int k = selectedColumns.length - 1; k >= 0; k--){
+          int i = selectedColumns[k] + 1;
           int result = JOptionPane.showConfirmDialog(_frame, "Are you sure that you want to delete the column " + table.getColumnModel().getColumn(i - 1).getHeaderValue() + "?",
                   "Confirm column deletion", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
           if(result == JOptionPane.OK_OPTION){
@@ -1788,6 +1799,9 @@ public class ReportBuilderMain extends BalfWindow{
       // macro with an existing name replaces the stored code.
       ZPEMacroInterface.AddAsMacroButtonClickedListener addMacroBtn = (String code) -> {
         String name = JOptionPane.showInputDialog("Enter the macro name:", "");
+        if(name == null){
+          return;
+        }
         BalfButton b = new BalfButton(name, 7);
         b.addActionListener((ActionEvent evt) -> {
             try {
@@ -1807,6 +1821,9 @@ public class ReportBuilderMain extends BalfWindow{
 
       ZPEMacroInterface.SaveMacroButtonClickedListener saveMacroBtn = (String currentName, String code) -> {
         String name = JOptionPane.showInputDialog("Enter the macro name:", currentName);
+        if(name == null){
+          return;
+        }
         if(!name.equals(currentName)){
           macros.remove(currentName);
         }
@@ -2149,10 +2166,16 @@ public class ReportBuilderMain extends BalfWindow{
       BalfMenuBar.MenuItem item = new BalfMenuBar.MenuItem(filePath, menuBar);
       MenuItem menuItem = new MenuItem(filePath);
       item.addActionListener((ActionEvent e) -> {
+        if(!saveChangesFirst()){
+          return;
+        }
         recentFilesManager.addRecentFile(filePath);
         openFile(filePath);
       });
       menuItem.addActionListener((ActionEvent e) -> {
+        if(!saveChangesFirst()){
+          return;
+        }
         recentFilesManager.addRecentFile(filePath);
         openFile(filePath);
       });
@@ -2196,45 +2219,14 @@ public class ReportBuilderMain extends BalfWindow{
    * reports a changed value, on the same UndoManager that drives the Undo/Redo menu items.
    */
   private void startUndoService(){
-    // To prevent adding edits for every character typed, we track the original value
-    // when an edit session begins (e.g., when a cell becomes selected or starts editing).
-    final Object[] previousValueHolder = new Object[1];
-
-    // A. Add a listener to track the original value when editing starts
-    table.addKeyListener(new KeyAdapter() {
-      @Override
-      public void keyPressed(KeyEvent e) {
-        // When a key is pressed, we are starting a potential edit.
-        // Store the value of the cell *before* the edit.
-        int row = table.getSelectedRow();
-        int col = table.getSelectedColumn();
-        if (row != -1 && col != -1) {
-          // The pre-edit value is captured on key press and mouse press, because the model
-          // listener only sees the value after it has changed.
-          previousValueHolder[0] = table.getValueAt(row, col);
-        }
-      }
-    });
-
-    // A second tracking method for cell selection (e.g., mouse click)
-    table.addMouseListener(new MouseAdapter() {
-      @Override
-      public void mousePressed(MouseEvent e) {
-        // When the mouse is pressed on the table, store the current value
-        // in case the user starts typing.
-        int row = table.getSelectedRow();
-        int col = table.getSelectedColumn();
-        if (row != -1 && col != -1) {
-          previousValueHolder[0] = table.getValueAt(row, col);
-        }
-      }
-    });
+    // Each cell written, also by a paste, a duplicate or a macro, records the value that its
+    // write replaced (kept by tableModel) as the old value.
 
     // B. Listener that adds the edit to the UndoManager *after* the change is committed
 
     tableModel.addTableModelListener(e -> {
       // Ensure it's an UPDATE event
-      if (e.getType() == TableModelEvent.UPDATE) {
+      if (e.getType() == TableModelEvent.UPDATE && !replayingCellEdit) {
 
         final int row = e.getFirstRow();
         final int col = e.getColumn();
@@ -2252,7 +2244,7 @@ public class ReportBuilderMain extends BalfWindow{
         }
 
         final Object newValue = tableModel.getValueAt(row, col);
-        final Object oldValue = previousValueHolder[0];
+        final Object oldValue = replacedCellValue;
 
         // Equal values, including both being null, record no edit, so undo never holds no-op
         // steps.
@@ -2264,16 +2256,23 @@ public class ReportBuilderMain extends BalfWindow{
             @Override
             public void undo() throws CannotUndoException {
               super.undo();
-              // The held value matches the one written, so this write is not recorded as a new edit.
-              previousValueHolder[0] = before;
-              table.setValueAt(before, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
+              replayingCellEdit = true;
+              try {
+                table.setValueAt(before, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
+              } finally {
+                replayingCellEdit = false;
+              }
             }
 
             @Override
             public void redo() throws CannotRedoException {
               super.redo();
-              previousValueHolder[0] = after;
-              table.setValueAt(after, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
+              replayingCellEdit = true;
+              try {
+                table.setValueAt(after, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
+              } finally {
+                replayingCellEdit = false;
+              }
             }
 
             @Override
@@ -2494,6 +2493,7 @@ public class ReportBuilderMain extends BalfWindow{
   private void loadMacros(Connection conn2){
     sidebarMacroContainer.setVisible(false);
     sidebarMacroButtons.removeAll();
+    macros.clear();
     try(Statement stmt = conn2.createStatement()){
       try(ResultSet rs = stmt.executeQuery("SELECT * FROM macros")){
 
@@ -2532,15 +2532,8 @@ public class ReportBuilderMain extends BalfWindow{
 
 
     // If there are changes
-    if(table.hasChanges()){
-      int result = JOptionPane.showConfirmDialog(this, "Do you want to save your changes?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
-      if(result == JOptionPane.YES_OPTION){
-        if(currentFile != null){
-          saveFile(currentFile);
-        } else {
-          saveAs();
-        }
-      }
+    if(!saveChangesFirst()){
+      return;
     }
 
     JFileChooser fileChooser = new JFileChooser();
@@ -2696,6 +2689,9 @@ public class ReportBuilderMain extends BalfWindow{
       eTraxionHelperFunctions.saveSetting(conn, "template", template);
 
     } catch (SQLException e) {
+      if (password != null) {
+        tempFile.delete();
+      }
       JOptionPane.showMessageDialog(this, "SQL exception " + e.getMessage(), "Error saving file.", JOptionPane.ERROR_MESSAGE);
       return false;
     }
@@ -2714,6 +2710,8 @@ public class ReportBuilderMain extends BalfWindow{
         table.clearUpdatedRows();
         return true; // Success with encryption
       } catch (Exception e) {
+        tempFile.delete();
+        JOptionPane.showMessageDialog(this, "Could not write the protected file: " + e.getMessage(), "Error saving file", JOptionPane.ERROR_MESSAGE);
         return false;
       }
     } else {

@@ -252,6 +252,18 @@ class ReportBuilderWindowTest {
     });
     assertEquals("[Forename, Effort, Test1, Test2, Average, Comment]", edt(ReportBuilderWindowTest::columnNames));
     assertEquals("3", edt(() -> table.getValueAt(1, 1)));
+
+    // Columns selected apart are deleted alone, not with those between them.
+    edt(() -> {
+      table.changeSelection(0, 0, false, false);
+      table.addColumnSelectionInterval(5, 5);
+      return null;
+    });
+    click("Delete Selected Column(s)");
+    pressButton(JOptionPane.class, "OK");
+    pressButton(JOptionPane.class, "OK");
+    waitFor("two columns deleted", () -> table.getColumnCount() == 4);
+    assertEquals("[Effort, Test1, Test2, Average]", edt(ReportBuilderWindowTest::columnNames));
   }
 
   @Test
@@ -470,6 +482,13 @@ class ReportBuilderWindowTest {
       return null;
     });
     assertEquals("55.5", edt(() -> table.getValueAt(0, 6).toString()));
+    edt(() -> {
+      table.changeSelection(1, 4, false, true);
+      table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
+    click("Undo Cell Edit");
+    waitFor("the second cleared cell back", () -> "60".equals(table.getValueAt(1, 4)));
   }
 
   @Test
