@@ -65,9 +65,9 @@ class ReportGenerator {
         // are joined before replacing.
         List<XWPFRun> runs = para.getRuns();
         for (XWPFRun run : runs) {
-            // Only the first text segment of each run is read; runs without text are skipped. A
+            // All text of each run is read, including text after breaks and tabs. A
             // paragraph without a placeholder is left as it is below.
-            String text = run.getText(0);
+            String text = run.text();
             if (text != null) {
                 fullText.append(text);
             }
@@ -338,6 +338,7 @@ class ReportGenerator {
             XWPFTable wordTable = doc.createTable(table.getRowCount() + 1, columns.size() + 1);
 
             // Rows
+            int outRow = 0;
             for (int r = 0; r < table.getRowCount(); r++) {
                 // Check if the row is blank
                 if (!table.rowIsBlank(r)) {
@@ -350,12 +351,12 @@ class ReportGenerator {
                     for(int c: columns.keySet()){
                         String cellValue = ReportGenerator.directReadCell(table, r, c);
 
-                        XWPFTableCell cell = wordTable.getRow(r).getCell(i);
+                        XWPFTableCell cell = wordTable.getRow(outRow).getCell(i);
                         cell.setText(cellValue);
                         i++;
                     }
 
-                    XWPFTableCell cell = wordTable.getRow(r).getCell(i);
+                    XWPFTableCell cell = wordTable.getRow(outRow).getCell(i);
                     // Newly created cells already contain one paragraph, so index 0 exists.
                     XWPFParagraph para = (XWPFParagraph) cell.getParagraphs().get(0);
                     XWPFRun run = para.createRun();
@@ -372,10 +373,11 @@ class ReportGenerator {
                             run.addBreak();             // Add a <br> (line break) between lines
                         }
                     }
+                    outRow++;
                 }
                 else{
                     // Remove the row if it is blank
-                    wordTable.removeRow(r);
+                    wordTable.removeRow(outRow);
                 }
             }
 

@@ -440,11 +440,16 @@ class ReportBuilderWindowTest {
   void docxListAndExportedConfigurationKeepTheColumns() throws Exception {
     demoTable();
     Path docx = dir.resolve("list.docx");
+    edt(() -> {
+      ((DefaultTableModel) table.getModel()).insertRow(1, new Object[8]);
+      return null;
+    });
     SwingUtilities.invokeLater(() -> ReportGenerator.exportTableToWord(window.template, table, docx.toFile(),
         Map.of(0, "Forename"), table.getColumnData()));
     pressButton(JOptionPane.class, "OK");
-    try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(docx.toFile())))) {
+    try (XWPFDocument doc = new XWPFDocument(new FileInputStream(docx.toFile())); XWPFWordExtractor text = new XWPFWordExtractor(doc)) {
       assertTrue(text.getText().contains("Bob Ray scored an average of 65.5 in the tests this term. Bob needs to put in more effort."));
+      assertEquals("Bob", doc.getTables().get(0).getRow(1).getCell(0).getText());
     }
 
     edt(() -> {
