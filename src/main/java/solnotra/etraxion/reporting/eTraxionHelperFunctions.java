@@ -583,16 +583,20 @@ class eTraxionHelperFunctions {
 			}
 
 			// A rename renames the data column and the definition together and bumps the version.
-			// No other property changes are saved in this pass, because it continues immediately
-			// afterwards.
+			// The other column properties are saved in the same update.
 			if ((!column.getOldName().isEmpty()) && (!column.getName().equals(column.getOldName()))) {
 				renameColumn(conn, oldColumnId, columnId);
 				try (PreparedStatement stmt = conn.prepareStatement(
-						"UPDATE column_info SET column_id = ?, column_name = ?, column_version = column_version + 1 WHERE column_id = ? AND column_version = ?")) {
+						"UPDATE column_info SET column_id = ?, column_name = ?, column_type = ?, column_data = ?, column_formatting = ?, sheet_id = ?, display_order = ?, column_version = column_version + 1 WHERE column_id = ? AND column_version = ?")) {
 					stmt.setString(1, columnId);
 					stmt.setString(2, column.getName());
-					stmt.setString(3, oldColumnId);
-					stmt.setInt(4, column.getOriginalVersion());
+					stmt.setString(3, column.getTypeAsString());
+					stmt.setString(4, column.getData());
+					stmt.setString(5, column.getFormattingRules());
+					stmt.setString(6, column.getSheetId());
+					stmt.setInt(7, column.getDisplayOrder());
+					stmt.setString(8, oldColumnId);
+					stmt.setInt(9, column.getOriginalVersion());
 					if (stmt.executeUpdate() == 0) {
 						throw new SQLException("Save conflict: column '" + column.getOldName()
 								+ "' was changed by another user.");
@@ -714,8 +718,8 @@ class eTraxionHelperFunctions {
 	}
 	
 	/**
-	 * Hidden and removed columns are kept out of report_data writes. Their model position must
-	 * still line up with the savable list, because callers read cells by that index.
+	 * Hidden and removed columns are kept out of report_data writes. Callers read each cell
+	 * through the model column of the savable column.
 	 */
 	private static ArrayList<DataTable.DataColumn> getSavableColumns(ArrayList<DataTable.DataColumn> columnData) {
 	    ArrayList<DataTable.DataColumn> cols = new ArrayList<>();
@@ -742,9 +746,13 @@ class eTraxionHelperFunctions {
 	        int index = 1;
 	        stmt.setInt(index++, rowId);
 	        for (int c = 0; c < cols.size(); c++) {
-	            // The cell is read at model column c, so savable column c must be model column c.
-	            Object cellValue = table.getModel().getValueAt(rowIndex, c);
-	            stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
+	            // The cell is read at the model column of savable column c.
+	            Object cellValue = table.getModel().getValueAt(rowIndex, table.getModelColumn(cols.get(c)));
+	            if (cols.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
+	                stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
+	            } else {
+	                stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
+	            }
 	        }
 	        stmt.executeUpdate();
 	        
@@ -776,8 +784,12 @@ class eTraxionHelperFunctions {
 	        int index = 1;
 	        
 	        for (int c = 0; c < cols.size(); c++) {
-	            Object cellValue = table.getModel().getValueAt(rowIndex, c);
-	            stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
+	            Object cellValue = table.getModel().getValueAt(rowIndex, table.getModelColumn(cols.get(c)));
+	            if (cols.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
+	                stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
+	            } else {
+	                stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
+	            }
 	        }
 
 	        stmt.setInt(index++, rowId);
@@ -800,12 +812,12 @@ class eTraxionHelperFunctions {
 			if (!column.isRemoved()) {
 				continue;
 			}
-			String col = safeSqlIdentifier(column.getName());
+			String col = safeSqlIdentifier(column.getOldName().isEmpty() ? column.getName() : column.getOldName());
 			try (PreparedStatement stmt = conn.prepareStatement(
 					"DELETE FROM column_info WHERE column_id = ? AND column_version = ?")) {
 				stmt.setString(1, col);
 				stmt.setInt(2, column.getOriginalVersion());
-				if (stmt.executeUpdate() == 0) {
+				if (stmt.executeUpdate() == 0 && columnExistsInColumnInfo(conn, col)) {
 					throw new SQLException("Save conflict: column '" + column.getName()
 							+ "' was changed by another user.");
 				}
