@@ -20,6 +20,7 @@ public class ZenithCSVParser {
 
         ZPEList out = new ZPEList();
         ZPEList current = new ZPEList();
+        boolean fieldExpected = true;
 
         while (true) {
             parser.getNextSymbol();
@@ -31,17 +32,38 @@ public class ZenithCSVParser {
             if(parser.getCurrentSymbol() == ZenithCSVParserByteCodes.NEWLINE){
                 //Blank lines produce no row
                 if(!current.isEmpty()){
+                    if(fieldExpected){
+                        current.add(new ZPEString(""));
+                    }
                     out.add(current);
                     current = new ZPEList();
                 }
+                fieldExpected = true;
             }
             else if(parser.getCurrentSymbol() != ZenithCSVParserByteCodes.COMMA){
-                current.add(new ZPEString(parser.getCurrentWord()));
+                //A doubled quote inside quotes ends one string and starts the next; they are joined by one quote
+                if(!fieldExpected && parser.getCurrentSymbol() == ZenithCSVParserByteCodes.STRING && parser.getPreviousSymbol() == ZenithCSVParserByteCodes.STRING){
+                    current.set(current.size() - 1, new ZPEString(current.get(current.size() - 1) + "\"" + parser.getCurrentWord()));
+                }
+                else{
+                    current.add(new ZPEString(parser.getCurrentWord()));
+                }
+                fieldExpected = false;
+            }
+            else{
+                //An empty field sits before this comma
+                if(fieldExpected){
+                    current.add(new ZPEString(""));
+                }
+                fieldExpected = true;
             }
         }
 
         // Keeps a last row that is not ended by a line break.
         if(!current.isEmpty()){
+            if(fieldExpected){
+                current.add(new ZPEString(""));
+            }
             out.add(current);
         }
 
@@ -57,7 +79,7 @@ public class ZenithCSVParser {
                 for (Object c : l) {
                     ZPEList current = (ZPEList) c;
                     for (Object s : current) {
-                        out.append("\"").append(s.toString()).append("\",");
+                        out.append("\"").append(s.toString().replace("\"", "\"\"")).append("\",");
                     }
                     //Drop the trailing comma of the row
                     if(!current.isEmpty()){
@@ -69,7 +91,7 @@ public class ZenithCSVParser {
             else{
                 // A flat list gives one line, without the trailing comma.
                 for (Object c : l) {
-                    out.append("\"").append(c.toString()).append("\",");
+                    out.append("\"").append(c.toString().replace("\"", "\"\"")).append("\",");
                 }
                 out.setLength(out.length() - 1);
             }

@@ -324,6 +324,8 @@ class ZPETest {
     ZPEList row = new ZPEList();
     row.addAll(List.of(new ZPEString("x"), new ZPEString("y")));
     assertEquals("\"x\",\"y\"", new ZenithCSVParser().ZPEList_To_CSV(row));
+    row.add(new ZPEString("a\"b"));
+    assertEquals("[[x, y, a\"b], [1, , 3]]", new ZenithCSVParser().CSV_String_To_ZPEList(new ZenithCSVParser().ZPEList_To_CSV(row) + "\n1,,3").toString());
   }
 
   /** Compiles a stubs/ source against ZPE and jars its classes, as the README's command does. */
