@@ -75,6 +75,7 @@ public class ZenithJBMLParser {
 
             // Steps past the opening symbol; a list closed right away is empty.
             jbml.parser.getNextSymbol();
+            eatNewLines(jbml.parser);
 
             while (jbml.parser.getCurrentSymbol() != 2) {
                 eatNewLines(jbml.parser);
@@ -109,6 +110,7 @@ public class ZenithJBMLParser {
             ZPEMap map = new ZPEMap();
 
             jbml.parser.getNextSymbol();
+            eatNewLines(jbml.parser);
 
             // A key may be any value produceOne returns; symbol 11 must follow it, and entries are
             // split by symbol 10 as in lists.

@@ -326,6 +326,7 @@ class ZPETest {
     assertEquals("\"x\",\"y\"", new ZenithCSVParser().ZPEList_To_CSV(row));
     row.add(new ZPEString("a\"b"));
     assertEquals("[[x, y, a\"b], [1, , 3]]", new ZenithCSVParser().CSV_String_To_ZPEList(new ZenithCSVParser().ZPEList_To_CSV(row) + "\n1,,3").toString());
+    assertEquals("[a=>[], b=>[=>]]", new ZenithJBMLParser().parseJBMLToMap("a = [\n]\nb = {\n}\n").toString());
   }
 
   /** Compiles a stubs/ source against ZPE and jars its classes, as the README's command does. */
