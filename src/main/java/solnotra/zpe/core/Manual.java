@@ -67,9 +67,13 @@ class Manual
 
 	public static void getManualEntry(String word)
 	{
-		// Builds a new environment with argument 5 on every call, and the returned map is
-		// discarded.
-		getManualEntry(new ZPERuntimeEnvironment(5), word);
+		// Builds a new environment with argument 5 on every call, and prints the returned entry
+		// when one is found.
+		HashMap<String, String> entry = getManualEntry(new ZPERuntimeEnvironment(5), word);
+		if (entry != null)
+		{
+			manualPrint(entry.get("header"), entry.get("entry"), entry.get("permission_level"));
+		}
 	}
 
 
