@@ -740,7 +740,7 @@ public class YASSByteCodes implements Tokeniser {
     public ArrayList<ZPEComment> listOfComments() {
         ArrayList<ZPEComment> comments = new ArrayList<>();
         comments.add(new ZPEComment("/*", "*/"));
-        comments.add(new ZPEComment("//", System.lineSeparator()));
+        comments.add(new ZPEComment("//", "\n"));
 
         return comments;
     }
