@@ -56,7 +56,12 @@ public class YASSUnfold {
   }
 
   private String name(String s) {
-    return html ? "<strong>" + s + "</strong>" : s;
+    return html ? "<strong>" + escape(s) + "</strong>" : s;
+  }
+
+  private static String escape(String s) {
+    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   /** The statements of a body joined into one clause. */
