@@ -47,6 +47,8 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NoRouteToHostException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -1835,15 +1837,19 @@ class ZPE {
         if (ZAC.equals("--plugins")) {
 
             // --vet exits before the listing. A file that fails to load as a ZPELibrary exits 0
-            // with a message, and only loadable plugins reach the vetter.
+            // with a message, and only plugins reach the vetter. An untrusted file's Plugin class
+            // is looked up but neither initialised nor constructed, so none of its code runs.
             if (ZAC_value != null && argv.containsKey("--vet")) {
 
                 Path path = Path.of(ZAC_value.toString());
                 boolean trustedPlugin = ZPEPluginManager.isTrustedPluginJar(path.toFile());
 
                 try {
-                    Object p = ZPEPluginManager.loadPlugin(path.toFile(), trustedPlugin);
-                    if (!(p instanceof ZPELibrary)) {
+                    boolean valid = trustedPlugin
+                            ? ZPEPluginManager.loadPlugin(path.toFile(), trustedPlugin) instanceof ZPELibrary
+                            : ZPELibrary.class.isAssignableFrom(Class.forName("Plugin", false,
+                                    URLClassLoader.newInstance(new URL[]{path.toUri().toURL()})));
+                    if (!valid) {
                         System.out.println("The plugin " + path.getFileName() + " is not a valid plugin.");
                         System.out.println();
                         System.exit(0);

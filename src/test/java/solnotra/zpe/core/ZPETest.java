@@ -262,6 +262,7 @@ class ZPETest {
     String info = out("--plugins", "--info", "--json", "--silent");
     assertTrue(info.contains("\"functions\": [\n      \"reverse_text\"\n    ]") && info.contains("\"Counter\""), info);
     assertTrue(zpe("n\n", "--plugins", plugin.toString(), "--vet", "--silent").out().contains("Result: PASS"));
+    assertTrue(out("--plugins", "good.yas", "--vet", "--silent").contains("The plugin good.yas is not a valid plugin."));
     assertTrue(zpe(plugin + "\n", "--tools", "plugin_validator", "--silent").out().contains("loaded correctly but is not a trusted plugin"));
     write("plugin.yas", "import \"zpe.lib.example\"\nprint(reverse_text(\"abc\"))\n$c = new Counter()\n$c->increment(2)\nprint($c->increment(3))\n");
     assertEquals("cba\n5\n", out("-r", "plugin.yas", "--silent"));
