@@ -172,6 +172,9 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
       // name, so its own members override the parent's.
       if (!struct.inherits.isEmpty()) {
         ZPEObject inherit = owner.getStructure(struct.inherits, caller);
+        if (inherit == null) {
+          throw new ZPERuntimeException("Structure '" + struct.inherits + "' not found.");
+        }
         for (String propertyName : inherit.properties.keySet()) {
           if (!newStructure.properties.containsKey(propertyName)) {
             newStructure.properties.put(propertyName, inherit.properties.get(propertyName));
@@ -300,12 +303,12 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
       throw new ZPERuntimeException("Structure '" + structure_tree.id + "' not found.");
     }
 
-    // Constructor failures are only logged, so a structure that is partly constructed is still
-    // returned.
+    // Constructor failures are logged and then passed on to the caller.
     try {
       out.construct((IAST) structure_tree.value);
     } catch (Exception e) {
       ZPECore.log(e.getMessage());
+      throw e;
     }
 
     return out;
