@@ -52,6 +52,9 @@ public class ZPEOnline {
     Map<String, String> result = new HashMap<>();
     result.put("hash", hash);
     result.put("name", ((ZPEMap) file).get("name").toString());
+    if (result.get("name").contains("/") || result.get("name").contains("\\") || !new File(result.get("name")).getName().equals(result.get("name"))) {
+      throw new MalformedJSONException("ZPE Online did not answer with a plain file name.");
+    }
     result.put("code", ((ZPEMap) file).get("code").toString());
     new File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY).mkdirs();
     String out = ZPEInstance.LIBRARY_IMPORT_DIRECTORY + result.get("name") + ".yex";
