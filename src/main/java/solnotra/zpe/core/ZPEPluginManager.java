@@ -245,8 +245,8 @@ class ZPEPluginManager {
     }
 
     /**
-     * Any failure, such as an unsigned entry, a bad digest or an I/O error, yields false. A match
-     * on any certificate in any signer's path, including chain certificates, yields true.
+     * Any failure, such as an unsigned entry, a bad digest or an I/O error, yields false. True
+     * requires every code entry to be signed by a signer whose own certificate is allow-listed.
      */
     static boolean isTrustedPluginJar(File jar) {
         try {
@@ -254,12 +254,47 @@ class ZPEPluginManager {
             for (X509Certificate cert : signerCerts) {
                 final String fp = sha256CertFingerprint(cert);
                 if (TRUSTED_SIGNER_CERT_SHA256.contains(fp)) {
-                    return true;
+                    return codeEntriesSignedByTrustedSigner(jar);
                 }
             }
         } catch (Exception e) {
         }
         return false;
+    }
+
+    /**
+     * True only when every code entry has a signer whose own (leaf) certificate is allow-listed.
+     */
+    private static boolean codeEntriesSignedByTrustedSigner(File jarFile) throws IOException {
+        try (JarFile jar = new JarFile(jarFile, true)) {
+            byte[] buffer = new byte[8192];
+            boolean anyCode = false;
+            Enumeration<JarEntry> en = jar.entries();
+            while (en.hasMoreElements()) {
+                JarEntry entry = en.nextElement();
+                String name = entry.getName();
+                if (entry.isDirectory() || !(name.endsWith(".class") || name.endsWith(".so")
+                        || name.endsWith(".dylib") || name.endsWith(".dll"))) continue;
+                try (InputStream is = jar.getInputStream(entry)) {
+                    while (is.read(buffer) != -1) {
+                        // reading to end triggers verification for that entry
+                    }
+                }
+                boolean trustedEntry = false;
+                CodeSigner[] signers = entry.getCodeSigners();
+                if (signers != null) {
+                    for (CodeSigner cs : signers) {
+                        List<? extends Certificate> chain = cs.getSignerCertPath().getCertificates();
+                        if (!chain.isEmpty() && chain.get(0) instanceof X509Certificate x && isTrustedSignerCert(x)) {
+                            trustedEntry = true;
+                        }
+                    }
+                }
+                if (!trustedEntry) return false;
+                anyCode = true;
+            }
+            return anyCode;
+        }
     }
 
     // Hash allow-list (SHA-256 of DER cert)
