@@ -16,6 +16,7 @@ import java.util.jar.JarFile;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -234,7 +235,23 @@ public final class ZPEPluginVetter {
                     }
 
                     @Override
+                    public void visitInvokeDynamicInsn(String name, String descriptor, Handle bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+                        checkDescriptor(descriptor, currentClass, methodName, report);
+                        checkHandle(bootstrapMethodHandle, currentClass, methodName, report);
+                        for (Object arg : bootstrapMethodArguments) {
+                            if (arg instanceof Handle) {
+                                checkHandle((Handle) arg, currentClass, methodName, report);
+                            } else if (arg instanceof Type) {
+                                collectType((Type) arg, currentClass, methodName, report);
+                            }
+                        }
+                    }
+
+                    @Override
                     public void visitLdcInsn(Object value) {
+                        if (value instanceof Handle) {
+                            checkHandle((Handle) value, currentClass, methodName, report);
+                        }
                         // Class literals such as Foo.class reach the bytecode as ldc of a Type.
                         if (value instanceof Type) {
                             Type t = (Type) value;
@@ -278,6 +295,11 @@ public final class ZPEPluginVetter {
 
     private void checkType(String internalName, String className, String methodName, VetReport report) {
         checkOwner(internalName, className, methodName, "type", report);
+    }
+
+    private void checkHandle(Handle handle, String className, String methodName, VetReport report) {
+        checkOwner(handle.getOwner(), className, methodName, "method handle " + handle.getName() + handle.getDesc(), report);
+        checkDescriptor(handle.getDesc(), className, methodName, report);
     }
 
     private void checkOwner(String owner, String className, String methodName, String context, VetReport report) {
