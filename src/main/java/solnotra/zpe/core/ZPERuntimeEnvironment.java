@@ -2856,7 +2856,7 @@ public class ZPERuntimeEnvironment {
     }
     if (start.next.next == null) {
       return new ZPEType[]{
-          normaliseArgumentValue(evaluateExpression(start, currentFn)),
+          normaliseArgumentValue(evaluateExpression(start, currentFn, true)),
           normaliseArgumentValue(evaluateExpression(start.next, currentFn, true))
       };
     }
