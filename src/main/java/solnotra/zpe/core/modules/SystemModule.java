@@ -360,7 +360,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public int permissionLevel() {
-      return 0;
+      return 4;
     }
 
     @Override
