@@ -20,6 +20,8 @@ import solnotra.zpe.core.types.ZPENumber;
 
 import java.io.Serial;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The ZPE Calculator object is used for evaluating mathematical expressions.
@@ -211,10 +213,10 @@ public class CalculatorObject extends ZPEStructure {
 
       String expr = expression;
 
-      // Plain text substitution. With variable x, "x*2" becomes "$x*2", and the code compiled is
+      // Whole-name text substitution. With variable x, "x*2" becomes "$x*2", and the code compiled is
       // "return $x*2".
       for (String k : CalculatorObject.this.vars.keySet()) {
-        expr = expr.replace(k, "$" + k);
+        expr = expr.replaceAll("(?<![\\w$])" + Pattern.quote(k) + "(?!\\w)", Matcher.quoteReplacement("$" + k));
       }
       String code = "return " + expr;
 
