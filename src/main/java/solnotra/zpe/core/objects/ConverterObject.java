@@ -448,6 +448,16 @@ public class ConverterObject extends ZPEStructure
 		class to_kilometres_Command extends baseCommand
 		{
 			@Override
+			public String[] getParameterNames() {
+				return new String[]{};
+			}
+
+			@Override
+			public String[] getParameterTypes() {
+				return new String[]{};
+			}
+
+			@Override
 			public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
 				return new ZPENumber(convertTo("km"));
 			}
