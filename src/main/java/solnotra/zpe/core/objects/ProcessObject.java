@@ -10,6 +10,7 @@ import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -99,7 +100,7 @@ public class ProcessObject extends ZPEStructure {
             // The Info getters return Optional, so each value is Optional's text. For example,
             // "Optional[/bin/ls]", or "Optional.empty" when the OS does not report it.
             String cmd = _process.info().command().toString();
-            String args = _process.info().arguments().toString();
+            String args = _process.info().arguments().map(Arrays::toString).toString();
             // A present Duration prints in ISO-8601 form, such as "Optional[PT0.5S]".
             String cpu = _process.info().totalCpuDuration().toString();
 
