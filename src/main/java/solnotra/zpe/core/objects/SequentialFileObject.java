@@ -14,6 +14,7 @@ import solnotra.zpe.core.types.ZPEString;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -63,6 +64,23 @@ public class SequentialFileObject extends ZPEStructure {
         } catch (Exception e) {
             current = null;
         }
+        if (current == null) {
+            closeReader();
+        }
+    }
+
+    /**
+     * Closes the reader, if one is open
+     */
+    private void closeReader() {
+        if (br != null) {
+            try {
+                br.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
+            br = null;
+        }
     }
 
     /**
@@ -73,9 +91,10 @@ public class SequentialFileObject extends ZPEStructure {
      */
     public boolean open(String file) throws FileNotFoundException {
         // current and lastRead are cleared first, so if FileReader throws, has_next reports false
-        // while br still holds the previous reader, and get_current no longer shows its last line.
+        // while the previous reader has already been closed, and get_current no longer shows its last line.
         current = null;
         lastRead = null;
+        closeReader();
         // FileReader decodes with the platform default charset.
         br = new BufferedReader(new FileReader(file));
         // Reads the first line ahead, so an empty file gives has_next false straight away.
