@@ -7,6 +7,7 @@ import solnotra.zpe.core.ZPEMemberType;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.interfaces.ZPECoreType;
 import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.io.Serializable;
@@ -108,7 +109,9 @@ public class ZPEList extends ZPEMemberType implements List<ZPEType>, Serializabl
   @Override
   public ZPEType copyOfMe() {
     ZPEList out = new ZPEList();
-    out.values.addAll(values);
+    for (ZPEType v : values) {
+      out.values.add(v instanceof ZPECoreType ? ((ZPECoreType) v).copyOfMe() : v);
+    }
     return out;
   }
 
