@@ -2,8 +2,6 @@ package solnotra.zpe.core.types;
 
 import solnotra.zpe.core.interfaces.ZPECoreType;
 
-import java.math.BigDecimal;
-
 /**
  * Wraps any Number. Arithmetic through increment or decrement turns the stored value into a
  * Double.
@@ -23,8 +21,7 @@ public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType, java.io.Se
     @Override
     public int compareTo(ZPENumber o) {
         // Compares by double value, so Integer 2 and Double 2.0 compare as equal here.
-        BigDecimal b1 = BigDecimal.valueOf(n.doubleValue()), b2 = BigDecimal.valueOf(o.doubleValue());
-        return b1.compareTo(b2);
+        return Double.compare(n.doubleValue(), o.doubleValue());
     }
 
     public Number currentValue() {
