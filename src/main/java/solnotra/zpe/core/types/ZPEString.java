@@ -298,8 +298,8 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
      */
     @Override
     public int compareTo(Object o) {
-        // The sign follows the argument's order: negative when o's text sorts before this value.
-        return o.toString().compareTo(value);
+        // Negative when this value sorts before o's text.
+        return value.compareTo(o.toString());
     }
 
     @Override
