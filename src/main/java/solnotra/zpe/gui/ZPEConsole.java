@@ -377,6 +377,14 @@ public class ZPEConsole extends JFrame {
 	 * Runs an existing file directly, with the arguments joined the same way as the code overload.
 	 */
 	public void runCode(Path tempPath, boolean debug, ZPEString[] args, boolean caseInsensitive) {
+		try {
+			lastCode = FileHelperFunctions.readFileAsString(tempPath.toString());
+		} catch (IOException e) {
+			// The file is still run, so the child reports that it cannot be read.
+			lastCode = "";
+		}
+		lastArgs = args;
+		lastWasCI = caseInsensitive;
 		StringBuilder argv = new StringBuilder();
 		for (ZPEString s : args) {
 			argv.append(s.toString()).append(" ");

@@ -61,6 +61,7 @@ class ZPEConsoleTest {
     });
     waitFor("the program's output", () -> console[0].consoleOutput.getText().contains("Hello from the console")
         && console[0].consoleOutput.getText().contains("Process exited with code 0"));
+    assertTrue(console[0].lastCode.contains("Hello from the console"));
     SwingUtilities.invokeAndWait(console[0]::dispose);
   }
 
