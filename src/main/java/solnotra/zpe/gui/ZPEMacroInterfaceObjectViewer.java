@@ -49,9 +49,9 @@ public class ZPEMacroInterfaceObjectViewer extends JFrame {
 
 		
 		functionList = new JList<>(listModel);
-		// Preferred, maximum and minimum sizes are all pinned to 150x400 for the list and its
-		// scroll pane.
-		functionList.setPreferredSize(new Dimension(150,400));
+		// List cells are 150 wide so the list's height follows its contents; the list's maximum and
+		// minimum sizes and all of the scroll pane's sizes are pinned to 150x400.
+		functionList.setFixedCellWidth(150);
 		functionList.setMaximumSize(new Dimension(150,400));
 		functionList.setMinimumSize(new Dimension(150,400));
 		functionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
