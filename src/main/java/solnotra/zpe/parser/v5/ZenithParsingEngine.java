@@ -269,9 +269,10 @@ public class ZenithParsingEngine {
 
   public void insertProgramAtCounter(String p) {
     String start = program.substring(0, program_counter);
-    String end = program.substring(program_counter + 1);
+    String end = program.substring(program_counter);
     // Buffered peeks were read from the old text, so they are dropped.
     lookaheadBuffer.clear();
+    peekProgramCounter = -1;
     program = start + p + end;
 
   }
@@ -676,7 +677,7 @@ public class ZenithParsingEngine {
 
       // checks for subsequent character sequences
       for (String s : tokens.listOfSubsequentCharacters()) {
-        int end = program.length() - program_counter + s.length();
+        int end = program_counter + s.length();
         if (end < program.length() && end > program_counter) {
           if (program.substring(program_counter, end).equals(s)) {
             if (!word.toString().isEmpty()) {
@@ -772,6 +773,7 @@ public class ZenithParsingEngine {
               return word.toString();
             }
           }
+          return word.toString();
         }
       }
 
@@ -796,6 +798,7 @@ public class ZenithParsingEngine {
           }
           program_counter++;
         }
+        return word.toString();
       }
 
       if (parserIsDelimiterCharacter(ch)) {

@@ -32,5 +32,6 @@ class ZenithParsingEngineTest {
     assertEquals(List.of("FUNCTION function", "IDENTIFIER add", "LBRA (", "VAR $", "IDENTIFIER x", "RBRA )",
         "RETURN return", "VAR $", "IDENTIFIER x", "MULT *", "DOUBLE 10.5", "GTE >=", "DOUBLE 0.25",
         "END end", "FUNCTION function", "VAR $", "IDENTIFIER s", "ASSIGN =", "STRING hi there"), tokens(code));
+    assertEquals(List.of("VAR $", "IDENTIFIER x", "EXACTLY_EQUAL ===", "DOUBLE 1.5"), tokens("$x===1.5"));
   }
 }
