@@ -222,6 +222,8 @@ public class ZENClient {
     while (true) {
       if((fullSipFromServer = in.readLine()) != null) {
         processLine(fullSipFromServer);
+      } else {
+        break;
       }
     }
   }
