@@ -33,7 +33,8 @@ public class ZENServer implements Runnable {
 
     /** The ZEN version this class supports */
     public static final String ZEN_VERSION = "20";
-    boolean running = true;
+    volatile boolean running = true;
+    private volatile ServerSocket listener = null;
     int port_number = 0;
     int permission_level = 0;
     String password = null;
@@ -142,6 +143,13 @@ public class ZENServer implements Runnable {
      */
     public void Stop() {
         running = false;
+        ServerSocket s = listener;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
 
     }
 
@@ -163,6 +171,7 @@ public class ZENServer implements Runnable {
                 }
 
                 serverSocket = new ServerSocket(port_number);
+                listener = serverSocket;
                 Socket clientSocket = serverSocket.accept();
                 ZENServer.ServerThread s = new ServerThread(clientSocket, this);
                 s.start();
@@ -700,6 +709,10 @@ public class ZENServer implements Runnable {
                                 return;
                             }
 
+                        } else {
+                            openSocks.remove(clientSocket);
+                            clientSocket.close();
+                            return;
                         }
                     }
 

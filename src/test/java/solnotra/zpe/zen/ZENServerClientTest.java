@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,15 @@ class ZENServerClientTest {
     connect(client);
 
     assertEquals("42", String.valueOf(client.sendZPECommand("$x = 6\n$y = $x * 7\nreturn $y")));
+  }
+
+  @Test
+  void serverClosesTheLinkOfAClientThatLeavesWithoutClosing() throws Exception {
+    ZENClient client = new ZENClient("localhost", startServer(null), null);
+    connect(client);
+    client.kkSocket.shutdownOutput();
+    client.kkSocket.setSoTimeout(5000);
+    assertNull(client.in.readLine());
   }
 
   @Test
