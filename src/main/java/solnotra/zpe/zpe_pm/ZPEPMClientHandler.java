@@ -46,6 +46,8 @@ class ZPEPMClientHandler implements Runnable
 	{
 		try (Socket s = socket; DataInputStream in = new DataInputStream(s.getInputStream()); DataOutputStream out = new DataOutputStream(s.getOutputStream()))
 		{
+		try
+		{
 
 			String json = ZPEPMHelperClasses.ZPEPMSocketProtocol.readString(in);
 			ZPEPMRequest req = ZPEPMHelperClasses.ZPEPMJSON.decodeRequest(json);
@@ -72,19 +74,22 @@ class ZPEPMClientHandler implements Runnable
 		}
 		catch (Exception e)
 		{
+			System.err.println("Error: " + e);
 			try
 			{
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				String endJson = ZPEPMHelperClasses.ZPEPMJSON.encodeStreamMessage(ZPEPMHelperClasses.ZPEPMStreamingOutputStream.ZPEPMStreamMessage.end(false, e.toString(), 0));
 
 				ZPEPMHelperClasses.ZPEPMSocketProtocol.writeString(out, endJson);
-
-				System.err.println("Error: " + e);
 			}
 			catch (Exception ignored)
 			{
 
 			}
+		}
+		}
+		catch (Exception e)
+		{
+			System.err.println("Error: " + e);
 		}
 	}
 
@@ -104,6 +109,8 @@ class ZPEPMClientHandler implements Runnable
 
 		public static synchronized ZPEMap getOrCreateSession(String id)
 		{
+			long now = System.currentTimeMillis();
+			sessions.values().removeIf(s -> (now - s.lastAccessed) > SESSION_TIMEOUT);
 			if (sessions.containsKey(id))
 			{
 				if ((System.currentTimeMillis() - sessions.get(id).lastAccessed) > SESSION_TIMEOUT)
