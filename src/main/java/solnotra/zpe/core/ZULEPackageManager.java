@@ -69,6 +69,9 @@ public class ZULEPackageManager {
     for (ZPEType p : packages()) {
       ZPEMap m = (ZPEMap) p;
       if (m.containsKey("default") && m.get("default").toString().equals("true")) {
+        if (!new File(m.get("name").toString()).getName().equals(m.get("name").toString())) {
+          throw new MalformedJSONException("The ZULE repository did not answer with a plain package name.");
+        }
         install(m.get("name").toString());
         count++;
       }
