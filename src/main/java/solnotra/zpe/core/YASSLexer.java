@@ -116,8 +116,8 @@ final class YASSLexer {
         int e = s.indexOf("*/", i + 2);
         i = e < 0 ? s.length() : e + 2;
       } else if (s.startsWith("//", i)) {
-        int e = s.indexOf(System.lineSeparator(), i + 2);
-        i = e < 0 ? s.length() : e + System.lineSeparator().length();
+        int e = s.indexOf('\n', i + 2);
+        i = e < 0 ? s.length() : e + 1;
       } else {
         break;
       }
