@@ -25,7 +25,7 @@ public class ZenithINIParser {
         while (parser.getCurrentSymbol() != -2) {
 
             //Skip new lines
-            while(parser.getCurrentSymbol() == 4){
+            while(parser.getCurrentSymbol() == ZenithINIParserByteCodes.NEWLINE){
                 parser.getNextSymbol();
             }
 
@@ -33,9 +33,9 @@ public class ZenithINIParser {
                 break;
             }
 
-            // Symbol 1 opens a group header whose name runs up to symbol 2.
-            if (parser.getCurrentSymbol() == 1) {
-                String newGroup = parser.parseTo((byte) 2).trim();
+            // GROUP_OPEN opens a group header whose name runs up to GROUP_CLOSE.
+            if (parser.getCurrentSymbol() == ZenithINIParserByteCodes.GROUP_OPEN) {
+                String newGroup = parser.parseTo(ZenithINIParserByteCodes.GROUP_CLOSE).trim();
 
                 //Each group is a map in the overall map; a repeated header adds to the group's existing map
                 group = output.get(new ZPEString(newGroup)) instanceof ZPEMap m ? m : new ZPEMap();
@@ -45,7 +45,7 @@ public class ZenithINIParser {
                 continue;
             }
 
-            if(parser.getCurrentSymbol() == 4){
+            if(parser.getCurrentSymbol() == ZenithINIParserByteCodes.NEWLINE){
                 continue;
             }
 
@@ -58,7 +58,7 @@ public class ZenithINIParser {
             }
 
             // The value is the rest of the line, trimmed.
-            String value = parser.parseTo((byte) 4).trim();
+            String value = parser.parseTo(ZenithINIParserByteCodes.NEWLINE).trim();
             Objects.requireNonNullElse(group, output).put(new ZPEString(key), new ZPEString(value));
         }
 

@@ -27,7 +27,7 @@ public class ZenithJBMLParser {
 
     private static void eatNewLines(ZenithParsingEngine parser){
         //Eat the new lines
-        while(parser.getCurrentSymbol() == 4){
+        while(parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.NEWLINE){
             parser.getNextSymbol();
         }
     }
@@ -40,14 +40,14 @@ public class ZenithJBMLParser {
     private static ZPEType produceOne(ZenithJBMLParser jbml) throws MalformedJBMLException {
         // A reference resolves only if the key was both seen and defined in the current group (the
         // top level before any header); otherwise it falls through to null.
-        if (jbml.parser.getCurrentSymbol() == 5) {
+        if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.IDENTIFIER) {
             //A reference to a key already defined in the current group
             if (jbml.keys.contains(jbml.parser.getCurrentWord()) && jbml.group != null && jbml.group.containsKey(new ZPEString(jbml.parser.getCurrentWord()))) {
                 ZPEType output = jbml.group.get(new ZPEString(jbml.parser.getCurrentWord()));
-                // Symbol 14 joins values: it and the operand are stepped over and the right side
+                // CONCAT joins values: it and the operand are stepped over and the right side
                 // is parsed recursively, so a whole chain is consumed in one call and always
                 // yields a string.
-                if(jbml.parser.peekAhead() == 14){
+                if(jbml.parser.peekAhead() == ZenithJBMLParserByteCodes.CONCAT){
                     jbml.parser.getNextSymbol();
                     jbml.parser.getNextSymbol();
                     return new ZPEString(output.toString() + produceOne(jbml));
@@ -56,28 +56,28 @@ public class ZenithJBMLParser {
                     return output;
                 }
             }
-        } else if (jbml.parser.getCurrentSymbol() == 8) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.STRING) {
             String output = jbml.parser.getCurrentWord();
-            if(jbml.parser.peekAhead() == 14){
+            if(jbml.parser.peekAhead() == ZenithJBMLParserByteCodes.CONCAT){
                 jbml.parser.getNextSymbol();
                 jbml.parser.getNextSymbol();
                 output += produceOne(jbml);
             }
             return new ZPEString(output);
-        } else if (jbml.parser.getCurrentSymbol() == 7) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.DOUBLE) {
             return new ZPENumber(HelperFunctions.stringToDouble(jbml.parser.getCurrentWord()));
-        } else if (jbml.parser.getCurrentSymbol() == 6) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.INT) {
             return new ZPENumber(HelperFunctions.stringToLong(jbml.parser.getCurrentWord()));
-        } else if (jbml.parser.getCurrentSymbol() == 9) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.BOOL) {
             return new ZPEBoolean(ZPEHelperFunctions.ToBoolean(jbml.parser.getCurrentWord()));
-        } else if (jbml.parser.getCurrentSymbol() == 1) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.OPEN_BRACKET) {
             ZPEList list = new ZPEList();
 
             // Steps past the opening symbol; a list closed right away is empty.
             jbml.parser.getNextSymbol();
             eatNewLines(jbml.parser);
 
-            while (jbml.parser.getCurrentSymbol() != 2) {
+            while (jbml.parser.getCurrentSymbol() != ZenithJBMLParserByteCodes.CLOSE_BRACKET) {
                 eatNewLines(jbml.parser);
                 ZPEType item = produceOne(jbml);
                 list.add(item);
@@ -86,16 +86,16 @@ public class ZenithJBMLParser {
 
                 //Eat the new lines
                 eatNewLines(jbml.parser);
-                if(jbml.parser.getCurrentSymbol() == 2){
+                if(jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.CLOSE_BRACKET){
                     break;
                 }
 
                 //Eat the new lines
                 eatNewLines(jbml.parser);
 
-                // Items must be separated by symbol 10; one after the last item is accepted, since
-                // the loop rechecks for symbol 2.
-                if(jbml.parser.getCurrentSymbol() != 10){
+                // Items must be separated by COMMA; one after the last item is accepted, since
+                // the loop rechecks for CLOSE_BRACKET.
+                if(jbml.parser.getCurrentSymbol() != ZenithJBMLParserByteCodes.COMMA){
                     throw new MalformedJBMLException("ZenithJBMLParser: Expected comma.");
                 }
                 jbml.parser.getNextSymbol();
@@ -106,15 +106,15 @@ public class ZenithJBMLParser {
             }
 
             return list;
-        } else if (jbml.parser.getCurrentSymbol() == 12) {
+        } else if (jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.OPEN_BRACE) {
             ZPEMap map = new ZPEMap();
 
             jbml.parser.getNextSymbol();
             eatNewLines(jbml.parser);
 
-            // A key may be any value produceOne returns; symbol 11 must follow it, and entries are
-            // split by symbol 10 as in lists.
-            while (jbml.parser.getCurrentSymbol() != 13) {
+            // A key may be any value produceOne returns; COLON must follow it, and entries are
+            // split by COMMA as in lists.
+            while (jbml.parser.getCurrentSymbol() != ZenithJBMLParserByteCodes.CLOSE_BRACE) {
                 //Eat the new lines
                 eatNewLines(jbml.parser);
 
@@ -126,7 +126,7 @@ public class ZenithJBMLParser {
                 eatNewLines(jbml.parser);
 
                 //Check for a colon
-                if(jbml.parser.getCurrentSymbol() != 11){
+                if(jbml.parser.getCurrentSymbol() != ZenithJBMLParserByteCodes.COLON){
                     throw new MalformedJBMLException("ZenithJBMLParser: Expected colon.");
                 }
 
@@ -144,14 +144,14 @@ public class ZenithJBMLParser {
                 eatNewLines(jbml.parser);
 
                 map.put(key, value);
-                if(jbml.parser.getCurrentSymbol() == 13){
+                if(jbml.parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.CLOSE_BRACE){
                     break;
                 }
 
                 //Eat the new lines
                 eatNewLines(jbml.parser);
 
-                if(jbml.parser.getCurrentSymbol() != 10){
+                if(jbml.parser.getCurrentSymbol() != ZenithJBMLParserByteCodes.COMMA){
                     throw new MalformedJBMLException("ZenithJBMLParser: Expected comma.");
                 }
                 jbml.parser.getNextSymbol();
@@ -180,7 +180,7 @@ public class ZenithJBMLParser {
         while (parser.getCurrentSymbol() != -2) {
 
             //Eat the new lines
-            while(parser.getCurrentSymbol() == 4){
+            while(parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.NEWLINE){
                 parser.getNextSymbol();
             }
 
@@ -188,8 +188,8 @@ public class ZenithJBMLParser {
                 break;
             }
 
-            if(parser.getCurrentSymbol() == 1){
-                String newGroup = parser.parseTo((byte) 2).trim();
+            if(parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.OPEN_BRACKET){
+                String newGroup = parser.parseTo(ZenithJBMLParserByteCodes.CLOSE_BRACKET).trim();
 
                 //Each group is a map in the overall map; a repeated header adds to the group's existing map
                 group = output.get(new ZPEString(newGroup)) instanceof ZPEMap m ? m : new ZPEMap();
@@ -199,7 +199,7 @@ public class ZenithJBMLParser {
                 continue;
             }
 
-            if(parser.getCurrentSymbol() == 4){
+            if(parser.getCurrentSymbol() == ZenithJBMLParserByteCodes.NEWLINE){
                 continue;
             }
 
