@@ -3,6 +3,8 @@ package solnotra.zpe.core;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 class AbstractStructure implements Serializable {
     private static final long serialVersionUID = 4408064178506526528L;
 
@@ -25,10 +27,10 @@ class AbstractStructure implements Serializable {
         // Only the top-level chain linked by next is scanned, so nested declarations are not
         // collected. A later function with the same id replaces the earlier one.
         while(current != null){
-            if(current.type == 112) {
+            if(current.type == STATIC) {
                 ZPEFunction f = new ZPEFunction(runtime, current.id, current.left, true);
                 for (IAST p = (IAST) current.value; p != null; p = p.next) {
-                    f.addParameter(p.type == -13 ? p.left.id : p.id);
+                    f.addParameter(p.type == TYPED_PARAMETER ? p.left.id : p.id);
                 }
                 this.staticMethods.put(current.id, f);
             }

@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPredefinedFunction;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Builds manual entries for built-in functions, module methods and user-defined functions, and
  * prints the list of available commands.
@@ -22,37 +24,37 @@ class Manual
 		String rType;
 		switch (bytecode)
 		{
-		case 119:
+		case STRING_TYPE:
 			rType = "string";
 
 			break;
 
-		case 121:
+		case BOOLEAN_TYPE:
 			rType = "boolean";
 
 			break;
 
-		case -4:
+		case NULL:
 			rType = "null";
 
 			break;
 
-		case 120:
+		case NUMBER_TYPE:
 			rType = "number";
 
 			break;
 
-		case 122:
+		case LIST_TYPE:
 			rType = "list";
 
 			break;
 
-		case 123:
+		case MAP_TYPE:
 			rType = "associative_array";
 
 			break;
 
-		case 124:
+		case FUNCTION_TYPE:
 			rType = "function";
 
 			break;

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The base level of an entity.
  */
@@ -156,7 +158,7 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
         ZPEFunction func = temp.globalFunction.functionMap.get(name);
         func.parent = newStructure;
         func.ownerRuntime = newStructure.getRuntime();
-        newStructure.properties.put(name, new ZPEVariable(name, func, func.scope, newStructure, (byte) 124));
+        newStructure.properties.put(name, new ZPEVariable(name, func, func.scope, newStructure, FUNCTION_TYPE));
       }
       for (String name : temp.getGlobalVariableKeyset()) {
         ZPEVariable variable = temp.globalFunction.variableMap.get(name);

@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A YASS function: its code, parameters, local variables and the functions defined inside it.
  * <p>
@@ -125,14 +127,14 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
       if (runtime.traverseAction != null) {
         runtime.traverseAction.run();
       }
-      if (runtime.state == ZPERuntimeEnvironment.ExecutionState.STEP && node.type != -14) {
+      if (runtime.state == ZPERuntimeEnvironment.ExecutionState.STEP && node.type != BREAKPOINT) {
         breakpoint();
       }
       switch (node.type) {
-        case 84:
+        case RETURN:
           returnValue(node);
           return;
-        case -18: {
+        case GOTO: {
           String label = node.id != null && !node.id.isEmpty() ? node.id : String.valueOf(node.value);
           pendingGoto = findLabel(label);
           if (pendingGoto == null) {
@@ -140,13 +142,13 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
           }
           break;
         }
-        case -14:
+        case BREAKPOINT:
           breakpoint();
           break;
         default:
           ZPERuntimeEnvironment.constructTraverse(node, this, runtime);
           // a break ends only the loop or when it is in, so one left over ends here
-          if (node.type == 24 || (node.type >= 30 && node.type <= 33) || node.type == 52 || node.type == 61) {
+          if (node.type == WHEN || (node.type >= WHILE && node.type <= FOR_TO) || node.type == DO || node.type == EACH) {
             breakBubbles = 0;
           }
       }
@@ -201,7 +203,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
 
   private static IAST searchLabel(IAST node, String label) {
     for (IAST n = node; n != null; n = n.next) {
-      if (n.type == -19 && (label.equals(n.id) || label.equals(String.valueOf(n.value)))) {
+      if (n.type == LABEL && (label.equals(n.id) || label.equals(String.valueOf(n.value)))) {
         return n;
       }
       for (Object child : new Object[]{n.left, n.middle, n.value}) {
@@ -273,28 +275,28 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     IAST target = node.middle;
     ZPEType value = ownerRuntime.evaluateExpression((IAST) node.value, this);
     byte type = 118;
-    if (node.left != null && node.left.type == 62 && node.left.value instanceof Number) {
+    if (node.left != null && node.left.type == AS && node.left.value instanceof Number) {
       type = ((Number) node.left.value).byteValue();
     }
     switch (target.type) {
-      case 88: {
+      case INDEX_ACCESSOR: {
         IAST collection = target.left;
-        ZPEType current = collection.type == 4 ? getVariable(collection.id) : ownerRuntime.evaluateExpression(collection, this);
+        ZPEType current = collection.type == VAR ? getVariable(collection.id) : ownerRuntime.evaluateExpression(collection, this);
         ZPEType index = ownerRuntime.evaluateExpression((IAST) target.value, this);
         if (ZPERuntimeEnvironment.setIndex(current, index, value) == null) {
           throw new ZPERuntimeException("Cannot set an index of this value.");
         }
         return;
       }
-      case 66: {
-        ZPEType object = target.middle != null && target.middle.type == 70 ? (ZPEType) getParentObject() : ownerRuntime.evaluateExpression(target.middle, this);
+      case ARROW_OPERATOR: {
+        ZPEType object = target.middle != null && target.middle.type == THIS ? (ZPEType) getParentObject() : ownerRuntime.evaluateExpression(target.middle, this);
         if (!(object instanceof ZPEObject)) {
           throw new IncorrectDataTypeException("object or structure", "member assignment");
         }
         ((ZPEObject) object).assignMember(((IAST) target.value).id, value, this);
         return;
       }
-      case 111: {
+      case FIELD: {
         ZPEType record = getVariable(target.id);
         if (!(record instanceof ZPERecord)) {
           throw new IncorrectDataTypeException("record", "field assignment");
@@ -308,10 +310,10 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     String id = target.id;
     if (node.scope == 114) {
       ownerRuntime.globalFunction.setProperty(id, value);
-    } else if (type != 118) {
+    } else if (type != MIXED_TYPE) {
       setProperty(id, value, type);
     } else if (isLet) {
-      variableMap.put(id, new ZPEVariable(id, value, 2, this, (byte) 118));
+      variableMap.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
     } else {
       setProperty(id, value);
     }
@@ -325,7 +327,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     StringBuilder out = new StringBuilder();
     if (node.value instanceof IAST) {
       for (IAST part = (IAST) node.value; part != null; part = part.next) {
-        if (part.type == 8) {
+        if (part.type == STRING) {
           out.append(part.value);
         } else {
           ZPEType v = function.ownerRuntime.evaluateExpression(part, function);
@@ -346,7 +348,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
 
   public void addParameter(String name, byte type) {
     addParameter(name);
-    if (type != 118) {
+    if (type != MIXED_TYPE) {
       parameterTypes.put(name, type);
     }
   }
@@ -359,7 +361,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
     if (type != null && value != null) {
       variableMap.put(name, ZPEHelperFunctions.createTypedVariable(name, value, 0, this, type));
     } else {
-      variableMap.put(name, new ZPEVariable(name, value, 0, this, (byte) 118));
+      variableMap.put(name, new ZPEVariable(name, value, 0, this, MIXED_TYPE));
     }
   }
 
@@ -486,7 +488,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
   public void setProperty(String id, ZPEType value) throws ZPERuntimeException {
     ZPEVariable v = variableMap.get(id);
     if (v == null) {
-      variableMap.put(id, new ZPEVariable(id, value, 2, this, (byte) 118));
+      variableMap.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
       return;
     }
     try {

@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Helper functions of the ZPE core: truthiness, types and casts, console colours, the environment
  * ZPE runs in, and text formatting.
@@ -105,39 +107,39 @@ public class ZPEHelperFunctions {
    */
   public static byte getDataType(ZPEType value) {
     if (value == null) {
-      return -4;
+      return NULL;
     }
     if (value instanceof Undefined) {
-      return -3;
+      return UNDEFINED;
     }
     if (value instanceof ZPEString) {
-      return 119;
+      return STRING_TYPE;
     }
     if (value instanceof ZPENumber) {
-      return 120;
+      return NUMBER_TYPE;
     }
     if (value instanceof ZPEBoolean) {
-      return 121;
+      return BOOLEAN_TYPE;
     }
     if (value instanceof ZPEList) {
-      return 122;
+      return LIST_TYPE;
     }
     if (value instanceof ZPEMap) {
-      return 123;
+      return MAP_TYPE;
     }
     if (value instanceof ZPEFunction || value instanceof FunctionReference || value instanceof ZPEArrowExpression) {
-      return 124;
+      return FUNCTION_TYPE;
     }
     if (value instanceof ZPEObject) {
-      return 125;
+      return OBJECT_TYPE;
     }
     if (value instanceof ZPERecord) {
-      return 110;
+      return RECORD;
     }
     if (value instanceof ZPETuple) {
-      return 90;
+      return TUPLE;
     }
-    return 118;
+    return MIXED_TYPE;
   }
 
   /**
@@ -168,9 +170,9 @@ public class ZPEHelperFunctions {
    */
   public static ZPEType typeCast(ZPEType value, byte type) {
     switch (type) {
-      case 119:
+      case STRING_TYPE:
         return new ZPEString(String.valueOf(value));
-      case 120:
+      case NUMBER_TYPE:
         if (value instanceof ZPENumber) {
           return ((ZPENumber) value).copyOfMe();
         }
@@ -181,9 +183,9 @@ public class ZPEHelperFunctions {
           return new ZPENumber(HelperFunctions.stringToDouble(value.toString()));
         }
         throw new IncorrectDataTypeException("a value that can be a number", "cast");
-      case 121:
+      case BOOLEAN_TYPE:
         return new ZPEBoolean(ToBoolean(value));
-      case 122: {
+      case LIST_TYPE: {
         if (value instanceof ZPEList) {
           return value;
         }
@@ -201,7 +203,7 @@ public class ZPEHelperFunctions {
         }
         return list;
       }
-      case 123: {
+      case MAP_TYPE: {
         if (value instanceof ZPEMap) {
           return value;
         }
@@ -226,22 +228,22 @@ public class ZPEHelperFunctions {
    * expression or a function reference given for a fn type.
    */
   public static ZPEVariable createTypedVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper owner, byte type) throws ZPERuntimeException {
-    if (value == null || type < 119 || type > 125) {
+    if (value == null || type < STRING_TYPE || type > OBJECT_TYPE) {
       return new ZPEVariable(id, value, scope, owner, type);
     }
     try {
       switch (type) {
-        case 119:
+        case STRING_TYPE:
           return new ZPEStringVariable(id, (ZPEString) value, scope, owner, type);
-        case 120:
+        case NUMBER_TYPE:
           return new ZPENumberVariable(id, (ZPENumber) value, scope, owner, type);
-        case 121:
+        case BOOLEAN_TYPE:
           return new ZPEBooleanVariable(id, (ZPEBoolean) value, scope, owner, type);
-        case 122:
+        case LIST_TYPE:
           return new ZPEListVariable(id, (ZPEList) value, scope, owner, type);
-        case 123:
+        case MAP_TYPE:
           return new ZPEMapVariable(id, (ZPEMap) value, scope, owner, type);
-        case 124:
+        case FUNCTION_TYPE:
           if (value instanceof ZPEArrowExpression || value instanceof FunctionReference) {
             return new ZPEVariable(id, value, scope, owner, type);
           }

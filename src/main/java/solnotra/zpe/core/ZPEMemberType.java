@@ -10,6 +10,8 @@ import solnotra.zpe.core.types.ZPEString;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This is a subclass of ZPECoreType. It is used for defining types which are
  * standalone to interpolated variables. They're typically used for objects
@@ -60,7 +62,7 @@ public class ZPEMemberType implements ZPECoreType {
     protected ZPEMemberType runNative(IAST n, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
         // Only nodes of type 3 are dispatched. Other nodes leave the previous returnValue in
         // place.
-        if (n.type == 3) {
+        if (n.type == IDENTIFIER) {
             // Only "to_string" is registered. Any other id on such a node prints a warning and
             // yields UNDEFINED.
             ZPEStaticRefMethod fn = methods.get(n.id);

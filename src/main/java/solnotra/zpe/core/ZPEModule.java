@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A module: a named set of functions, constants and structures reached as Module~name. Static
  * modules (CLI, System and those of plugins) hold native methods; a module written in YASS holds
@@ -56,21 +58,21 @@ public class ZPEModule extends ZPEEntity {
     this.name = name;
     this.ownerRuntime = runtime;
     for (IAST node = body; node != null; node = node.next) {
-      if (node.type == 12) {
+      if (node.type == FUNCTION) {
         ZPEFunction f = runtime.astToFunction(node);
         f.parent = this;
         functions.put(node.id, f);
-      } else if (node.type == 16 || node.type == 105) {
+      } else if (node.type == ASSIGN || node.type == LET) {
         ZPEType value = runtime.evaluateExpression((IAST) node.value, runtime.getCurrentFunction());
-        byte type = node.left != null && node.left.type == 62 ? ((Number) node.left.value).byteValue() : 118;
+        byte type = node.left != null && node.left.type == AS ? ((Number) node.left.value).byteValue() : 118;
         variables.put(node.middle.id, createGeneralVariable(node.middle.id, value, node.scope, this, type));
-      } else if (node.type == 64) {
+      } else if (node.type == STRUCTURE) {
         String inherits = node.middle != null ? node.middle.id : "";
         AbstractStructure structure = new AbstractStructure(runtime, node.id, node.left, node.scope, inherits);
         structure.code = (IAST) node.value;
         structure.access = node.scope;
         abstractStructureMap.put(node.id, structure);
-      } else if (node.type == 110) {
+      } else if (node.type == RECORD) {
         AbstractRecord record = new AbstractRecord(node.id, node.left, node.scope);
         record.code = (IAST) node.value;
         record.access = node.scope;
@@ -89,7 +91,7 @@ public class ZPEModule extends ZPEEntity {
   }
 
   public void addConstant(String name, ZPEType value) {
-    variables.put(name, new ZPEVariable(name, value, 2, this, (byte) 118));
+    variables.put(name, new ZPEVariable(name, value, 2, this, MIXED_TYPE));
   }
 
   public String getModuleDescription() {
@@ -153,7 +155,7 @@ public class ZPEModule extends ZPEEntity {
     if (v != null) {
       v.setValue(value);
     } else {
-      variables.put(id, new ZPEVariable(id, value, 2, this, (byte) 118));
+      variables.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
     }
   }
 

@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * An object: a set of named properties, some of which hold methods, either YASS functions or
  * native methods (ZPEObjectNativeMethod). Object literals are ZPEObjects; structure instances and
@@ -58,11 +60,11 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
   }
 
   public void addNativeMethod(String name, ZPEObjectNativeMethod method) throws ZPERuntimeException {
-    properties.put(name, new ZPEVariable(name, method, 2, this, (byte) 118));
+    properties.put(name, new ZPEVariable(name, method, 2, this, MIXED_TYPE));
   }
 
   public void addProperty(String name, ZPEType value, int scope) throws ZPERuntimeException {
-    properties.put(name, new ZPEVariable(name, value, scope, this, (byte) 118));
+    properties.put(name, new ZPEVariable(name, value, scope, this, MIXED_TYPE));
   }
 
   public void addPropertyByName(String name) throws ZPERuntimeException {
@@ -141,12 +143,12 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
    * @return this object
    */
   public ZPEObject getInnerValue(IAST member, ZPEFunction caller) throws ZPEException, ExitHalt, BreakPointHalt {
-    if (member.type == 16 || member.type == 105) {
+    if (member.type == ASSIGN || member.type == LET) {
       returnValue = ownerRuntime.evaluateExpression((IAST) member.value, caller);
       assignMember(member.middle.id, returnValue, caller);
       return this;
     }
-    if (member.type == 88) {
+    if (member.type == INDEX_ACCESSOR) {
       ZPEVariable v = findProperty(member.left.id);
       checkAccess(v, member.left.id, caller);
       ZPEType index = ownerRuntime.evaluateExpression((IAST) member.value, caller);
@@ -155,7 +157,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
     }
     ZPEVariable v = findProperty(member.id);
     checkAccess(v, member.id, caller);
-    if (member.type == 3) {
+    if (member.type == IDENTIFIER) {
       if (v == null) {
         ZPECore.printWarning("The object has no method `" + member.id + "`.");
         returnValue = ZPECore.UNDEFINED;
@@ -234,7 +236,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
     if (v != null) {
       v.setValue(value);
     } else {
-      properties.put(name, new ZPEVariable(name, value, 2, this, (byte) 118));
+      properties.put(name, new ZPEVariable(name, value, 2, this, MIXED_TYPE));
     }
   }
 

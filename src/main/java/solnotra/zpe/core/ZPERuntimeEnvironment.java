@@ -76,6 +76,8 @@ import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The <code>ZPERuntimeEnvironment</code> class represents an interpreter for an abstract syntax tree (AST).
  * To execute code, create an instance and call <code>runCode</code>, passing in the head AST node of the program.
@@ -346,25 +348,25 @@ public class ZPERuntimeEnvironment {
   }
 
   static boolean isAssignedValueOfType(byte type, byte value) {
-    if (type == 119 && value == 8) {
+    if (type == STRING_TYPE && value == STRING) {
       return true;
     }
-    if (type == 120 && (value == 5 || value == 6)) {
+    if (type == NUMBER_TYPE && (value == INT || value == DOUBLE)) {
       return true;
     }
-    if (type == 121 && value == 7) {
+    if (type == BOOLEAN_TYPE && value == BOOL) {
       return true;
     }
-    if (type == 122 && value == 10) {
+    if (type == LIST_TYPE && value == LIST) {
       return true;
     }
-    if (type == 122 && value == 11) {
+    if (type == LIST_TYPE && value == ASSOCIATION) {
       return true;
     }
-    if (type == 124 && value == 12) {
+    if (type == FUNCTION_TYPE && value == FUNCTION) {
       return true;
     }
-    return type == 125;
+    return type == OBJECT_TYPE;
   }
 
   // truncates the argument list to the first len arguments
@@ -379,110 +381,110 @@ public class ZPERuntimeEnvironment {
       return func.currentReturnValue;
     }
     switch (node.type) {
-      case -20:
+      case BLOCK:
         handleBlock(node, runtime);
         return null;
-      case -19:
+      case LABEL:
         return null;
-      case -17:
+      case MODULE:
         return new ZPEModule(runtime, node.id, (IAST) node.value);
-      case 3:
+      case IDENTIFIER:
         runtime.evaluateFunction(node);
         return null;
-      case 12:
-      case 112:
+      case FUNCTION:
+      case STATIC:
         defineFunction(node, func, runtime);
         return null;
-      case 15:
+      case UNSET:
         return new ZPEBoolean(runtime.unset(node));
-      case 16:
+      case ASSIGN:
         func.assignVariable(node, false);
         return null;
-      case 21:
+      case IF:
         handleIf(node, func, runtime);
         return null;
-      case 24:
+      case WHEN:
         handleWhen(node, func, runtime);
         return null;
-      case 30:
+      case WHILE:
         handleWhile(node, func, runtime);
         return null;
-      case 31:
+      case UNTIL:
         handleUntil(node, func, runtime);
         return null;
-      case 32:
+      case FOR:
         handleFor(node, func, runtime);
         return null;
-      case 33:
+      case FOR_TO:
         handleForTo(node, func, runtime);
         return null;
-      case 44:
-      case 45:
+      case POST_INCREMENT:
+      case PRE_INCREMENT:
         applyUnitIncrement(func, node.id, 1.0);
         return null;
-      case 46:
-      case 47:
+      case POST_DECREMENT:
+      case PRE_DECREMENT:
         applyUnitIncrement(func, node.id, -1.0);
         return null;
-      case 48:
+      case INCREMENT:
         applyNumericTraverseAssignment(node, func, runtime, NumericTraverseOp.ADD);
         return null;
-      case 49:
+      case DECREMENT:
         applyNumericTraverseAssignment(node, func, runtime, NumericTraverseOp.SUBTRACT);
         return null;
-      case 52:
+      case DO:
         handleDo(node, func, runtime);
         return null;
-      case 61:
+      case EACH:
         handleEach(node, func, runtime);
         return null;
-      case 64:
+      case STRUCTURE:
         handleStructure(node, func, runtime);
         return null;
-      case 66:
+      case ARROW_OPERATOR:
         runtime.accessorEvaluate(node);
         return null;
-      case 67:
+      case DOT:
         handleDot(node, func, runtime);
         return null;
-      case 71:
+      case LAMBDA_CALL:
         handleLambdaCall(node, func, runtime);
         return null;
-      case 75:
+      case TRY:
         handleTry(node, func);
         return null;
-      case 82:
+      case IMPORT:
         return new ZPEBoolean(runtime.importLib(node.id, node.value != null ? node.value.toString() : null));
-      case 85:
+      case BREAK:
         func.breakBubbles = 1;
         return null;
-      case 86:
+      case NEGATION:
         handleNegation(node, runtime);
         return null;
-      case 89:
+      case DECONSTRUCTING_ASSIGNMENT:
         handleDeconstructingAssignment(node, func, runtime);
         return null;
-      case 93:
+      case ASSERT:
         handleAssert(node, runtime);
         return null;
-      case 102:
+      case MULTI_ASSIGN:
         applyNumericTraverseAssignment(node, func, runtime, NumericTraverseOp.MULTIPLY);
         return null;
-      case 103:
+      case DIVIDE_ASSIGN:
         applyNumericTraverseAssignment(node, func, runtime, NumericTraverseOp.DIVIDE);
         return null;
-      case 104:
+      case POWER_ASSIGN:
         applyNumericTraverseAssignment(node, func, runtime, NumericTraverseOp.POWER);
         return null;
-      case 105:
+      case LET:
         func.assignVariable(node, true);
         return null;
-      case 110:
+      case RECORD:
         handleRecord(node, func);
         return null;
-      case 113:
+      case SCOPE_RESOLUTION:
         return handleScopeResolution(node, func, runtime);
-      case 114:
+      case GLOBAL:
         handleGlobal(node, func, runtime);
         return null;
       default:
@@ -595,7 +597,7 @@ public class ZPERuntimeEnvironment {
 
   private static ZPENumber extractNumericRhs(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     IAST val = (IAST) node.value;
-    if (val.type != 5 && val.type != 6) {
+    if (val.type != INT && val.type != DOUBLE) {
       ZPEType evaluated = runtime.evaluateExpression(val, func);
       if (!(evaluated instanceof ZPENumber)) {
         throw new IncorrectDataTypeException("ZPENumber", "numeric assignment");
@@ -607,11 +609,11 @@ public class ZPERuntimeEnvironment {
 
   private static void handleDot(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     IAST thisCall = (IAST) node.value;
-    if (node.left.type == 4) {
-      node.left.type = 87;
+    if (node.left.type == VAR) {
+      node.left.type = VAR_BY_REF;
     }
     ZPEType v = runtime.evaluateExpression(node.left, func);
-    if (v instanceof ZPERecord && thisCall.type != 3) {
+    if (v instanceof ZPERecord && thisCall.type != IDENTIFIER) {
       ZPERecord record = (ZPERecord) v;
       IAST valObj = (IAST) thisCall.value;
       ZPEType val = runtime.evaluateExpression((IAST) valObj.value, func);
@@ -630,12 +632,12 @@ public class ZPERuntimeEnvironment {
     f.parent = func;
     for (IAST current_node = (IAST) node.value; current_node != null; current_node = current_node.next) {
       String id = current_node.id;
-      if (current_node.type == -7) {
+      if (current_node.type == INFINITE_PARAMETERS) {
         f.acceptInfiniteParams = true;
         f.addParameter(id);
-      } else if (current_node.type == -13) {
+      } else if (current_node.type == TYPED_PARAMETER) {
         f.addParameter(current_node.left.id, current_node.middle.type);
-      } else if (current_node.type == 16) {
+      } else if (current_node.type == ASSIGN) {
         f.addParameter(current_node.middle.id);
         f.setParameter(current_node.middle.id, runtime.evaluateExpression((IAST) current_node.value, func));
       } else {
@@ -694,7 +696,7 @@ public class ZPERuntimeEnvironment {
     }
     for (IAST cur = node.middle; cur != null; cur = cur.next) {
       // anything other than an else-if branch is the else branch
-      if (cur.type != 23) {
+      if (cur.type != ELSEIF) {
         func.traverse(cur.left);
         return;
       }
@@ -754,7 +756,7 @@ public class ZPERuntimeEnvironment {
   private static void handleForTo(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     String id = extractVariableId(node.middle.left);
     boolean variableAlreadyDefined = func.variableMap.containsKey(id);
-    if (node.middle.left.type == 16) {
+    if (node.middle.left.type == ASSIGN) {
       func.traverse(node.middle.left);
     } else {
       func.setProperty(id, runtime.evaluateExpression(node.middle.left, func));
@@ -783,11 +785,11 @@ public class ZPERuntimeEnvironment {
 
   private static void handleFor(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     String id = node.middle.left.id;
-    if (node.middle.left.type == 16 && node.middle.left.middle != null) {
+    if (node.middle.left.type == ASSIGN && node.middle.left.middle != null) {
       id = node.middle.left.middle.id;
     }
     boolean deleteAfter = !func.variableMap.containsKey(id);
-    if (node.middle.left.type == 16) {
+    if (node.middle.left.type == ASSIGN) {
       func.traverse(node.middle.left);
     } else {
       func.setProperty(id, runtime.evaluateExpression(node.middle.left, func));
@@ -797,8 +799,8 @@ public class ZPERuntimeEnvironment {
     ZPENumber inc = new ZPENumber(0);
     IAST mid = (IAST) node.middle.value;
     IAST midNode = (IAST) mid.value;
-    if (midNode.type != 5 && midNode.type != 6) {
-      if (mid.type == 47 || mid.type == 45) {
+    if (midNode.type != INT && midNode.type != DOUBLE) {
+      if (mid.type == PRE_DECREMENT || mid.type == PRE_INCREMENT) {
         assessBefore = true;
       }
     } else {
@@ -838,7 +840,7 @@ public class ZPERuntimeEnvironment {
     IAST assign = node.left;
     String id2 = null;
     String id1;
-    if (assign.middle.type == 11) {
+    if (assign.middle.type == ASSOCIATION) {
       id1 = assign.middle.left.value.toString();
       id2 = assign.middle.middle.value.toString();
     } else {
@@ -910,7 +912,7 @@ public class ZPERuntimeEnvironment {
   }
 
   private static void handleNegation(IAST node, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-    IAST operand = ((IAST) node.value).type == -6 ? ((IAST) node.value).next : (IAST) node.value;
+    IAST operand = ((IAST) node.value).type == ARGUMENTS ? ((IAST) node.value).next : (IAST) node.value;
     ZPEType value = runtime.getCurrentFunction().getVariable(operand.id);
     if (value instanceof ZPENumber) {
       ((ZPENumber) value).negate();
@@ -928,7 +930,7 @@ public class ZPERuntimeEnvironment {
   }
 
   private static String extractVariableId(IAST node) {
-    if (node.type == 16 && node.middle != null) {
+    if (node.type == ASSIGN && node.middle != null) {
       return node.middle.id;
     }
     return node.id;
@@ -1187,7 +1189,7 @@ public class ZPERuntimeEnvironment {
     //read global variables
     if (program.variables != null) {
       for (JBPair m : program.variables) {
-        addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, (byte) 118);
+        addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, MIXED_TYPE);
       }
     }
 
@@ -1203,16 +1205,16 @@ public class ZPERuntimeEnvironment {
    */
   void globalTraverse(IAST start) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     for (IAST current_node = start; current_node != null; current_node = current_node.next) {
-      if (current_node.type == 12) {
+      if (current_node.type == FUNCTION) {
         addFunction(current_node.id, astToFunction(current_node));
-      } else if (current_node.type == 16 || current_node.type == 105) {
+      } else if (current_node.type == ASSIGN || current_node.type == LET) {
         ZPEType value = evaluateExpression((IAST) current_node.value, globalFunction);
         byte current_data_type = 118;
-        if (current_node.left != null && current_node.left.type == 62) {
+        if (current_node.left != null && current_node.left.type == AS) {
           current_data_type = (Byte) current_node.left.value;
         }
         addGlobalVariable(current_node.middle.id, value, current_node.scope, current_data_type);
-      } else if (current_node.type == 64) {
+      } else if (current_node.type == STRUCTURE) {
         String inherits = "";
         if (current_node.middle != null) {
           inherits = current_node.middle.id;
@@ -1221,12 +1223,12 @@ public class ZPERuntimeEnvironment {
         structure.code = (IAST) current_node.value;
         structure.access = current_node.scope;
         globalFunction.abstractStructureMap.put(current_node.id, structure);
-      } else if (current_node.type == 110) {
+      } else if (current_node.type == RECORD) {
         AbstractRecord structure = new AbstractRecord(current_node.id, current_node.left, current_node.scope);
         structure.code = (IAST) current_node.value;
         structure.access = current_node.scope;
         globalFunction.abstractRecordMap.put(current_node.id, structure);
-      } else if (current_node.type == -17) {
+      } else if (current_node.type == MODULE) {
         modules.put(current_node.id, new ZPEModule(this, current_node.id, (IAST) current_node.value));
       }
     }
@@ -1592,7 +1594,7 @@ public class ZPERuntimeEnvironment {
   private boolean isSet(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     node = node.left;
     String var = node.id;
-    if (node.type == 88) {
+    if (node.type == INDEX_ACCESSOR) {
       Object v = getCurrentFunction().getVariable(node.left.id);
       Object index = evaluateExpression((IAST) node.value, getCurrentFunction());
       if (v instanceof ZPEList) {
@@ -1610,7 +1612,7 @@ public class ZPERuntimeEnvironment {
       if (v.toString().length() > i) {
         return true;
       }
-    } else if (node.type == 66) {
+    } else if (node.type == ARROW_OPERATOR) {
       ZPEObject o = (ZPEObject) evaluateNode(node.middle);
       return o.hasInnerValue((IAST) node.value, getCurrentFunction());
     }
@@ -1629,7 +1631,7 @@ public class ZPERuntimeEnvironment {
     String var = node.id;
     ZPEFunction cur = getCurrentFunction();
 
-    if (node.type == 88) {
+    if (node.type == INDEX_ACCESSOR) {
       Object v = cur.getVariable(node.left.id);
       ZPEType index = evaluateExpression((IAST) node.value, cur);
 
@@ -1674,102 +1676,102 @@ public class ZPERuntimeEnvironment {
     ZPEFunction current_fn = getCurrentFunction();
 
     switch (node.type) {
-      case -16:
+      case TEMPLATE:
         return ZPEFunction.evaluateTemplate(current_fn, node);
-      case -15:
+      case TYPE:
         return evaluateTypeName(node, current_fn);
-      case -11: {
+      case CAST: {
         ZPEType x = evaluateExpression(node.left, function);
         return ZPEHelperFunctions.typeCast(x, node.middle.type);
       }
-      case -4:
+      case NULL:
         return null;
-      case 3:
+      case IDENTIFIER:
         return evaluateFunction(node);
-      case 4:
+      case VAR:
         return evaluateVar(node, function);
-      case 5:
-      case 6:
+      case INT:
+      case DOUBLE:
         return new ZPENumber((Number) node.value);
-      case 7:
+      case BOOL:
         return new ZPEBoolean(ZPEHelperFunctions.ToBoolean(node.value));
-      case 8:
+      case STRING:
         return new ZPEString(String.valueOf(node.value));
-      case 9:
+      case OBJECT:
         return evaluateObjectLiteral(node, current_fn);
-      case 10:
+      case LIST:
         return evaluateListLiteral(node, current_fn);
-      case 11:
+      case ASSOCIATION:
         return (node.value == null) ? new ZPEMap() : generateMap(node);
-      case 12:
+      case FUNCTION:
         return evaluateAnonymousFunction(node, current_fn);
-      case 13:
+      case EMPTY:
         return evaluateEmpty(node);
-      case 14:
+      case IS_SET:
         return new ZPEBoolean(isSet(node));
-      case 15:
+      case UNSET:
         return new ZPEBoolean(unset(node));
-      case 16:
+      case ASSIGN:
         current_fn.assignVariable(node, false);
         return current_fn.getVariable(node.middle.id);
-      case 44:
+      case POST_INCREMENT:
         return applyPostIncrement(function, node.id, 1);
-      case 45:
+      case PRE_INCREMENT:
         return applyPreIncrement(function, node.id, 1);
-      case 46:
+      case POST_DECREMENT:
         return applyPostIncrement(function, node.id, -1);
-      case 47:
+      case PRE_DECREMENT:
         return applyPreIncrement(function, node.id, -1);
-      case 48:
+      case INCREMENT:
         return applyNumericAssignment(function, node, current_fn, NumericAssignmentOp.ADD);
-      case 49:
+      case DECREMENT:
         return applyNumericAssignment(function, node, current_fn, NumericAssignmentOp.SUBTRACT);
-      case 65:
+      case NEW:
         return evaluateNew(node, function, current_fn);
-      case 66:
+      case ARROW_OPERATOR:
         return accessorEvaluate(node);
-      case 67:
+      case DOT:
         return evaluateDot(node, current_fn);
-      case 71:
+      case LAMBDA_CALL:
         return evaluateLambdaCall(node, function);
-      case 86:
+      case NEGATION:
         return evaluateNegation(node);
-      case 87:
+      case VAR_BY_REF:
         return function.getVariable(node.id);
-      case 88:
+      case INDEX_ACCESSOR:
         return evaluateIndexAccessor(node, function);
-      case 90:
+      case TUPLE:
         return evaluateTuple(node, current_fn);
-      case 91:
+      case NEGATIVE:
         return evaluateNegative(node, function);
-      case 95:
+      case COUNT:
         return new ZPENumber(countAction(node));
-      case 99:
+      case OPEN_HEREDOC:
         return evaluateHeredoc(node);
-      case 101:
+      case MATCH:
         return evaluateMatch(node);
-      case 102:
+      case MULTI_ASSIGN:
         return applyNumericAssignment(function, node, current_fn, NumericAssignmentOp.MULTIPLY);
-      case 103:
+      case DIVIDE_ASSIGN:
         return applyNumericAssignment(function, node, current_fn, NumericAssignmentOp.DIVIDE);
-      case 104:
+      case POWER_ASSIGN:
         return applyNumericAssignment(function, node, current_fn, NumericAssignmentOp.POWER);
-      case 105:
+      case LET:
         current_fn.assignVariable(node, true);
         return current_fn.getVariable(node.middle.id);
-      case 111:
+      case FIELD:
         return evaluateField(node, current_fn);
-      case 113:
+      case SCOPE_RESOLUTION:
         return handleScopeResolution(node, current_fn, this);
-      case 114:
+      case GLOBAL:
         return null;
-      case 115:
+      case FROM:
         return evaluateFrom(node, function);
-      case 124:
+      case FUNCTION_TYPE:
         return resolveFunctionReference(node, current_fn);
       default:
         if (isExpression(node.type)) {
-          if (node.value instanceof IAST && ((IAST) node.value).type == 83 && is_argument) {
+          if (node.value instanceof IAST && ((IAST) node.value).type == ARROW_EXPRESSION && is_argument) {
             //arrow functions passed as arguments are their own evaluators
             return new ZPEArrowExpression(this, (IAST) ((IAST) node.value).value, (IAST) node.value);
           }
@@ -1897,7 +1899,7 @@ public class ZPERuntimeEnvironment {
   private ZPEType evaluateHeredoc(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     StringBuilder output = new StringBuilder();
     for (IAST current = (IAST) node.value; current != null; current = current.next) {
-      if (current.type == 8) {
+      if (current.type == STRING) {
         output.append(current.value);
       } else {
         ZPEType evaluated = evaluateNode(current);
@@ -1988,7 +1990,7 @@ public class ZPERuntimeEnvironment {
     ZPEMemberType obj = (ZPEMemberType) s;
     obj.setParent(this);
     IAST f = (IAST) node.value;
-    if (f.type == 3) {
+    if (f.type == IDENTIFIER) {
       obj = obj.runNative(f, generateArguments((IAST) f.value));
       return obj.getReturnValue();
     }
@@ -2013,10 +2015,10 @@ public class ZPERuntimeEnvironment {
     f.parent = current_fn;
     for (IAST current_node = (IAST) node.value; current_node != null; current_node = current_node.next) {
       String id = isExpression(current_node.type) ? ((IAST) current_node.value).id : current_node.id;
-      if (current_node.type == -7) {
+      if (current_node.type == INFINITE_PARAMETERS) {
         f.acceptInfiniteParams = true;
         f.addParameter(id);
-      } else if (current_node.type == -13) {
+      } else if (current_node.type == TYPED_PARAMETER) {
         f.addParameter(current_node.left.id, current_node.middle.type);
       } else {
         f.addParameter(id);
@@ -2084,7 +2086,7 @@ public class ZPERuntimeEnvironment {
 
     ZPEType index;
     //a range of indices
-    if (node.value != null && ((IAST) node.value).type == 74) {
+    if (node.value != null && ((IAST) node.value).type == COLON) {
       IAST indices = (IAST) node.value;
       index = new JBPair(evaluateNode(indices.left), evaluateNode(indices.middle));
     } else {
@@ -2258,7 +2260,7 @@ public class ZPERuntimeEnvironment {
     zo.anonymous = true;
     for (IAST current = (IAST) node.value; current != null; current = current.next) {
       ZPEType v = evaluateExpression((IAST) current.value, current_fn);
-      zo.setProperty(current.id, v, (byte) 2, (byte) 118);
+      zo.setProperty(current.id, v, (byte) 2, MIXED_TYPE);
     }
     return zo;
   }
@@ -2294,15 +2296,15 @@ public class ZPERuntimeEnvironment {
   */
   private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper wrapper) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     IAST val = (IAST) node.value;
-    if (val.type == 4) {
+    if (val.type == VAR) {
       ZPEType v = wrapper.getVariable(val.id);
       if (v instanceof ZPENumber) {
         return ((ZPENumber) v).copyOfMe().negate();
       }
       return null;
     }
-    if (val.type != 5 && val.type != 6) {
-      if (val.type == 7) {
+    if (val.type != INT && val.type != DOUBLE) {
+      if (val.type == BOOL) {
         return new ZPEBoolean((Boolean) val.value).invert();
       }
       ZPEType v = evaluateExpression(val, wrapper);
@@ -2319,7 +2321,7 @@ public class ZPERuntimeEnvironment {
   */
   ZPEFunction astToFunction(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     ZPEFunction f = new ZPEFunction(this, node.id, node, false);
-    if (node.middle != null && node.middle.type == 72) {
+    if (node.middle != null && node.middle.type == AT) {
       f.documentation = node.middle.value;
     }
     if (node.returnTypes != null) {
@@ -2334,20 +2336,20 @@ public class ZPERuntimeEnvironment {
       if (current_node != null) {
         String id = current_node.id;
 
-        if (current_node.type == 16) {
+        if (current_node.type == ASSIGN) {
           id = current_node.middle.id;
           ZPEType value = evaluateExpression((IAST) current_node.value, getCurrentFunction());
-          f.addParameter(id, (byte) 118);
+          f.addParameter(id, MIXED_TYPE);
           f.setParameter(id, value);
-        } else if (current_node.type == -13) {
+        } else if (current_node.type == TYPED_PARAMETER) {
           id = current_node.left.id;
           f.addParameter(id, current_node.middle.type);
         } else {
-          if (current_node.type == -7) {
+          if (current_node.type == INFINITE_PARAMETERS) {
             f.acceptInfiniteParams = true;
           }
 
-          f.addParameter(id, (byte) 118);
+          f.addParameter(id, MIXED_TYPE);
           f.setParameter(id, null);
         }
       }
@@ -2432,7 +2434,7 @@ public class ZPERuntimeEnvironment {
   ZPEType accessorEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     ZPEFunction currentFunc = getCurrentFunction();
     ZPEType parent;
-    if (node.middle != null && node.middle.type == 70) {
+    if (node.middle != null && node.middle.type == THIS) {
       parent = currentFunc.getParentObject();
     } else {
       parent = evaluateExpression(node.middle, currentFunc);
@@ -2452,7 +2454,7 @@ public class ZPERuntimeEnvironment {
   Object indexEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
     ZPEFunction currentFunc = getCurrentFunction();
     Object s;
-    if (node.middle != null && node.middle.type == 70) {
+    if (node.middle != null && node.middle.type == THIS) {
       s = currentFunc.getParentObject();
     } else {
       s = evaluateExpression(node.middle, currentFunc);
@@ -2482,7 +2484,7 @@ public class ZPERuntimeEnvironment {
     try {
       IAST argumentAST = (IAST) node.value;
       ZPEType value = evaluateFunction(id, argumentAST);
-      if (node.left != null && node.left.type == 88) {
+      if (node.left != null && node.left.type == INDEX_ACCESSOR) {
         ZPEType index = evaluateExpression((IAST) node.left.value, getCurrentFunction());
         try {
           value = getIndex(value, index);
@@ -2494,7 +2496,7 @@ public class ZPERuntimeEnvironment {
     } catch (ClassCastException e) {
       System.out.println(e.getMessage());
       ZPECore.log(e.getMessage());
-      if (node.type == 3) {
+      if (node.type == IDENTIFIER) {
         ZPECore.printError("Function call to `" + node.id + " " + node.value.toString() + "` not configured correctly or incorrect call syntax.");
       }
       return null;
@@ -2739,7 +2741,7 @@ public class ZPERuntimeEnvironment {
         if (!s.getKey().equals("main") && !s.getKey().equals("start")) {
           ZPEFunction func = s.getValue();
           func.parent = ownerObj;
-          ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, (byte) 118));
+          ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, MIXED_TYPE));
         }
       }
 
@@ -2780,7 +2782,7 @@ public class ZPERuntimeEnvironment {
 
   /** Determine if the token is an expression. */
   boolean isExpression(int symbol) {
-    return symbol == -9 || symbol == -8;
+    return symbol == EXPRESSION || symbol == LOGICAL_EXPRESSION;
   }
 
   Object runZPEFunction(ZPEFunction function) throws ExitHalt, ZPERuntimeException, BreakPointHalt {

@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.io.Serializable;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A named holder for a value in a function, object or record. The subclasses in
  * solnotra.zpe.core.variables hold one type each; this class holds any value (type 118, mixed).
@@ -25,7 +27,7 @@ public class ZPEVariable implements Serializable {
   byte type;
 
   public ZPEVariable(String id, ZPEType value, ZPEPropertyWrapper owner) throws ZPERuntimeException {
-    this(id, value, 2, owner, (byte) 118);
+    this(id, value, 2, owner, MIXED_TYPE);
   }
 
   public ZPEVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper owner, byte type) throws ZPERuntimeException {

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * An ordered list of values. Indexes given as ZPENumber follow the base-1 option, like ZPEString.
  */
@@ -53,7 +55,7 @@ public class ZPEList extends ZPEMemberType implements List<ZPEType>, Serializabl
 
   @Override
   protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
-    if (node.type == 3) {
+    if (node.type == IDENTIFIER) {
       ZPEStaticRefMethod fn = methods.get(node.id);
       if (fn != null) {
         returnValue = fn.call(this, arguments);

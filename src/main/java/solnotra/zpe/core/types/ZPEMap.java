@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Keys and values are both ZPEType, so equals and hashCode of the element types decide lookups.
  * Iteration follows HashMap order, not insertion order.
@@ -61,7 +63,7 @@ public class ZPEMap extends ZPEMemberType implements java.lang.Iterable<ZPEType>
     @Override
     protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
         // Type 3 marks a function reference call on this object
-        if (node.type == 3) {
+        if (node.type == IDENTIFIER) {
             // The result goes into returnValue while the method returns this. Callers read the
             // call's result from returnValue.
             ZPEStaticRefMethod fn = methods.get(node.id);

@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A named set of typed fields backed by ZPEVariable holders. After lock(), no new fields can be
  * added, but existing ones can still be set.
@@ -49,7 +51,7 @@ public class ZPERecord extends ZPEMemberType implements Serializable {
   @Override
   protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
     // Type 3 marks a function reference call on this object
-    if (node.type == 3) {
+    if (node.type == IDENTIFIER) {
       ZPEStaticRefMethod fn = methods.get(node.id);
       if (fn != null) {
         returnValue = fn.call(this, arguments);

@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEString class is a replacement for the usual Java String class for the ZPE engine.
  */
@@ -34,7 +36,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
     @Override
     protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt, IncorrectDataTypeException, InternalException {
         // node type 3 is a reference method call
-        if (node.type == 3) {
+        if (node.type == IDENTIFIER) {
 
             ZPEStaticRefMethod fn = (ZPEStaticRefMethod) ZPEString.methods.get(node.id);
             // A name missing from the methods table gives a warning and UNDEFINED, not an

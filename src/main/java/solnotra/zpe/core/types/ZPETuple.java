@@ -12,6 +12,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A tuple type collection for uses such as the tuple return type.
  *
@@ -34,19 +36,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
             // byte codes of string, number, boolean, list, map, object and record types
-            if (types[i] == 119) {
+            if (types[i] == STRING_TYPE) {
                 this.values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == NUMBER_TYPE) {
                 this.values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == BOOLEAN_TYPE) {
                 this.values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == LIST_TYPE) {
                 this.values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == MAP_TYPE) {
                 this.values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == OBJECT_TYPE) {
                 this.values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == RECORD) {
                 this.values[i] = new RecordWrapper();
             } else {
                 // Unrecognised type codes get a wrapper that accepts any value.
@@ -60,19 +62,19 @@ public class ZPETuple implements Iterable<ZPEType>, Serializable, ZPEIndexableEl
         this.values = new ValueWrapper[types.length];
         for (int i = 0; i < types.length; i++) {
             this.types[i] = types[i];
-            if (types[i] == 119) {
+            if (types[i] == STRING_TYPE) {
                 this.values[i] = new StringWrapper();
-            } else if (types[i] == 120) {
+            } else if (types[i] == NUMBER_TYPE) {
                 this.values[i] = new NumberWrapper();
-            } else if (types[i] == 121) {
+            } else if (types[i] == BOOLEAN_TYPE) {
                 this.values[i] = new BooleanWrapper();
-            } else if (types[i] == 122) {
+            } else if (types[i] == LIST_TYPE) {
                 this.values[i] = new ListWrapper();
-            } else if (types[i] == 123) {
+            } else if (types[i] == MAP_TYPE) {
                 this.values[i] = new MapWrapper();
-            } else if (types[i] == 125) {
+            } else if (types[i] == OBJECT_TYPE) {
                 this.values[i] = new ObjectWrapper();
-            } else if (types[i] == 110) {
+            } else if (types[i] == RECORD) {
                 this.values[i] = new RecordWrapper();
             } else {
                 this.values[i] = new MixedWrapper();

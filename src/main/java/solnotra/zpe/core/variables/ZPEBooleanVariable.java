@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEBoolean;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEBoolean variable is a specialisation of the ZPEVariable that is meant to store a
  * ZPEBoolean.
@@ -79,6 +81,6 @@ public class ZPEBooleanVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 121;
+    return BOOLEAN_TYPE;
   }
 }

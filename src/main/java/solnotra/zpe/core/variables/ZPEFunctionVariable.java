@@ -6,6 +6,8 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEFunctionVariable is a special kind of ZPEVariable used to store a ZPEFunction.
  *
@@ -78,6 +80,6 @@ public class ZPEFunctionVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 124;
+    return FUNCTION_TYPE;
   }
 }

@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEList;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEListVariable is a specialisation of the ZPEVariable that is meant to emulate a list.
  *
@@ -78,6 +80,6 @@ public class ZPEListVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 122;
+    return LIST_TYPE;
   }
 }

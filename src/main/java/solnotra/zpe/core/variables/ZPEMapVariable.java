@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEMapVariable is a specialisation of the ZPEVariable that is meant to store a key-value pair
  * (simple-dictionary).
@@ -79,6 +81,6 @@ public class ZPEMapVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 123;
+    return MAP_TYPE;
   }
 }

@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPENumber;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPENumberVariable is a specialisation of the ZPEVariable that is meant to store a ZPENumber.
  *
@@ -83,6 +85,6 @@ public class ZPENumberVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 120;
+    return NUMBER_TYPE;
   }
 }

@@ -6,6 +6,8 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEObjectVariable is a specialisation of the ZPEVariable that is meant to store a ZPEObject.
  *
@@ -79,6 +81,6 @@ public class ZPEObjectVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 125;
+    return OBJECT_TYPE;
   }
 }

@@ -6,6 +6,8 @@ import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEString;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPEStringVariable is a specialisation of the ZPEVariable that is meant to store a String.
  *
@@ -71,6 +73,6 @@ public class ZPEStringVariable extends ZPEVariable {
    */
   @Override
   public byte getAssignedType() {
-    return 119;
+    return STRING_TYPE;
   }
 }
