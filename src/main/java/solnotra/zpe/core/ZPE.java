@@ -67,6 +67,8 @@ import java.util.Set;
 
 import org.fusesource.jansi.AnsiConsole;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 class ZPE {
 
 
@@ -1175,7 +1177,7 @@ class ZPE {
                             System.out.println();
                             for (String s : z.globalFunction.functionMap.keySet()) {
                                 // Only functions with scope 2 are listed with their documentation.
-                                if (z.globalFunction.functionMap.get(s).scope == 2) {
+                                if (z.globalFunction.functionMap.get(s).scope == PUBLIC) {
                                     System.out.println("[+] " + s + ":");
                                     for (String doc : ZPEKit.getFunctionDocumentation(z.globalFunction.functionMap.get(s))) {
                                         System.out.println(doc);

@@ -132,8 +132,8 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
     // descendants of the owner or of the owner's global function.
     newStructure.scope = (byte) struct.access;
 
-    if (newStructure.scope != 2) {
-      if (newStructure.scope == 1) {
+    if (newStructure.scope != PUBLIC) {
+      if (newStructure.scope == PRIVATE) {
         //It is private. Must be a children of owner
         if (!caller.isDescendantOf(owner)) {
           // When errors are suppressed, printError returns normally, so null is returned to the
@@ -141,7 +141,7 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
           ZPECore.printError("The structure " + id + " is private and cannot be accessed.");
           return null;
         }
-      } else if (newStructure.scope == 0) {
+      } else if (newStructure.scope == PROTECTED) {
         //Is not a descendant of owner or global function
         if (!caller.isDescendantOf(owner) && !caller.isDescendantOf(owner.ownerRuntime.globalFunction)) {
           ZPECore.printError("The structure " + id + " is private and cannot be accessed.");

@@ -308,12 +308,12 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
         break;
     }
     String id = target.id;
-    if (node.scope == 114) {
+    if (node.scope == GLOBAL) {
       ownerRuntime.globalFunction.setProperty(id, value);
     } else if (type != MIXED_TYPE) {
       setProperty(id, value, type);
     } else if (isLet) {
-      variableMap.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
+      variableMap.put(id, new ZPEVariable(id, value, PUBLIC, this, MIXED_TYPE));
     } else {
       setProperty(id, value);
     }
@@ -488,7 +488,7 @@ public class ZPEFunction extends ZPEEntity implements Serializable {
   public void setProperty(String id, ZPEType value) throws ZPERuntimeException {
     ZPEVariable v = variableMap.get(id);
     if (v == null) {
-      variableMap.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
+      variableMap.put(id, new ZPEVariable(id, value, PUBLIC, this, MIXED_TYPE));
       return;
     }
     try {

@@ -91,7 +91,7 @@ public class ZPEModule extends ZPEEntity {
   }
 
   public void addConstant(String name, ZPEType value) {
-    variables.put(name, new ZPEVariable(name, value, 2, this, MIXED_TYPE));
+    variables.put(name, new ZPEVariable(name, value, PUBLIC, this, MIXED_TYPE));
   }
 
   public String getModuleDescription() {
@@ -155,7 +155,7 @@ public class ZPEModule extends ZPEEntity {
     if (v != null) {
       v.setValue(value);
     } else {
-      variables.put(id, new ZPEVariable(id, value, 2, this, MIXED_TYPE));
+      variables.put(id, new ZPEVariable(id, value, PUBLIC, this, MIXED_TYPE));
     }
   }
 

@@ -60,7 +60,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
   }
 
   public void addNativeMethod(String name, ZPEObjectNativeMethod method) throws ZPERuntimeException {
-    properties.put(name, new ZPEVariable(name, method, 2, this, MIXED_TYPE));
+    properties.put(name, new ZPEVariable(name, method, PUBLIC, this, MIXED_TYPE));
   }
 
   public void addProperty(String name, ZPEType value, int scope) throws ZPERuntimeException {
@@ -190,7 +190,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
 
   // private members can only be reached from code that runs inside the object
   private void checkAccess(ZPEVariable v, String name, ZPEFunction caller) {
-    if (v != null && v.scope == 1 && (caller == null || !caller.isDescendantOf(this))) {
+    if (v != null && v.scope == PRIVATE && (caller == null || !caller.isDescendantOf(this))) {
       throw new ZPERuntimeException("The member " + name + " is private and cannot be accessed.");
     }
   }
@@ -236,13 +236,13 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
     if (v != null) {
       v.setValue(value);
     } else {
-      properties.put(name, new ZPEVariable(name, value, 2, this, MIXED_TYPE));
+      properties.put(name, new ZPEVariable(name, value, PUBLIC, this, MIXED_TYPE));
     }
   }
 
   @Override
   public void setProperty(String name, ZPEType value, byte type) throws ZPERuntimeException {
-    setProperty(name, value, (byte) 2, type);
+    setProperty(name, value, PUBLIC, type);
   }
 
   public void setProperty(String name, ZPEType value, byte scope, byte type) throws ZPERuntimeException {

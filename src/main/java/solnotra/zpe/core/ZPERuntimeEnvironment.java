@@ -647,7 +647,7 @@ public class ZPERuntimeEnvironment {
     if (node.returnTypes != null) {
       f.returnTypes = node.returnTypes;
     }
-    if (node.scope == 114) {
+    if (node.scope == GLOBAL) {
       func.ownerRuntime.globalFunction.putFunction(node.id, f);
     } else {
       func.putFunction(node.id, f);
@@ -2260,7 +2260,7 @@ public class ZPERuntimeEnvironment {
     zo.anonymous = true;
     for (IAST current = (IAST) node.value; current != null; current = current.next) {
       ZPEType v = evaluateExpression((IAST) current.value, current_fn);
-      zo.setProperty(current.id, v, (byte) 2, MIXED_TYPE);
+      zo.setProperty(current.id, v, PUBLIC, MIXED_TYPE);
     }
     return zo;
   }
@@ -2714,7 +2714,7 @@ public class ZPERuntimeEnvironment {
       for (Map.Entry<String, ZPEFunction> e : temporary_interpreter.globalFunction.functionMap.entrySet()) {
         String fun = e.getKey();
         ZPEFunction def = e.getValue();
-        if (def.scope != 1) {
+        if (def.scope != PRIVATE) {
           globalFunction.putFunction(fun, def);
         }
       }

@@ -27,7 +27,7 @@ public class ZPEVariable implements Serializable {
   byte type;
 
   public ZPEVariable(String id, ZPEType value, ZPEPropertyWrapper owner) throws ZPERuntimeException {
-    this(id, value, 2, owner, MIXED_TYPE);
+    this(id, value, PUBLIC, owner, MIXED_TYPE);
   }
 
   public ZPEVariable(String id, ZPEType value, int scope, ZPEPropertyWrapper owner, byte type) throws ZPERuntimeException {
