@@ -23,6 +23,8 @@ import java.util.HashMap;
 
 import javax.swing.table.DefaultTableModel;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Script-facing "table" object that exposes a DataTable to ZPE code through named native methods;
  * each command reads or changes the same shared table.
@@ -106,7 +108,7 @@ public class TableObject extends ZPEStructure{
         public byte[] returnTypes() {
             // The bytes listed in returnTypes are return type codes the runtime reads; the same
             // codes recur across the commands below.
-            return new byte[]{120};
+            return new byte[]{NUMBER_TYPE};
         }
     }
 
@@ -140,7 +142,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{NUMBER_TYPE};
         }
     }
 
@@ -187,7 +189,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
     
@@ -227,7 +229,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -266,7 +268,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -303,7 +305,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -348,7 +350,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -402,7 +404,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120, 121};
+            return new byte[]{NUMBER_TYPE, BOOLEAN_TYPE};
         }
     }
 
@@ -442,7 +444,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -483,7 +485,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -534,7 +536,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -571,7 +573,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -622,7 +624,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -658,7 +660,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -708,7 +710,7 @@ public class TableObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{122};
+            return new byte[]{LIST_TYPE};
         }
     }
     

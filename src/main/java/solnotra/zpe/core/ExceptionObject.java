@@ -9,6 +9,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Script-level Exception structure. Its message keeps the placeholder text until the
  * three-argument constructor or _construct sets it.
@@ -81,7 +83,7 @@ public class ExceptionObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 
@@ -113,7 +115,7 @@ public class ExceptionObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 

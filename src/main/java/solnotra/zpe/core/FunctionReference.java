@@ -14,6 +14,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Points at either a user-defined or a predefined function. Each setRef call leaves at most one of
  * fun and internalFun non-null.
@@ -103,7 +105,7 @@ class FunctionReference extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 
@@ -149,7 +151,7 @@ class FunctionReference extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119, 122};
+            return new byte[]{STRING_TYPE, LIST_TYPE};
         }
     }
 }

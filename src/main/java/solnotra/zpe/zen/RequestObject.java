@@ -16,6 +16,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * An object used for storing information about a web request
  */
@@ -102,7 +104,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 
@@ -164,7 +166,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{118, 123, 121};
+            return new byte[]{MIXED_TYPE, MAP_TYPE, BOOLEAN_TYPE};
         }
     }
 
@@ -215,7 +217,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{118, 123};
+            return new byte[]{MIXED_TYPE, MAP_TYPE};
         }
     }
 
@@ -266,7 +268,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{118, 123};
+            return new byte[]{MIXED_TYPE, MAP_TYPE};
         }
     }
 
@@ -318,7 +320,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{118, 123};
+            return new byte[]{MIXED_TYPE, MAP_TYPE};
         }
     }
 
@@ -376,7 +378,7 @@ public class RequestObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 

@@ -17,6 +17,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Script-facing builder for the response. Headers, status and session values are staged in global
  * @@ variables for the host to read after the script finishes.
@@ -85,7 +87,7 @@ public class ResponseObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -130,7 +132,7 @@ public class ResponseObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -186,7 +188,7 @@ public class ResponseObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 
@@ -229,7 +231,7 @@ public class ResponseObject extends ZPEStructure{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{118, 123, 121};
+            return new byte[]{MIXED_TYPE, MAP_TYPE, BOOLEAN_TYPE};
         }
     }
 

@@ -5,6 +5,8 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEBoolean;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 public class CLIModule extends ZPEModule {
 
     public CLIModule() {
@@ -47,7 +49,7 @@ public class CLIModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
 
         @Override
@@ -83,7 +85,7 @@ public class CLIModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
 
         @Override

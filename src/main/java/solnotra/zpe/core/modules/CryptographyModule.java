@@ -10,6 +10,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.io.File;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This module allows certain cryptogrphy.<br/>
  * <br/>
@@ -74,7 +76,7 @@ public class CryptographyModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{NUMBER_TYPE};
         }
 
         public int MinimumParameters() {
@@ -132,7 +134,7 @@ public class CryptographyModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{NUMBER_TYPE};
         }
 
         public int MinimumParameters() {
@@ -192,7 +194,7 @@ public class CryptographyModule extends ZPEModule {
         }
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
 
         public int MinimumParameters() {
@@ -255,7 +257,7 @@ public class CryptographyModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
 
         public int MinimumParameters() {

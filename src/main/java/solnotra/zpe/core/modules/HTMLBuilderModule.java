@@ -8,6 +8,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The HTMLBuilder module: escapes text for HTML and builds elements, for YASS web pages.
  */
@@ -67,7 +69,7 @@ public class HTMLBuilderModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
 
     @Override
@@ -108,7 +110,7 @@ public class HTMLBuilderModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
 
     @Override

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The Input module: reads lines and numbers typed at the console.
  */
@@ -85,7 +87,7 @@ public class InputModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
 
     @Override
@@ -122,7 +124,7 @@ public class InputModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override

@@ -8,6 +8,8 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPENumber;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The Math module: square roots, powers, absolute values, rounding and random numbers, with the
  * constants PI and E.
@@ -70,7 +72,7 @@ public class MathModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override
@@ -103,7 +105,7 @@ public class MathModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override
@@ -136,7 +138,7 @@ public class MathModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override
@@ -169,7 +171,7 @@ public class MathModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override
@@ -205,7 +207,7 @@ public class MathModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
 
     @Override

@@ -15,6 +15,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This module implements system calls to allow the ZPE to do things like shutdown the system or
  * restart the system.
@@ -191,7 +193,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
 
     @Override
@@ -317,7 +319,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
 
     public int getMinimumParameters() {
@@ -365,7 +367,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {123};
+      return new byte[]{MAP_TYPE};
     }
 
     public int MinimumParameters() {
@@ -409,7 +411,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
 
     public int MinimumParameters() {
@@ -449,7 +451,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
 
     public int MinimumParameters() {
@@ -489,7 +491,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
 
     public int MinimumParameters() {
@@ -540,7 +542,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -583,7 +585,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -627,7 +629,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -671,7 +673,7 @@ public class SystemModule extends ZPEModule {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 }

@@ -17,6 +17,8 @@ import java.util.HashMap;
 
 import javax.sound.sampled.Clip;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Wraps a javax.sound.sampled Clip for scripts. The clip field stays null until open succeeds, so
  * play, play_async and length all need a successful open_stream first.
@@ -79,7 +81,7 @@ public class AudioStreamObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -113,7 +115,7 @@ public class AudioStreamObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -144,7 +146,7 @@ public class AudioStreamObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -173,7 +175,7 @@ public class AudioStreamObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 }

@@ -13,6 +13,8 @@ import solnotra.zpe.core.types.ZPENumber;
 import java.io.Serial;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Exposes a byte array to scripts. The bytes field is null until set is called, so print_list,
  * length and get all depend on set having been called first.
@@ -76,7 +78,7 @@ public class ByteListObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {122};
+      return new byte[]{LIST_TYPE};
     }
   }
 
@@ -102,7 +104,7 @@ public class ByteListObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -130,7 +132,7 @@ public class ByteListObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 }

@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZPE Calculator object is used for evaluating mathematical expressions.
  */
@@ -134,7 +136,7 @@ public class CalculatorObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -166,7 +168,7 @@ public class CalculatorObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -195,7 +197,7 @@ public class CalculatorObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -242,7 +244,7 @@ public class CalculatorObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -284,7 +286,7 @@ public class CalculatorObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 }

@@ -15,6 +15,8 @@ import solnotra.zpe.core.types.ZPEString;
 import java.io.Serial;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ChatGPT object: sends a message to the AI service set in ZPE's settings and gives back the
  * text of its reply.
@@ -67,7 +69,7 @@ public class ChatGPTObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
   }
 }

@@ -13,6 +13,8 @@ import java.awt.Color;
 import java.io.Serial;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The colour object is an implementation of a colour structure, represented by a
  * text string, which is converted into a colour.
@@ -91,7 +93,7 @@ public class ColourObject extends ZPEStructure {
     }
 
     public byte[] returnTypes() {
-      return new byte[] {125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 }

@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The Date object: a point in time, the current time unless _construct is given a time in
  * milliseconds since the epoch. SYSTEM["START_TIME"] is one of these.
@@ -89,7 +91,7 @@ public class DateObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -132,7 +134,7 @@ public class DateObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
   }
 
@@ -168,7 +170,7 @@ public class DateObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 }

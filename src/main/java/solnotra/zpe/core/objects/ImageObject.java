@@ -31,6 +31,8 @@ import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A script-facing image that wraps one BufferedImage. Every command reads or replaces the field
  * `image`, and most commands return the caller object so a script can chain calls.
@@ -108,7 +110,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -161,7 +163,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -221,7 +223,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -259,7 +261,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -293,7 +295,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -327,7 +329,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -368,7 +370,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -408,7 +410,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -441,7 +443,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -474,7 +476,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -538,7 +540,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{122, 123};
+      return new byte[]{LIST_TYPE, MAP_TYPE};
     }
   }
 
@@ -608,7 +610,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -642,7 +644,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -690,7 +692,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{125};
+      return new byte[]{OBJECT_TYPE};
     }
   }
 
@@ -734,7 +736,7 @@ public class ImageObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119, 121};
+      return new byte[]{STRING_TYPE, BOOLEAN_TYPE};
     }
   }
 }

@@ -11,6 +11,8 @@ import solnotra.zpe.core.types.ZPEString;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A script-level Pair holding a "key" and a "value" property. Both start as null until _construct
  * sets them.
@@ -71,7 +73,7 @@ public class PairObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -107,7 +109,7 @@ public class PairObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
   }
 

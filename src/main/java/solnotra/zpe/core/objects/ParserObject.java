@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This is the object that handles the ZenithParser
  *
@@ -167,7 +169,7 @@ public class ParserObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -214,7 +216,7 @@ public class ParserObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -255,7 +257,7 @@ public class ParserObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -300,7 +302,7 @@ public class ParserObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{125};
+            return new byte[]{OBJECT_TYPE};
         }
     }
 
@@ -338,7 +340,7 @@ public class ParserObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -412,7 +414,7 @@ public class ParserObject extends ZPEStructure {
 
             @Override
             public byte[] returnTypes() {
-                return new byte[]{120};
+                return new byte[]{NUMBER_TYPE};
             }
         }
 
@@ -448,7 +450,7 @@ public class ParserObject extends ZPEStructure {
 
             @Override
             public byte[] returnTypes() {
-                return new byte[]{119};
+                return new byte[]{STRING_TYPE};
             }
         }
     }

@@ -12,6 +12,8 @@ import solnotra.zpe.core.interfaces.ZPEType;
 import java.awt.Point;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The Point object, holds an x and y coordinate
  */
@@ -99,7 +101,7 @@ public class PointObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{125};
+            return new byte[]{OBJECT_TYPE};
         }
     }
 

@@ -13,6 +13,8 @@ import solnotra.zpe.core.types.ZPEString;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ProcessObject, wraps a running process so it can be stopped or inspected
  */
@@ -74,7 +76,7 @@ public class ProcessObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -124,7 +126,7 @@ public class ProcessObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 

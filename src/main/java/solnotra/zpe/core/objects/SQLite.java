@@ -25,6 +25,8 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The SQLite object: opens a SQLite database file, runs queries and updates on it with the values
  * bound as parameters, and closes it.
@@ -133,7 +135,7 @@ public class SQLite extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -185,7 +187,7 @@ public class SQLite extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{122};
+      return new byte[]{LIST_TYPE};
     }
   }
 
@@ -227,7 +229,7 @@ public class SQLite extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{120};
+      return new byte[]{NUMBER_TYPE};
     }
   }
 
@@ -274,7 +276,7 @@ public class SQLite extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 }

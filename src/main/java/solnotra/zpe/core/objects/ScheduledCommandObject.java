@@ -12,6 +12,8 @@ import solnotra.zpe.core.types.ZPEBoolean;
 
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This is the object supplied to the user for a scheduled command
  */
@@ -81,7 +83,7 @@ public class ScheduledCommandObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 }

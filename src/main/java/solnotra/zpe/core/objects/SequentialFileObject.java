@@ -17,6 +17,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This is the sequential file object supplied to the user
  */
@@ -145,7 +147,7 @@ public class SequentialFileObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -184,7 +186,7 @@ public class SequentialFileObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{BOOLEAN_TYPE};
         }
     }
 
@@ -226,7 +228,7 @@ public class SequentialFileObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 
@@ -265,7 +267,7 @@ public class SequentialFileObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{STRING_TYPE};
         }
     }
 }

@@ -21,6 +21,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The Socket object: a TCP client that sends and reads lines of UTF-8 text.
  */
@@ -87,7 +89,7 @@ public class SocketObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -127,7 +129,7 @@ public class SocketObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -173,7 +175,7 @@ public class SocketObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
   }
 
@@ -220,7 +222,7 @@ public class SocketObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 }

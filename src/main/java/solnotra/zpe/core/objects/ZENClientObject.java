@@ -15,6 +15,8 @@ import solnotra.zpe.zen.ZENClient;
 import java.io.Serial;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The ZENClient object: connects a script to a ZEN server, runs YASS code on it and closes the
  * connection.
@@ -76,7 +78,7 @@ public class ZENClientObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 
@@ -122,7 +124,7 @@ public class ZENClientObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{119};
+      return new byte[]{STRING_TYPE};
     }
   }
 
@@ -163,7 +165,7 @@ public class ZENClientObject extends ZPEStructure {
 
     @Override
     public byte[] returnTypes() {
-      return new byte[]{121};
+      return new byte[]{BOOLEAN_TYPE};
     }
   }
 }
