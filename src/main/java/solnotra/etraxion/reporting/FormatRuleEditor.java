@@ -47,7 +47,7 @@ public class FormatRuleEditor extends JDialog {
         // Populate model from column formatting rules
         try {
             for(int i = 0; i < columnData.getFormattingRules().length(); i++){
-                DataTable.FormatRule formatRule = (DataTable.FormatRule) columnData.getFormatRules().get(i);
+                DataTable.FormatRule formatRule = columnData.getFormatRules().get(i);
 
                 // Colours are shown as lower-case "#rrggbb". For example, red (255,0,0) becomes
                 // "#ff0000". Alpha is dropped.

@@ -358,7 +358,7 @@ class ReportGenerator {
 
                     XWPFTableCell cell = wordTable.getRow(outRow).getCell(i);
                     // Newly created cells already contain one paragraph, so index 0 exists.
-                    XWPFParagraph para = (XWPFParagraph) cell.getParagraphs().get(0);
+                    XWPFParagraph para = cell.getParagraphs().get(0);
                     XWPFRun run = para.createRun();
 
                     // Split the report string by line breaks

@@ -189,7 +189,7 @@ class Manual
 		}
 		else if (env.globalFunction.functionMap.containsKey(word))
 		{
-			ZPEFunction function = (ZPEFunction) env.globalFunction.functionMap.get(word);
+			ZPEFunction function = env.globalFunction.functionMap.get(word);
 			StringBuilder params = new StringBuilder();
 			// Parameters are joined with ", " and no trailing separator, for example "a, b".
 			for (int i = 0; i < function.parameterNames.size(); i++)

@@ -184,7 +184,7 @@ class ZPE {
 
         if (printIntro) {
 
-            long heap = (long) Runtime.getRuntime().maxMemory();
+            long heap = Runtime.getRuntime().maxMemory();
 
             String output = "";
             output += "ZPE Programming Environment (ZPE" + (ZPEHelperFunctions.isNativeImage() ? "X" : "") + ")" + (ZPEHelperFunctions.isNativeImage() ? " (Native) " : " ") + "1.14.6" + " build " + ZPECore.getBuildVersion() + " (" + "June" + " " + "2026" + ")";

@@ -866,13 +866,13 @@ public class ZPERuntimeEnvironment {
         if (val instanceof ZPEMap) {
           func.setProperty(id2, ((ZPEMap) val).get(value));
         } else if (val instanceof ZPEObject) {
-          func.setProperty(id2, ((ZPEVariable) ((ZPEObject) val).properties.get(value.toString())).value);
+          func.setProperty(id2, ((ZPEObject) val).properties.get(value.toString()).value);
         }
       } else if (id1 != null) {
         if (val instanceof ZPEMap) {
           func.setProperty(id1, ((ZPEMap) val).get(value));
         } else if (val instanceof ZPEObject) {
-          func.setProperty(id1, ((ZPEVariable) ((ZPEObject) val).properties.get(value.toString())).value);
+          func.setProperty(id1, ((ZPEObject) val).properties.get(value.toString()).value);
         } else {
           func.setProperty(id1, value);
         }

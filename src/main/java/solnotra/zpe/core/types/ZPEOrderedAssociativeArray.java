@@ -41,12 +41,12 @@ public class ZPEOrderedAssociativeArray extends ZPEMap {
             if (!keys.contains(key)) {
                 keys.add(key);
             }
-            return values.put((ZPEType) key, (ZPEType) value);
+            return values.put(key, value);
         }
         if (!keys.contains(null)) {
             keys.add(null);
         }
-        return values.put(null, (ZPEType) value);
+        return values.put(null, value);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
         // node type 3 is a reference method call
         if (node.type == IDENTIFIER) {
 
-            ZPEStaticRefMethod fn = (ZPEStaticRefMethod) ZPEString.methods.get(node.id);
+            ZPEStaticRefMethod fn = ZPEString.methods.get(node.id);
             // A name missing from the methods table gives a warning and UNDEFINED, not an
             // exception.
             if (fn != null) {
@@ -262,7 +262,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 
     @Override
     public Iterator iterator() {
-        return new CharacterIterator(((ZPEString) this).value);
+        return new CharacterIterator(value);
     }
 
     public ZPEString copy() {
