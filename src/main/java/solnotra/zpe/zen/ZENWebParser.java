@@ -343,8 +343,7 @@ public class ZENWebParser
 
 		if (value instanceof ZPEMap)
 		{
-			ZPEMap map = (ZPEMap) value;
-			return map;
+			return (ZPEMap) value;
 		}
 		return new ZPEMap();
 	}

@@ -103,8 +103,7 @@ public class ZPEMap extends ZPEMemberType implements java.lang.Iterable<ZPEType>
 
     @Override
     public Set<Entry<ZPEType, ZPEType>> entrySet() {
-        Set<Entry<ZPEType, ZPEType>> out = new HashSet<>(values.entrySet());
-        return out;
+        return new HashSet<>(values.entrySet());
     }
 
     public void putAll(ZPEMap x) {

@@ -68,8 +68,6 @@ public class ZPEFunctionGenerator extends JDialog{
 	ZPEFunctionGenerator(String name, String group, String function, ZPEEditorMain owner){
 
 		setTitle("ZPE Function Machine");
-		ZPEFunctionGenerator tmp = this;
-		ZPEEditorMain parent = owner;
 
 		Font paramFont = new Font("Courier New", Font.PLAIN, 13);
 
@@ -96,7 +94,7 @@ public class ZPEFunctionGenerator extends JDialog{
 						try {
 							HelperFunctions.openWebsite("https://www.zpe-docs.example/projects/zpe/documentation/functions/"+path);
 						} catch (Exception ex) {
-							JOptionPane.showMessageDialog(tmp.getContentPane(), "Could not open the ZPE website", "Failure", JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(getContentPane(), "Could not open the ZPE website", "Failure", JOptionPane.ERROR_MESSAGE);
 						}
 					});
 
@@ -159,7 +157,7 @@ public class ZPEFunctionGenerator extends JDialog{
 							w.setVisible(false);
 						}
 
-						parent.doReplacement(output.toString());
+						owner.doReplacement(output.toString());
 					});
 
 		bottom.add(readDocumentation);
