@@ -22,7 +22,7 @@ class AbstractStructure implements Serializable {
         this.inherits = inherits;
         this.staticMethods = new HashMap<>();
 
-        // Collect static function declarations (node type 112)
+        // Collect static function declarations (STATIC nodes)
         IAST current = code;
         // Only the top-level chain linked by next is scanned, so nested declarations are not
         // collected. A later function with the same id replaces the earlier one.

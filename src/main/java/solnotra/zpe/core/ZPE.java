@@ -1176,7 +1176,7 @@ class ZPE {
                             System.out.println("All available function names for " + argv.get("-f") + ": ");
                             System.out.println();
                             for (String s : z.globalFunction.functionMap.keySet()) {
-                                // Only functions with scope 2 are listed with their documentation.
+                                // Only PUBLIC functions are listed with their documentation.
                                 if (z.globalFunction.functionMap.get(s).scope == PUBLIC) {
                                     System.out.println("[+] " + s + ":");
                                     for (String doc : ZPEKit.getFunctionDocumentation(z.globalFunction.functionMap.get(s))) {

@@ -128,8 +128,8 @@ abstract class ZPEEntity implements ZPEPropertyWrapper, ZPEType {
     ZPERuntimeEnvironment temp = new ZPERuntimeEnvironment();
     AbstractStructure struct = owner.abstractStructureMap.get(id);
 
-    // Scope values: 2 means open to everyone, 1 means only descendants of the owner, and 0 means
-    // descendants of the owner or of the owner's global function.
+    // Scope values: PUBLIC means open to everyone, PRIVATE means only descendants of the owner, and
+    // PROTECTED means descendants of the owner or of the owner's global function.
     newStructure.scope = (byte) struct.access;
 
     if (newStructure.scope != PUBLIC) {

@@ -60,7 +60,7 @@ public class ZPEMemberType implements ZPECoreType {
     }
 
     protected ZPEMemberType runNative(IAST n, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
-        // Only nodes of type 3 are dispatched. Other nodes leave the previous returnValue in
+        // Only IDENTIFIER nodes are dispatched. Other nodes leave the previous returnValue in
         // place.
         if (n.type == IDENTIFIER) {
             // Only "to_string" is registered. Any other id on such a node prints a warning and

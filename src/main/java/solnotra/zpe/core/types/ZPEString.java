@@ -35,7 +35,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
      */
     @Override
     protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt, IncorrectDataTypeException, InternalException {
-        // node type 3 is a reference method call
+        // an IDENTIFIER node is a reference method call
         if (node.type == IDENTIFIER) {
 
             ZPEStaticRefMethod fn = ZPEString.methods.get(node.id);
