@@ -1621,13 +1621,12 @@ public class ReportBuilderMain extends BalfWindow{
         // Columns are deleted from the right-most selected one leftwards, so the indices of
         // columns not yet visited do not shift. Each column needs its own confirmation.
         for(int k = selectedColumns.length - 1; k >= 0; k--){
-          int i = selectedColumns[k] + 1;
-          int result = JOptionPane.showConfirmDialog(_frame, "Are you sure that you want to delete the column " + table.getColumnModel().getColumn(i - 1).getHeaderValue() + "?",
+          int result = JOptionPane.showConfirmDialog(_frame, "Are you sure that you want to delete the column " + table.getColumnModel().getColumn(selectedColumns[k]).getHeaderValue() + "?",
                   "Confirm column deletion", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
           if(result == JOptionPane.OK_OPTION){
             // Kept left to right, so undo puts each column back before the ones right of it.
-            removedColumns.add(0, table.getColumnData().get(i - 1));
-            table.deleteColumn(i - 1);
+            removedColumns.add(0, table.getColumnData().get(selectedColumns[k]));
+            table.deleteColumn(selectedColumns[k]);
           }
         }
         if(removedColumns.isEmpty()){
