@@ -852,11 +852,9 @@ public class DataTable extends JTable {
 
         // Update model
         model.setDataVector(newData, newColumnNames);
-        // setDataVector brings back every model column, so deleted columns, whose data is kept
-        // for undo, are taken out of the view again.
-        deletedColumnMap.forEach((d, c) -> removeColumn(getColumnModel().getColumn(convertColumnIndexToView(c.getModelIndex()))));
-        // The columns shown before are put back in their previous view order, with the new one
-        // last, so hidden columns stay hidden.
+        // setDataVector brings back every model column, so only the columns shown before are put
+        // back, in their previous view order and with the new one last. Deleted columns, whose
+        // data is kept for undo, and hidden columns stay out of the view.
         TableColumn newColumn = getColumnModel().getColumn(convertColumnIndexToView(oldColCount));
         while (getColumnCount() > 0) {
             removeColumn(getColumnModel().getColumn(0));
