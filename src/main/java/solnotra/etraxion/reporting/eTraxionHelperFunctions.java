@@ -748,11 +748,7 @@ class eTraxionHelperFunctions {
 	        for (int c = 0; c < cols.size(); c++) {
 	            // The cell is read at the model column of savable column c.
 	            Object cellValue = table.getModel().getValueAt(rowIndex, table.getModelColumn(cols.get(c)));
-	            if (cols.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
-	                stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
-	            } else {
-	                stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
-	            }
+	            stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
 	        }
 	        stmt.executeUpdate();
 	        
@@ -785,11 +781,7 @@ class eTraxionHelperFunctions {
 	        
 	        for (int c = 0; c < cols.size(); c++) {
 	            Object cellValue = table.getModel().getValueAt(rowIndex, table.getModelColumn(cols.get(c)));
-	            if (cols.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
-	                stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
-	            } else {
-	                stmt.setString(index++, cellValue != null ? cellValue.toString() : null);
-	            }
+	            stmt.setString(index++, table.serialiseCellValue(rowIndex, cols.get(c), cellValue));
 	        }
 
 	        stmt.setInt(index++, rowId);
@@ -981,11 +973,7 @@ class eTraxionHelperFunctions {
 						// Cells are read by model row and model column, so hidden columns and rows
 						// out of the search or filter are saved too.
 						Object cellValue = table.getModel().getValueAt(row, table.getModelColumn(savableColumns.get(c)));
-						if (savableColumns.get(c).getType() == DataTable.ColumnType.COMMENT_BANK) {
-							stmt.setString(i++, table.serialiseCellValue(row, savableColumns.get(c), cellValue));
-						} else {
-							stmt.setString(i++, cellValue != null ? cellValue.toString() : null);
-						}
+						stmt.setString(i++, table.serialiseCellValue(row, savableColumns.get(c), cellValue));
 					}
 					stmt.addBatch();
 				}
