@@ -2164,20 +2164,15 @@ public class ReportBuilderMain extends BalfWindow{
     for (String filePath : recentFilesManager.getRecentFiles()) {
       BalfMenuBar.MenuItem item = new BalfMenuBar.MenuItem(filePath, menuBar);
       MenuItem menuItem = new MenuItem(filePath);
-      item.addActionListener((ActionEvent e) -> {
+      ActionListener openRecent = (ActionEvent e) -> {
         if(!saveChangesFirst()){
           return;
         }
         recentFilesManager.addRecentFile(filePath);
         openFile(filePath);
-      });
-      menuItem.addActionListener((ActionEvent e) -> {
-        if(!saveChangesFirst()){
-          return;
-        }
-        recentFilesManager.addRecentFile(filePath);
-        openFile(filePath);
-      });
+      };
+      item.addActionListener(openRecent);
+      menuItem.addActionListener(openRecent);
 
       recentFiles.add(item);
       recentItems.add(menuItem);
