@@ -1,5 +1,7 @@
 package solnotra;
 
+import solnotra.zpe.core.YASSCompiledProgram;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -193,8 +195,13 @@ public class HelperFunctions {
     return writeEncryptedObject(o, key.getBytes(StandardCharsets.UTF_8));
   }
 
+  /**
+   * Decrypts and deserialises an object written by writeEncryptedObject, refusing any class a
+   * compiled program file may not hold.
+   */
   public static Object readEncryptedObject(byte[] data, byte[] key) throws Exception {
     try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(crypt(Cipher.DECRYPT_MODE, key, key, data)))) {
+      in.setObjectInputFilter(YASSCompiledProgram.CLASSES);
       return in.readObject();
     }
   }

@@ -4,6 +4,7 @@ import solnotra.generic.JBPair;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
@@ -18,9 +19,13 @@ public class YASSCompiledProgram implements Serializable {
 
   JBPair[] record_structures;
   JBPair[] modules;
+
+  /** The classes a compiled program file may hold: ZPE's own and java.lang and java.util ones. */
+  public static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter("solnotra.**;java.lang.*;java.util.*;!*");
   
   public static YASSCompiledProgram fromBytes(byte[] data) throws IOException, ClassNotFoundException {
     try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));) {
+      ois.setObjectInputFilter(CLASSES);
       return (YASSCompiledProgram) ois.readObject();
     }
   }

@@ -1024,6 +1024,7 @@ public class ZPERuntimeEnvironment {
     try {
       FileInputStream door = new FileInputStream(file);
       ObjectInputStream reader = new ObjectInputStream(door);
+      reader.setObjectInputFilter(YASSCompiledProgram.CLASSES);
 
       return (YASSCompiler.YASSCompiledExecutable) reader.readObject();
     } catch (Exception e) {
@@ -1104,6 +1105,7 @@ public class ZPERuntimeEnvironment {
   void openCompiledFile(String file, String passcode) throws Exception {
     FileInputStream door = new FileInputStream(file);
     ObjectInputStream reader = new ObjectInputStream(door);
+    reader.setObjectInputFilter(YASSCompiledProgram.CLASSES);
 
     try {
 

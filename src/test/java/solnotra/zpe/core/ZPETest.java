@@ -21,6 +21,7 @@ import javax.tools.ToolProvider;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -194,6 +195,13 @@ class ZPETest {
     assertEquals("Hello 42\ndone\n", out("locked.yex", "-k", "pw123"));
     assertTrue(out("-c", "bad.yas", "--silent", "-o", "broken").contains("Status code: 0x01."));
     assertFalse(Files.exists(dir.resolve("broken.yex")));
+    // a file holding a class that no compiled program holds is refused, not built
+    YASSCompiler.YASSCompiledExecutable other = new YASSCompiler.YASSCompiledExecutable();
+    other.program = new File("data.txt");
+    try (ObjectOutputStream file = new ObjectOutputStream(Files.newOutputStream(dir.resolve("other.yex")))) {
+      file.writeObject(other);
+    }
+    assertEquals("Version could not be ascertained from the file.\n", out("other.yex", "--info"));
   }
 
   @Test
