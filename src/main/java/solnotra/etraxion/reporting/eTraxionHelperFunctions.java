@@ -824,8 +824,9 @@ class eTraxionHelperFunctions {
 	}
 
 	/**
-	 * Blank rows, such as the blank entry row, are not written. Values are joined with commas and
-	 * not quoted, and null cells appear as "null".
+	 * Blank rows, such as the blank entry row, are not written. Values are joined with commas, a
+	 * value holding a comma, quote or line break is quoted as parseCSV reads it, and null cells are
+	 * left empty.
 	 */
 	public static String toCSV(DataTable table) {
 		table.removeToLastRow();
@@ -835,7 +836,11 @@ class eTraxionHelperFunctions {
 
 			for (int j = 0; j < table.getColumnCount(); j++) {
 				Object v = table.getValueAt(i, j);
-				row.append(v);
+				String cell = v == null ? "" : v.toString();
+				if (cell.contains(",") || cell.contains("\"") || cell.contains("\n") || cell.contains("\r")) {
+					cell = "\"" + cell.replace("\"", "\"\"") + "\"";
+				}
+				row.append(cell);
 
 				if (j < table.getColumnCount() - 1) {
 					row.append(",");
