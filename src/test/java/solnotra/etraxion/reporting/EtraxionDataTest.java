@@ -113,7 +113,7 @@ class EtraxionDataTest {
     assertEquals("40", model.getValueAt(1, 3));
     assertEquals("45", table.getValueAt(1, 4).toString());
     assertTrue(table.rowIsBlank(2));
-    // exported again, quoted cells and an empty cell read back the same
+    // exported again, cells with a comma or quote are quoted and a null cell is left empty
     model.setValueAt(null, 1, 1);
     assertEquals("\"Lee, Ann\",1,\"8\"\"0\",91,!ERROR\nCat,,50,40,45\n", eTraxionHelperFunctions.toCSV(table));
   }
